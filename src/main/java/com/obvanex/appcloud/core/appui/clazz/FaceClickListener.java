@@ -1,0 +1,7 @@
+package com.obvanex.appcloud.core.appui.clazz;
+
+public interface FaceClickListener {
+	
+	public void onClickFace(String faceName);
+	
+}

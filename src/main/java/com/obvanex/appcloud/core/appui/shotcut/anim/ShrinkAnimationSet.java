@@ -1,0 +1,31 @@
+package com.obvanex.appcloud.core.appui.shotcut.anim;
+
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+/**
+ * Out-only set: over 600 ms it scales the view down to nothing about its center while fading out.
+ */
+public final class ShrinkAnimationSet extends AbstractInOutAnimationSet {
+
+	public ShrinkAnimationSet() {
+		super(Direction.OUT, 600, null);
+	}
+
+	/**
+	 * Empty because the constructor always passes OUT.
+	 */
+	@Override
+	protected void setupIn(final View[] views) {
+	}
+
+	@Override
+	protected void setupOut(final View[] views) {
+		addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+				0.5f));
+		addAnimation(new AlphaAnimation(1.0f, 0.0f));
+	}
+}
