@@ -28,8 +28,9 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.e;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.obvanex.appcloud.util.CacheManager;
 import com.obvanex.appcloud.util.SmileyParser;
 import com.obvanex.appcloud.util.StringHolder;
@@ -69,7 +70,7 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 	private ImageView ivTakePhoto, ivSelectPhoto;
 	private InnerMessageReceiver mReceiver;
 
-	private com.loopj.android.http.a client;
+	private AsyncHttpClient client;
 	private ChatInfo chatInfo;
 	private Links links;
 	private View loadMore;
@@ -87,8 +88,8 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 		chatInfo = (ChatInfo) CacheManager.getInstance(this).get("cache_key_chatinfo");
 		links = (Links) CacheManager.getInstance(this).get("cache_key_links");
 		Log.i(TAG, "----chatInfo = " + chatInfo.toString());
-		client = new com.loopj.android.http.a();
-		client.a();
+		client = new AsyncHttpClient();
+		client.clearBasicAuth();
 		initView();
 	}
 	private void initView() {
@@ -243,9 +244,9 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 	 * 功能描述：更新token，然后获取聊天记录或发送给定的消息
 	 */
 	private void refreshToken(final MessageInfo info) {
-		client.a("Cookie", chatInfo.getWebviewCookie());
-		client.a();
-		client.a(chatInfo.getTokenUrl(), new c() {
+		client.addHeader("Cookie", chatInfo.getWebviewCookie());
+		client.clearBasicAuth();
+		client.get(chatInfo.getTokenUrl(), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
@@ -322,8 +323,8 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 		String messageListUrl = links.getMsgUrl() + "?with=" + cName
 				+ "&size=20&max_msg_id=" + maxMsgId;
 		Log.i(TAG, "----messageList = " + messageListUrl);
-		client.a("Cookie", chatInfo.getToken());
-		client.a(messageListUrl, new c() {
+		client.addHeader("Cookie", chatInfo.getToken());
+		client.get(messageListUrl, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -488,11 +489,11 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 	 */
 	private void postMessage(final MessageInfo info) {
 		Log.i(TAG, "postMessage = " + info.toString());
-		e params = new e();
-		params.a("uid2", info.getCname());
-		params.a("text", info.getText());
-		client.a("Cookie", chatInfo.getToken());
-		client.a(links.getSendUrl(), params, new c() {
+		RequestParams params = new RequestParams();
+		params.put("uid2", info.getCname());
+		params.put("text", info.getText());
+		client.addHeader("Cookie", chatInfo.getToken());
+		client.post(links.getSendUrl(), params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {

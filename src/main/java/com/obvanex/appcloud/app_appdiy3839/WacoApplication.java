@@ -3,7 +3,7 @@ package com.obvanex.appcloud.app_appdiy3839;
 import android.app.Application;
 import android.content.Context;
 
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -18,9 +18,9 @@ public class WacoApplication extends Application {
 		// getContext returns null until this line runs.
 		instance = this;
 		// 初始化universal image loader
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).a()
-                .b().c().a(new c()).d()
-                .tasksProcessingOrder(QueueProcessingType.LIFO).e().build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(Thread.NORM_PRIORITY - 2)
+                .denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(50 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
 		ImageLoader.getInstance().init(config);
 	}
 

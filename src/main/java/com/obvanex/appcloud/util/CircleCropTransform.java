@@ -10,7 +10,7 @@ import android.graphics.Shader;
 /**
  * 圆形裁剪转换
  */
-public final class CircleCropTransform extends com.bumptech.glide.load.resource.bitmap.d {
+public final class CircleCropTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     public CircleCropTransform(Context context) {
         super(context);
@@ -19,11 +19,11 @@ public final class CircleCropTransform extends com.bumptech.glide.load.resource.
     /**
      * The requested output size is ignored; the result's side is the shorter side of the source.
      */
-    @Override protected Bitmap a(com.bumptech.glide.load.engine.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    @Override protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return circleCrop(pool, toTransform);
     }
 
-    private static Bitmap circleCrop(com.bumptech.glide.load.engine.a.c pool, Bitmap source) {
+    private static Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
         // Center crop to a square. For example, 300x200 gives size 200, x 50, y 0.
@@ -33,8 +33,8 @@ public final class CircleCropTransform extends com.bumptech.glide.load.resource.
 
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-        // If pool.a yields null, a new ARGB_8888 bitmap of that size is made.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        // If pool.get yields null, a new ARGB_8888 bitmap of that size is made.
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -50,7 +50,7 @@ public final class CircleCropTransform extends com.bumptech.glide.load.resource.
         return result;
     }
 
-    @Override public String a() {
+    @Override public String getId() {
         return getClass().getName();
     }
 }

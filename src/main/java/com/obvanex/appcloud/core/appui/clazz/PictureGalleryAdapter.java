@@ -95,11 +95,11 @@ public class PictureGalleryAdapter extends ImageAdapter {
 		final String src_photo = JsonUtils.getString(item, "url", null);
 		String previewUrl = JsonUtils.getString(item, "small_photo", null);
 		
-		ImageLoader.a().displayImage(src_photo, imageView, 
+		ImageLoader.getInstance().displayImage(src_photo, imageView, 
 				displayOptions,
-				new com.nostra13.universalimageloader.core.d.a() {
+				new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void b() {
+				public void onLoadingStarted(String imageUri, View view) {
 					if (activity.mInterfaceList.galleryApi.isViewSinglePicFlag()) {
 						imageView.setImageResource(R.drawable.default_load_new);
 					} else {
@@ -112,7 +112,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				}
 				@Override
-				public void c() {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					if (activity.mInterfaceList.galleryApi.isViewSinglePicFlag()) {
 						imageView.setImageResource(R.drawable.default_load_new);
 					} else {
@@ -125,7 +125,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				}
 				@Override
-				public void a(Bitmap bitmap) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 					imageView.setImageBitmap(bitmap);
 					imageView.setScaleType(scaleType);
 					setImageLoaded(true);
@@ -154,10 +154,10 @@ public class PictureGalleryAdapter extends ImageAdapter {
 		synchronized (this) {
 			if (displayOptions == null) {
 				displayOptions = new DisplayImageOptions.Builder()
-						.a()
-						.b()
+						.cacheInMemory(true)
+						.cacheOnDisk(true)
 						.bitmapConfig(Bitmap.Config.RGB_565)
-						.d();
+						.build();
 			}
 		}
 		return displayOptions;
