@@ -86,12 +86,12 @@ public class DownloadMgrService extends Service {
 		Notification notification = new Notification();
 		RemoteViews rV = new RemoteViews(mServiceContext.getPackageName(), R.layout.download_notification_layout);
 		rV.setTextViewText(R.id.download_notification_item_name, downloadSongItem.getArtist()+"-"+ downloadSongItem.getTitle());
-		if (downloadSongItem.getTotalSize() != 0) {
-			rV.setTextViewText(R.id.download_notification_item_tv, downloadSongItem.getDownloadedSize() * 100 / downloadSongItem.getTotalSize() + "%"); // 进度百分比
+		if (downloadSongItem.getSize() != 0) {
+			rV.setTextViewText(R.id.download_notification_item_tv, downloadSongItem.getDownloadedSize() * 100 / downloadSongItem.getSize() + "%"); // 进度百分比
 		} else {
 			rV.setTextViewText(R.id.download_notification_item_tv, "0%");
 		}
-		rV.setProgressBar(R.id.download_notification_progressBar1, (int) downloadSongItem.getTotalSize(), (int) downloadSongItem.getDownloadedSize(),
+		rV.setProgressBar(R.id.download_notification_progressBar1, (int) downloadSongItem.getSize(), (int) downloadSongItem.getDownloadedSize(),
 				false);
 		final int status = downloadSongItem.getStatus();
 		switch (status) {
@@ -142,7 +142,7 @@ public class DownloadMgrService extends Service {
 			@Override
 			public void OnComplte(DownloadTask task) {
 				mDownloadingTasks.remove(task);
-				Log.i(TAG, "OnCompleteCallback remove:"+task.getItem().getName());
+				Log.i(TAG, "OnCompleteCallback remove:"+task.getItem().getFileName());
 			}
 		});
 		mDownloadingTasks.add(downloadSongTask);
@@ -178,7 +178,7 @@ public class DownloadMgrService extends Service {
 		mNotificationManager = (NotificationManager) mServiceContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		initDownloadListFromLocal();
 		for(PlayItem item:mDownloadSongItems) {
-			item.refreshStatus(mServiceContext);
+			item.refreshDownloadState(mServiceContext);
 			//为没有下载完成的任务新建下载任务
 			if(item.getStatus() != 0) {
 				createTask(item);
@@ -299,7 +299,7 @@ public class DownloadMgrService extends Service {
 		if(task != null) {
 			task.cancel(true);
 			mDownloadingTasks.remove(task);
-			Log.i(TAG, "cancel Task: "+task.getItem().getName());
+			Log.i(TAG, "cancel Task: "+task.getItem().getFileName());
 		}
 	}
 	/**
@@ -309,7 +309,7 @@ public class DownloadMgrService extends Service {
 	public void delete(Downloadable item) {
 		Downloadable itemDeleted = inDownloadItems(item);
 		if(itemDeleted != null ) {
-			itemDeleted.deleteLocalFile(mServiceContext);
+			itemDeleted.install(mServiceContext);
 			DownloadTask task = isItemDownloading(itemDeleted);
 			if(task != null) {//在下载列表中
 				cancelTask(task);

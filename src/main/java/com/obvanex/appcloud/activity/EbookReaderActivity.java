@@ -148,10 +148,10 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 						// Page bitmaps are recreated at the new size and put under the same cache
 						// keys, replacing the old entries.
 						mCurPageBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
-						ImageCache.getInstance(mContext).put("book_bitmap_cur", mCurPageBitmap);
+						ImageCache.getInstance(mContext).putBitmap("book_bitmap_cur", mCurPageBitmap);
 						
 						mNextPageBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
-						ImageCache.getInstance(mContext).put("book_bitmap_next", mNextPageBitmap);
+						ImageCache.getInstance(mContext).putBitmap("book_bitmap_next", mNextPageBitmap);
 
 						mCurPageCanvas = new Canvas(mCurPageBitmap);
 						mNextPageCanvas = new Canvas(mNextPageBitmap);
@@ -487,10 +487,10 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 		// RGB_565 takes 2 bytes per pixel, so a 1080 x 1920 screen needs about 4 MB for each of
 		// the two page bitmaps.
 		mCurPageBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
-		ImageCache.getInstance(mContext).put("book_bitmap_cur", mCurPageBitmap);
+		ImageCache.getInstance(mContext).putBitmap("book_bitmap_cur", mCurPageBitmap);
 		
 		mNextPageBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
-		ImageCache.getInstance(mContext).put("book_bitmap_next", mNextPageBitmap);
+		ImageCache.getInstance(mContext).putBitmap("book_bitmap_next", mNextPageBitmap);
 
 		mCurPageCanvas = new Canvas(mCurPageBitmap);
 		mNextPageCanvas = new Canvas(mNextPageBitmap);

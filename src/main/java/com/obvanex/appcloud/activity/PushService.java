@@ -396,7 +396,7 @@ public class PushService extends Service {
         // "&". The timestamp is encoded because it contains a space and colons.
         String pushUrl = urlAppDiy + "appid="+getAppid()+"&ts=" + URLEncoder.encode(getCachedTimeStamp());
         Log.i(PushService.TAG,  "do request："+pushUrl);
-        task.load(new String[]{pushUrl});
+        task.execute(new String[]{pushUrl});
     }
 
     @Override

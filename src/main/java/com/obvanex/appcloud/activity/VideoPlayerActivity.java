@@ -340,7 +340,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
 	/** 播放列表缩略图 */
 	private Bitmap getCompleteBmp(String url) {
-		Bitmap bmp = ImageCache.getInstance(mContext).get(url);
+		Bitmap bmp = ImageCache.getInstance(mContext).getBitmap(url);
 		// A string without "//" that is numeric is taken as a MediaStore video id. Its micro
 		// thumbnail replaces the cache result.
 		if (-1 == url.indexOf("//") && AppConstants.isNumeric(url))
@@ -618,7 +618,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// Only URLs containing "//" are fetched. A cache hit is scaled to 54x36 dp and stored
 			// under a size-specific key on a background thread.
 			if (-1 != url.indexOf("//")) {
-				b = ImageCache.getInstance(mContext).get(url);
+				b = ImageCache.getInstance(mContext).getBitmap(url);
 				if (b == null) {
 					task = new AsyncImageLoader(mContext, entity,
 							isFetchOthers, mImgW, mImgH, true, new NetCallbacks.DownloadCallback() {
@@ -647,7 +647,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 					@Override
 					public void run() {
 						String newKey = ImageCache.buildKey(entity.b(), mImgW, mImgH);
-						ImageCache.getInstance(mContext).put(newKey, newBmp);
+						ImageCache.getInstance(mContext).putBitmap(newKey, newBmp);
 						Log.v("VideoPlayActivity put bitmap", "put bitmap");
 					}
 				});
@@ -661,7 +661,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			imageView.setLayoutParams(new Gallery.LayoutParams(mImgW, mImgH));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			if (task != null) {
-				task.load(new String[]{entity.b()});
+				task.execute(new String[]{entity.b()});
 			}
 			return imageView;
 		}

@@ -66,7 +66,7 @@ public class AliPayAPI extends ApiBase {
 		// Any failure while parsing params or URL-decoding orderinfo shows a toast, and no payment
 		// starts.
 		try {
-			JSONObject param = JsonUtils.parseJson(params);
+			JSONObject param = JsonUtils.parseObject(params);
 			// This is a single field, so a second pay call replaces the callback before the first
 			// result arrives.
 			mCallback = JsonUtils.optString(param, "callback", (String) null);

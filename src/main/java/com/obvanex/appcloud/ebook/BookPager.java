@@ -224,7 +224,7 @@ public final class BookPager
 		File file = new File(path);
 		long len = file.length();
 		fileLength = (int) len;
-		charsetName = EncodingDetector.detect(file);
+		charsetName = EncodingDetector.detectCharset(file);
 		FileChannel channel = new RandomAccessFile(file, "r").getChannel();
 		fileBuffer = channel.map(MapMode.READ_ONLY, 0L, len);
 		bookName = name;
@@ -665,7 +665,7 @@ public final class BookPager
 		if (file != null)
 		{
 			fileLength = (int) file.length();
-			charsetName = EncodingDetector.detect(file);
+			charsetName = EncodingDetector.detectCharset(file);
 			FileChannel channel = new RandomAccessFile(file, "r").getChannel();
 			fileBuffer = channel.map(MapMode.READ_ONLY, 0L, fileLength);
 			bookName = bookParser.getChapterTitle(chapterIndexM);
@@ -697,7 +697,7 @@ public final class BookPager
 		dayBackground = bitmapTemp;
 		if(dayBackground!=null)
 		{
-			ImageCache.getInstance(context).put("book_bitmap_temp",dayBackground);
+			ImageCache.getInstance(context).putBitmap("book_bitmap_temp",dayBackground);
 			backgroundMatrix = new Matrix();
 			int w = dayBackground.getWidth();
 			int h = dayBackground.getHeight();

@@ -270,8 +270,8 @@ public final class AudioPlayer {
 		String url = temp.url;
 		bufferPercent = 0;
 		// 已下载完成的项目从本地播放
-		if(temp.getDownloadState() == 0){
-			url = temp.getLocalPath(context);
+		if(temp.getStatus() == 0){
+			url = temp.getFilePath(context);
 			bufferPercent = 100;
 		}
 		boolean result = this.prepare(url);

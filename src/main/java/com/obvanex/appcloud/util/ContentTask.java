@@ -51,7 +51,7 @@ public final class ContentTask extends AsyncTask {
 	@Override
 	protected final void onPreExecute() {
 		// 如果没有网络
-		if (!NetworkUtil.isConnected(context)) {
+		if (!NetworkUtil.isNetworkAvailable(context)) {
 			// With no network the task is cancelled before doInBackground, and the player gets
 			// null at once, so play must accept null.
 			cancel(true);

@@ -149,7 +149,7 @@ public final class FileUtil {
 			sb = new StringBuilder(); 
 			String line = ""; 
 			while ((line = reader.readLine()) != null) { 
-				sb.append(line + "/n"); 
+				sb.append(line + "\n"); 
 			} 
 		} catch (UnsupportedEncodingException e) { 
 			e.printStackTrace(); 

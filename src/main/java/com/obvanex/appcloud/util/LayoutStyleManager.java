@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.obvanex.appcloud.util.Constants.*;
+import static com.obvanex.appcloud.util.AppConstants.*;
 
 public final class LayoutStyleManager {
 	AppcloudActivity mainAct;

@@ -60,7 +60,7 @@ public final class ResListCache {
 			// URL are dropped, and a missing time becomes "0".
 			JSONArray list = new JSONArray(data);
             for (int n = 0; n < list.length(); n++) {
-            	JSONObject map = JsonUtils.getJsonObject(list, n);
+            	JSONObject map = JsonUtils.getJSONObject(list, n);
 				if (map != null) {
 					String key = JsonUtils.optString(map, urlKey, null);
 					String modified = JsonUtils.optString(map, modifiedKey, "0");

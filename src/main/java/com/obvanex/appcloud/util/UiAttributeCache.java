@@ -60,7 +60,7 @@ public final class UiAttributeCache {
     public synchronized void writeAttribute(UIAttribute uiAttribute) {
         if (uiAttribute != null) {
             Log.i("Write URL", uiAttribute.getName());
-            FileUtil.writeStringToFile(uiCachePath, uiAttribute.getName(), uiAttribute.getValue());
+            FileUtil.writeStringToFile(uiCachePath, AppConstants.md5(uiAttribute.getName()), uiAttribute.getValue());
         }
     }
 

@@ -90,7 +90,7 @@ public final class BackgroundSetter {
 										}
 									}
 								}
-							}).load(new String[] { bgImageUrl });
+							}).execute(new String[] { bgImageUrl });
 				}
 			} else {
 				if (maskColor != -2) {

@@ -106,11 +106,11 @@ public final class GalleryManager {
                     "layout", config.layout);
 
             config.imageWidth = DensityUtils
-                    .scale(JsonUtils.opt(jConfig,
+                    .dpToPx(JsonUtils.opt(jConfig,
                             "imageWidth", config.imageWidth));
 
             config.imageHeight = DensityUtils
-                    .scale(JsonUtils.opt(jConfig,
+                    .dpToPx(JsonUtils.opt(jConfig,
                             "imageHeight", config.imageHeight));
             config.enableMultiTouch = JsonUtils.opt(jConfig,
                     "enableMultiTouch", config.enableMultiTouch);
@@ -159,7 +159,7 @@ public final class GalleryManager {
                         if (config.selection < 0) {
                             int pid = galleryApi.getViewPicCid();
                             for (int i = 0; i < config.content.length(); i++) {
-                                String cid = JsonUtils.opt(JsonUtils.getChild(JsonUtils.getItem(config.content, i), "infos"),
+                                String cid = JsonUtils.opt(JsonUtils.getJSONObject(JsonUtils.getJSONObject(config.content, i), "infos"),
                                         "cid", "0");
                                 if (Integer.valueOf(cid).intValue() == pid) {
                                     config.selection = i;
@@ -324,8 +324,8 @@ public final class GalleryManager {
         int index = getSelectedIndex();
         if (index >= 0) {
             try {
-                jsonObj = JsonUtils.getItem(config.content, index);
-                jsonObj = JsonUtils.getChild(jsonObj, "infos");
+                jsonObj = JsonUtils.getJSONObject(config.content, index);
+                jsonObj = JsonUtils.getJSONObject(jsonObj, "infos");
             } catch (Exception e) {
 
             }
@@ -339,7 +339,7 @@ public final class GalleryManager {
         int index = getSelectedIndex();
         if (index >= 0) {
             try {
-                jsonObj = JsonUtils.getItem(config.content, index);
+                jsonObj = JsonUtils.getJSONObject(config.content, index);
             } catch (Exception e) {
 
             }
@@ -354,9 +354,9 @@ public final class GalleryManager {
     public final void setPraiseNum(String praise_num) {
         int index = getSelectedIndex();
         if (index >= 0) {
-            JSONObject jsonObj = JsonUtils.getItem(config.content, index);
+            JSONObject jsonObj = JsonUtils.getJSONObject(config.content, index);
             if (jsonObj != null) {
-                JSONObject infos = JsonUtils.getChild(jsonObj, "infos");
+                JSONObject infos = JsonUtils.getJSONObject(jsonObj, "infos");
                 if (infos != null) {
                     try {
                         infos.putOpt("praise_num", praise_num);
@@ -376,7 +376,7 @@ public final class GalleryManager {
         int index = getSelectedIndex();
         if (index >= 0) {
             try {
-                JSONObject jsonObj = JsonUtils.getItem(config.content, index);
+                JSONObject jsonObj = JsonUtils.getJSONObject(config.content, index);
                 jsonObj = jsonObj.optJSONObject("infos");
                 return jsonObj.optString("praise_num");
             } catch (Exception e) {
@@ -392,8 +392,8 @@ public final class GalleryManager {
         }
 
         if (locGallery != null) {
-            // The grid gallery is stopped with onDataSet, the same call pauseLocGallery uses.
-            locGallery.onDataSet();
+            // The grid gallery is stopped with cancelAllTasks, the same call pauseLocGallery uses.
+            locGallery.cancelAllTasks();
         }
 
         if (coverFlowGallery != null) {
@@ -403,19 +403,19 @@ public final class GalleryManager {
 
     public final void pauseLocGallery() {
         if (locGallery != null) {
-            locGallery.onDataSet();
+            locGallery.cancelAllTasks();
         }
     }
 
     public final void resumeLocGallery() {
         if (locGallery != null) {
-            locGallery.resume();
+            locGallery.refresh();
         }
     }
 
     public final void selectLocGalleryItem(int id) {
         if (locGallery != null) {
-            locGallery.selectItem(id);
+            locGallery.setSelection(id);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class LoadingBarPanel extends ActivityHelper {
 	public final void applyConfig(String jsonCompCfg) {
 		// A null parse result skips the update, but show or hide still runs with the current
 		// values.
-		JSONObject jconfig = JsonUtils.parse(jsonCompCfg);
+		JSONObject jconfig = JsonUtils.parseObject(jsonCompCfg);
 		if (jconfig != null) {
 			enabled = JsonUtils.opt(jconfig,
 					"enable", enabled);

@@ -87,7 +87,7 @@ public final class UpdateChecker extends ActivityHelper {
 				} else {
 					String respString = (String) resp;
 					JSONObject json = JsonUtils.parseObject(respString);
-					JSONObject data = JsonUtils.getObject(json, "list");
+					JSONObject data = JsonUtils.getJSONObject(json, "list");
 
 					status = JsonUtils.getInt(json, "status", 0);
 					redirectUrl = JsonUtils.getString(data, "redrecturl", (String) null);
@@ -273,7 +273,7 @@ public final class UpdateChecker extends ActivityHelper {
 				}
 			}
 
-		}, (byte) 0).start(new String[] { url });
+		}, (byte) 0).executeParallel(new String[] { url });
 	}
 
 	private void showMessage(int status) {

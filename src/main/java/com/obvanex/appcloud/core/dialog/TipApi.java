@@ -18,10 +18,10 @@ public final class TipApi extends ActivityHelper {
 	public static String interfaceName = "tip";
 
 	/**
-	 * Input for which JsonUtils.parseJson returns null shows nothing.
+	 * Input for which JsonUtils.parseObject returns null shows nothing.
 	 */
 	public final void showTip(String params) {
-		JSONObject json = JsonUtils.parseJson(params);
+		JSONObject json = JsonUtils.parseObject(params);
 		if (json != null) {
 			showToast(json);
 		}

@@ -72,13 +72,13 @@ public final class EbookLayout {
 		PageEndAttibute linkAttr = new PageEndAttibute();
 		
 		// Values are copied into parcel beans so they can travel as Intent extras.
-		downloadAttr.setHref(bookConfig.clientDownloadHref);
+		downloadAttr.setUrl(bookConfig.clientDownloadHref);
 		downloadAttr.setText(bookConfig.clientDownloadText);
-		downloadAttr.setShow(bookConfig.clientDownloadShow);
+		downloadAttr.setShowState(bookConfig.clientDownloadShow);
 		
-		linkAttr.setHref(bookConfig.bookLinkHref);
+		linkAttr.setUrl(bookConfig.bookLinkHref);
 		linkAttr.setText(bookConfig.bookLinkText);
-		linkAttr.setShow(bookConfig.bookLinkShow);
+		linkAttr.setShowState(bookConfig.bookLinkShow);
 		
 		Intent mIntent = new Intent(activity,
 				EbookReaderActivity.class);

@@ -441,7 +441,7 @@ public final class ElementView extends FrameLayout {
         } else {
             // 默认背景图片显示
             if (!(elementData.buttonType == 0) && UrlParser.isNonEmpty(elementData.bgImage)) {
-                bgBitmap = ImageCache.getInstance(context).load(
+                bgBitmap = ImageCache.getInstance(context).getBitmap(
                         elementData.bgImage);
                 if (!checked)
                     setBackgroundBitmap(bgBitmap);
@@ -455,7 +455,7 @@ public final class ElementView extends FrameLayout {
                 setBackgroundDrawable(bgDrawable);
             } else {
                 if (!(elementData.buttonType == 0) && elementData.foreImage != null && elementData.foreImage.length() > 0) {
-                    bgBitmapType0 = ImageCache.getInstance(context).load(
+                    bgBitmapType0 = ImageCache.getInstance(context).getBitmap(
                             elementData.foreImage);
                     if (checked)
                         setBackgroundBitmap(bgBitmapType0);
@@ -511,7 +511,7 @@ public final class ElementView extends FrameLayout {
         } else {
 
             if (UrlParser.isNonEmpty(elementData.icon)) {
-                icon = ImageCache.getInstance(context).load(
+                icon = ImageCache.getInstance(context).getBitmap(
                         elementData.icon);
                 if (((!(checked)) && (!touchActive)) && icon != null) {
                     setIconBitmap(icon);
@@ -536,7 +536,7 @@ public final class ElementView extends FrameLayout {
             } else {
 
                 if (UrlParser.isNonEmpty(elementData.toggleIcon)) {
-                    toggleIcon = ImageCache.getInstance(context).load(
+                    toggleIcon = ImageCache.getInstance(context).getBitmap(
                             elementData.toggleIcon);
                     if (((checked)) && toggleIcon != null) {
                         setIconBitmap(toggleIcon);
@@ -554,7 +554,7 @@ public final class ElementView extends FrameLayout {
                 } else {
 
                     if (UrlParser.isNonEmpty(elementData.clickIcon)) {
-                        clickIcon = ImageCache.getInstance(context).load(
+                        clickIcon = ImageCache.getInstance(context).getBitmap(
                                 elementData.clickIcon);
                         if (!(checked) && touchActive && clickIcon != null) {
                             setIconBitmap(clickIcon);

@@ -156,7 +156,7 @@ public class Audio_API extends ApiBase {
 
 	// 直接从播放列表里移除指定url所指定的bgm
 	public void removePlaylist(String json) {
-		final JSONArray pl = JsonUtils.parseArray(json);
+		final JSONArray pl = JsonUtils.toJSONArray(json);
 		if (pl != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -168,7 +168,7 @@ public class Audio_API extends ApiBase {
 
 	// 向播放列表里添加一个bgm
 	public void addPlaylist(String json) {
-		final JSONArray pl = JsonUtils.parseArray(json);
+		final JSONArray pl = JsonUtils.toJSONArray(json);
 		if (pl != null && audioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -190,7 +190,7 @@ public class Audio_API extends ApiBase {
 
 	// 下载资源 加入下载队列
 	public void download(String json) {
-		final JSONArray pl = JsonUtils.parseArray(json);
+		final JSONArray pl = JsonUtils.toJSONArray(json);
 		if (pl != null && audioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -231,7 +231,7 @@ public class Audio_API extends ApiBase {
 	}
 
 	private void loadPlaylist(String json, boolean manualPlay) {
-		loadPlaylist(JsonUtils.parseArray(json), manualPlay);
+		loadPlaylist(JsonUtils.toJSONArray(json), manualPlay);
 	}
 
 	public void clearPlaylist() {

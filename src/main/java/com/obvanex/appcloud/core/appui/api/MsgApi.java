@@ -41,7 +41,7 @@ public class MsgApi extends ApiBase {
 
 			ChatInfo info = new ChatInfo();
 			String gettoken = json.getString("gettoken");
-			info.setGetTokenUrl(gettoken);
+			info.setTokenUrl(gettoken);
 
 			CookieManager cookieManager = CookieManager.getInstance();
 			// CookieManager returns null when the current page has no cookies, so the stored

@@ -130,7 +130,7 @@ public class UmengShare_API extends ApiBase {
 								ImageCache.getInstance(mActivity).putBitmap(mImageUrl, mShareImage);
 								shareContent();
 							}
-						}).load(new String[] { mImageUrl });
+						}).execute(new String[] { mImageUrl });
 			} else {
 				shareContent();
 			}
@@ -455,7 +455,7 @@ public class UmengShare_API extends ApiBase {
 			}
 
 			// The icon is scaled to a 44dp square and drawn above the label.
-			d.setBounds(0, 0, DensityUtils.dipToPx(44), DensityUtils.dipToPx(44));
+			d.setBounds(0, 0, DensityUtils.dpToPx(44), DensityUtils.dpToPx(44));
 			bt.setCompoundDrawables(null, d, null, null);
 			return bt;
 		}

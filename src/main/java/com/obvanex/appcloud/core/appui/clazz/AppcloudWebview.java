@@ -159,7 +159,7 @@ public class AppcloudWebview extends WebView {
 				if (interceptTouch) {
 					final float deltaX = Math.abs(event.getRawX() - downX);
 					final float deltaY = Math.abs(event.getRawY() - downY);
-					if (deltaX > DensityUtils.dp(100)
+					if (deltaX > DensityUtils.dpToPx(100)
 							&& deltaX > deltaY) {
 						touchStarted = false;
 						final AppcloudActivity ac = (AppcloudActivity) getContext();

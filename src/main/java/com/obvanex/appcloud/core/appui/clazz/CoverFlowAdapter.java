@@ -31,8 +31,8 @@ public class CoverFlowAdapter extends ImageAdapter {
 		if (convertView == null) {
 			i = new ImageView(activity);
 			// Each cell is 48dp wide and 48 + 48/2 = 72dp tall.
-			i.setLayoutParams(new Gallery.LayoutParams(DensityUtils.dp(48), DensityUtils.dp(48)
-					+ DensityUtils.dp(48) / 2));
+			i.setLayoutParams(new Gallery.LayoutParams(DensityUtils.dpToPx(48), DensityUtils.dpToPx(48)
+					+ DensityUtils.dpToPx(48) / 2));
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 		} else {
 			i = (ImageView) convertView;
@@ -47,7 +47,7 @@ public class CoverFlowAdapter extends ImageAdapter {
 		final String url = JsonUtils.getString(imageUrl, "url",(String) null);
 		// Cache key is the URL plus "_reflect"; the callback stores the reflected bitmap under the
 		// same key.
-		Bitmap bitmap = ImageCache.get(activity).getBitmap(
+		Bitmap bitmap = ImageCache.getInstance(activity).getBitmap(
 				url + "_reflect");
 
 		if (bitmap != null) {
@@ -79,7 +79,7 @@ public class CoverFlowAdapter extends ImageAdapter {
 											.addReflection(bitmap);
 									iv.setImageBitmap(bitmapReflected);
 
-									ImageCache.get(activity).putBitmap(url + "_reflect",
+									ImageCache.getInstance(activity).putBitmap(url + "_reflect",
 											bitmapReflected);
 								}
 							}

@@ -73,11 +73,11 @@ public class CoverFlowGallery extends Gallery {
 		mAlbumTime = new TextView(context);
 		
 		albumNameParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		albumNameParam.bottomMargin = DensityUtils.dip2px(100);
+		albumNameParam.bottomMargin = DensityUtils.dpToPx(100);
 		albumNameParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
 		albumTimeParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		albumTimeParam.bottomMargin = DensityUtils.dip2px(80);
+		albumTimeParam.bottomMargin = DensityUtils.dpToPx(80);
 		albumTimeParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
 		mAlbumName.setTextSize(24);
@@ -85,7 +85,7 @@ public class CoverFlowGallery extends Gallery {
 		
 		mAlbumName.setLines(2);
 		
-		mAlbumName.setWidth(DensityUtils.dip2px(150));
+		mAlbumName.setWidth(DensityUtils.dpToPx(150));
 		mAlbumName.setGravity(Gravity.CENTER);
 		mAlbumName.setEllipsize(TextUtils.TruncateAt.END);
 		
@@ -150,15 +150,15 @@ public class CoverFlowGallery extends Gallery {
 	    mCoverFlowGallery.setSelection(mStyle.selection);
 	    
 	    // 未设置尺寸时使用默认值
-	    if(mStyle.itemHeight <= 0){
-	    	mStyle.itemHeight = DensityUtils.dip2px(300);
+	    if(mStyle.imageHeight <= 0){
+	    	mStyle.imageHeight = DensityUtils.dpToPx(300);
 	    }
 	    
-	    if(mStyle.itemWidth <= 0){
-	    	mStyle.itemWidth = DensityUtils.dip2px(300);
+	    if(mStyle.imageWidth <= 0){
+	    	mStyle.imageWidth = DensityUtils.dpToPx(300);
 	    }
-	    mCoverFlowAdapter.setItemSize(mStyle.itemWidth, mStyle.itemHeight);
-	    mCoverFlowAdapter.setData(mStyle.data);
+	    mCoverFlowAdapter.setItemSize(mStyle.imageWidth, mStyle.imageHeight);
+	    mCoverFlowAdapter.setData(mStyle.content);
 	    // 不需背景图片
 	    this.setBackgroundDrawable(null);
 	    // 左右两侧图片的间隔为30
@@ -284,6 +284,6 @@ public class CoverFlowGallery extends Gallery {
     }
 	
 	public void stop() {
-		if(mCoverFlowAdapter != null) mCoverFlowAdapter.release();
+		if(mCoverFlowAdapter != null) mCoverFlowAdapter.cancelAllTasks();
 	}
 }

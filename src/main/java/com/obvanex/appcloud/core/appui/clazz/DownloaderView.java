@@ -221,8 +221,8 @@ public final class DownloaderView extends ActivityHelper {
             final PlayItem item = playItems.get(position);
             
             String percent = "0%";
-            if(item.getTotalSize() != 0) {
-                long size = item.getTotalSize();
+            if(item.getSize() != 0) {
+                long size = item.getSize();
                 long downloaded = item.getDownloadedSize();
                 // Integer division truncates, so 512 of 2048 bytes gives "25%" and 2047 of 2048
                 // gives "99%". A zero total keeps "0%".
@@ -230,12 +230,12 @@ public final class DownloaderView extends ActivityHelper {
             }
         
             holder.titleView.setText(percent);
-            holder.progressBar.setMax((int) item.getTotalSize());
+            holder.progressBar.setMax((int) item.getSize());
             holder.progressBar.setProgress((int) item.getDownloadedSize());
             
             // The status is captured when the row is bound. The control button acts on that value
             // until the row is rebound.
-            final int status = item.getDownloadState();
+            final int status = item.getStatus();
             
             // 添加下载状态（0：可播放，1：可继续下载，2：下载中，3：下载失败）
             switch (status) {

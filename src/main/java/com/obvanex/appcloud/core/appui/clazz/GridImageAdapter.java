@@ -101,27 +101,27 @@ public class GridImageAdapter extends ImageAdapter {
 
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		JSONObject itemData = JsonUtils.getObject(data, position);
+		JSONObject itemData = JsonUtils.getJSONObject(data, position);
 		// The load callback uses this JSONObject tag to find the row again.
 		itemLayout.setTag(itemData);
 
 		String smallPhotoUrl = JsonUtils.getString(itemData, "small_photo", null);
-		JSONObject infos = JsonUtils.getObject(itemData, "infos");
+		JSONObject infos = JsonUtils.getJSONObject(itemData, "infos");
 		int vip = JsonUtils.getInt(infos, "vip", 0);
 
 		vipImageView.setVisibility(vip > 0 ? View.VISIBLE : View.GONE);
 		// A scaled copy under the size key is tried first. A full-size hit is scaled once and
 		// stored under that key, so later calls skip the scaling.
-		Bitmap bitmap = ImageCache.getInstance(activity).get(ImageCache.keyFor(smallPhotoUrl, itemWidth, itemHeight));
+		Bitmap bitmap = ImageCache.getInstance(activity).getBitmap(ImageCache.buildKey(smallPhotoUrl, itemWidth, itemHeight));
 
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
-			bitmap = ImageCache.getInstance(activity).get(smallPhotoUrl);
+			bitmap = ImageCache.getInstance(activity).getBitmap(smallPhotoUrl);
 			if (bitmap != null) {
 				Bitmap scaledBitmap = DensityUtils.scaleBitmap(bitmap, itemWidth, itemHeight);
 				if (scaledBitmap != bitmap) {
-					ImageCache.getInstance(activity).put(ImageCache.keyFor(smallPhotoUrl, itemWidth, itemHeight), scaledBitmap);
+					ImageCache.getInstance(activity).putBitmap(ImageCache.buildKey(smallPhotoUrl, itemWidth, itemHeight), scaledBitmap);
 				}
 				imageView.setImageBitmap(scaledBitmap);
 			} else {
@@ -146,9 +146,9 @@ public class GridImageAdapter extends ImageAdapter {
 		}
 		for (int i = 0; i < count; i++) {
 			if (i + start < data.length()) {
-				JSONObject obj = JsonUtils.getObject(data, i + start);
+				JSONObject obj = JsonUtils.getJSONObject(data, i + start);
 				String url = JsonUtils.getString(obj, "small_photo", null);
-				boolean contains = ImageCache.getInstance(activity).contains(url) || ImageCache.getInstance(activity).contains(ImageCache.keyFor(url, itemWidth, itemHeight));
+				boolean contains = ImageCache.getInstance(activity).contains(url) || ImageCache.getInstance(activity).contains(ImageCache.buildKey(url, itemWidth, itemHeight));
 
 				if (contains)
 					continue; // skip images already in the cache
@@ -178,7 +178,7 @@ public class GridImageAdapter extends ImageAdapter {
 								Bitmap bitmap = (Bitmap) result;
 								Bitmap scaledBitmap = DensityUtils.scaleBitmap(bitmap, itemWidth, itemHeight);
 								if (scaledBitmap != bitmap) {
-									ImageCache.getInstance(activity).put(ImageCache.keyFor(url, itemWidth, itemHeight), scaledBitmap);
+									ImageCache.getInstance(activity).putBitmap(ImageCache.buildKey(url, itemWidth, itemHeight), scaledBitmap);
 								}
 								imageV.setImageBitmap(scaledBitmap);
 							}

@@ -55,13 +55,13 @@ public final class GridImageView extends GridView {
 		this.setVisibility(onDataSet.visible ? View.VISIBLE : View.GONE);
 		setBackgroundDrawable(null);
 		setSelector(R.drawable.sharder); 
-		setNumColumns(onDataSet.numColumns);
+		setNumColumns(onDataSet.column);
 		setVerticalSpacing(5);
 		setHorizontalSpacing(5);
-		if(onDataSet.numColumns > 0)
-			adapter.setItemSize((DensityUtils.screenWidth - (onDataSet.numColumns + 1)*5) / onDataSet.numColumns, (DensityUtils.screenWidth - (onDataSet.numColumns + 1)*3) / onDataSet.numColumns);	
+		if(onDataSet.column > 0)
+			adapter.setItemSize((DensityUtils.screenWidth - (onDataSet.column + 1)*5) / onDataSet.column, (DensityUtils.screenWidth - (onDataSet.column + 1)*3) / onDataSet.column);	
 		adapter.markNeedsReset();
-		adapter.setData(onDataSet.items); 
+		adapter.setData(onDataSet.content); 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		setLayoutParams(params);

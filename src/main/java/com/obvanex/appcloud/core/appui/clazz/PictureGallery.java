@@ -24,7 +24,7 @@ import com.obvanex.appcloud.util.DensityUtils;
 import com.obvanex.appcloud.util.UrlParser;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy3839.R;
-import com.obvanex.appcloud.core.style.AppConfig;
+import com.obvanex.appcloud.core.config.AppConfig;
 import com.obvanex.appcloud.core.layout.ElementView;
 
 import java.lang.reflect.Field;
@@ -294,7 +294,7 @@ public class PictureGallery extends Gallery {
 				if (mActivity.mInterfaceList.picViewInterface.isViewSinglePicFlag()) {
 					setHeaderChild();
 				}
-				if (mStyle.showPager) {
+				if (mStyle.visibleNav) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_WHAT_DOT;
 					msg.arg1 = arg2;
@@ -317,12 +317,12 @@ public class PictureGallery extends Gallery {
 				JSONObject json = (JSONObject) mPictureGallery
 						.getSelectedView().getTag();
 				if (json != null
-						&& UrlParser.isNonEmpty(mStyle.selectCallback)) {
+						&& UrlParser.isNonEmpty(mStyle.onSelectedJsFunName)) {
 					JSONObject joInfo;
 					joInfo = JsonUtils.getJSONObject(json, "infos");
 					String cId = JsonUtils.getString(joInfo, "cid", "0");
 					mActivity.mSchemaProcesser.process("javascript:"
-							+ mStyle.selectCallback + "(" + toScriptArgument(cId) + ")");
+							+ mStyle.onSelectedJsFunName + "(" + toScriptArgument(cId) + ")");
 				}
 			}
 
@@ -393,8 +393,8 @@ public class PictureGallery extends Gallery {
 	 */
 	public int getStyleContentLength() {
 		int res = 0;
-		if (mStyle.items != null) {
-			res = mStyle.items.length();
+		if (mStyle.content != null) {
+			res = mStyle.content.length();
 			styleContentLength = res;
 		}
 		return res;
@@ -404,7 +404,7 @@ public class PictureGallery extends Gallery {
 	 * 显示功能：高亮标签图
 	 */
 	public LinearLayout showGalleryViewPage() {
-		if (mStyle.showPager) {
+		if (mStyle.visibleNav) {
 			getStyleContentLength();
 			LayoutInflater inflaterP = LayoutInflater.from(mActivity);
 			// layout is static, so all galleries share it, and it is inflated fresh on each call.
@@ -464,37 +464,37 @@ public class PictureGallery extends Gallery {
 		mPictureGallery
 				.setVisibility(mStyle.visible ? View.VISIBLE : View.GONE);
 
-		setSelection(mStyle.selectedIndex);
+		setSelection(mStyle.selection);
 
 		// A non-positive size falls back to the measured content view. The result is written back
 		// into mStyle, so auto-play fling distances use it too.
-		if (mStyle.height <= 0) {
-			mStyle.height = mActivity.mLayout.contentView.getMeasuredHeight();
+		if (mStyle.imageHeight <= 0) {
+			mStyle.imageHeight = mActivity.mLayout.contentView.getMeasuredHeight();
 		}
-		if (mStyle.width <= 0) {
-			mStyle.width = mActivity.mLayout.contentView.getMeasuredWidth();
+		if (mStyle.imageWidth <= 0) {
+			mStyle.imageWidth = mActivity.mLayout.contentView.getMeasuredWidth();
 		}
 
-		int width = mStyle.width;// 处理宽
-		int height = mStyle.height;// 处理高
+		int width = mStyle.imageWidth;// 处理宽
+		int height = mStyle.imageHeight;// 处理高
 
 		mGalleryAdapter.setItemSize(width, height);
 
 		// 设置缩放类型。
 		ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
-		if (mStyle.scaleTypeName.equalsIgnoreCase("FILL")) {
+		if (mStyle.scaleType.equalsIgnoreCase("FILL")) {
 			scaleType = ImageView.ScaleType.FIT_XY;
-		} else if (mStyle.scaleTypeName.equalsIgnoreCase("CENTER_CROP")) {
+		} else if (mStyle.scaleType.equalsIgnoreCase("CENTER_CROP")) {
 			scaleType = ImageView.ScaleType.CENTER_CROP;
 		}
 		mGalleryAdapter.setScaleType(scaleType);
 
 		// 设置数据源
-		mGalleryAdapter.bumpTask(mStyle.items);
+		mGalleryAdapter.bumpTask(mStyle.content);
 
 		// 是否支持图片操作MATRIX
-		if (mStyle.zoomEnabled) {
-			mZoomEnabled = mStyle.zoomEnabled;
+		if (mStyle.enableMultiTouch) {
+			mZoomEnabled = mStyle.enableMultiTouch;
 			// This must come after the scale type set above. It replaces that choice with MATRIX
 			// so the image can be zoomed.
 			mGalleryAdapter.setScaleType(ImageView.ScaleType.MATRIX);
@@ -502,10 +502,10 @@ public class PictureGallery extends Gallery {
 
 		// Auto-play starts only when the gallery is visible, the interval is positive, no timer is
 		// running, and single-picture mode is off. Otherwise everything is stopped.
-		if (mStyle.visible && mStyle.autoPlayInterval > 0
+		if (mStyle.visible && mStyle.autoPlayPeriod > 0
 				&& mAutoPlayTimer == null
 				&& !mActivity.mInterfaceList.picViewInterface.isViewSinglePicFlag()) {
-			startAutoPlay(mStyle.autoPlayInterval);
+			startAutoPlay(mStyle.autoPlayPeriod);
 		} else {
 			stop();
 		}
@@ -566,7 +566,7 @@ public class PictureGallery extends Gallery {
 	 */
 	private void stopAutoPlay() {
 		stop();
-		if (mStyle.zoomEnabled) {
+		if (mStyle.enableMultiTouch) {
 
 		}
 	}
@@ -631,12 +631,12 @@ public class PictureGallery extends Gallery {
 					// A negative distance moves to the next item and a positive one to the
 					// previous item. The step is skipped until the adapter reports the image
 					// loaded, so autoplay waits on loading.
-					int distance = -mStyle.width;
+					int distance = -mStyle.imageWidth;
 					if (msg.arg1 == AUTO_FRONT) {
-						distance = -mStyle.width;
+						distance = -mStyle.imageWidth;
 					}
 					if (msg.arg1 == AUTO_BACK) {
-						distance = mStyle.width;
+						distance = mStyle.imageWidth;
 					}
 					if (mGalleryAdapter.isImageLoaded())
 						mPictureGallery.fling(distance);
@@ -694,10 +694,10 @@ public class PictureGallery extends Gallery {
 		// Starts auto-play only when nothing is scheduled, the interval is positive and the
 		// gallery is visible. Any other state stops it.
 		if (mAutoPlayTimer == null && mAutoPlayTimerTask == null
-				&& mStyle.autoPlayInterval > 0
+				&& mStyle.autoPlayPeriod > 0
 				&& mPictureGallery.getVisibility() == View.VISIBLE) {
 
-			startAutoPlay(mStyle.autoPlayInterval);
+			startAutoPlay(mStyle.autoPlayPeriod);
 		} else {
 			stopAutoPlay();
 		}

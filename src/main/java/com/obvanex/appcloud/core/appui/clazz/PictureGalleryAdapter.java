@@ -89,7 +89,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 		final TextView percentText = (TextView)relativeLayout.findViewById(R.id.textview_percent);
 		percentText.setVisibility(View.GONE);
 		
-		final JSONObject item = JsonUtils.getJsonObject(data,getCount() == 0 ? 0 : position % getCount()); 
+		final JSONObject item = JsonUtils.getJSONObject(data,getCount() == 0 ? 0 : position % getCount()); 
 		
 		relativeLayout.setTag(item);
 		final String src_photo = JsonUtils.getString(item, "url", null);

@@ -68,7 +68,7 @@ public class Lyric implements Serializable {
 				}
 			}
 		});
-		task.start(item.getLyricKey());
+		task.executeParallel(item.getLyricKey());
 	}
 
 	public final void loadFile(File file) {

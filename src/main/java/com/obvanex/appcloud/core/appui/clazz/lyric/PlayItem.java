@@ -118,6 +118,10 @@ public class PlayItem implements Downloadable, Comparable<PlayItem> {
 		return title;
 	}
 
+	public final String getArtist() {
+		return artist;
+	}
+
 	public final void setOffset(int offset) {
 		this.offset = offset;
 	}
@@ -136,22 +140,22 @@ public class PlayItem implements Downloadable, Comparable<PlayItem> {
 
 	@Override
 	public final long getSize() {
-		return downloadedSize;
-	}
-
-	@Override
-	public final void setSize(long size) {
-		downloadedSize = size;
-	}
-
-	@Override
-	public final long getDownloadedSize() {
 		return totalSize;
 	}
 
 	@Override
-	public final void setDownloadedSize(long size) {
+	public final void setSize(long size) {
 		totalSize = size;
+	}
+
+	@Override
+	public final long getDownloadedSize() {
+		return downloadedSize;
+	}
+
+	@Override
+	public final void setDownloadedSize(long size) {
+		downloadedSize = size;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class FloatService extends Service {
 		if(view == null) {
 			if(intent.hasExtra("data")) {
 				String dataStr = intent.getStringExtra("data");
-				JSONArray data = JsonUtils.toJsonArray(dataStr);
+				JSONArray data = JsonUtils.toJSONArray(dataStr);
 				view = new FloatView(this);
 				view.init(data);
 			}

@@ -157,7 +157,7 @@ public final class ShotcutLayoutHelper {
 			// find the clicked item.
 			buttons.setId(j);
 			buttons.setBackgroundDrawable(null);
-			JSONObject jsonObject = JsonUtils.getJsonObject(data, j);
+			JSONObject jsonObject = JsonUtils.getJSONObject(data, j);
 			String icon = JsonUtils.getString(jsonObject, "icon",(String) null);
 			String href = JsonUtils.getString(jsonObject, "href",(String) null);
 			buttons.setScaledImage(icon,iconHalfSize*2,iconHalfSize*2);

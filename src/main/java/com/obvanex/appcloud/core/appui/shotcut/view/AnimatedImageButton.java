@@ -89,7 +89,7 @@ public final class AnimatedImageButton extends ImageButton {
 						}
 					});
 
-			appImageLoader.load(new String[] { url });
+			appImageLoader.execute(new String[] { url });
 		}
 	}
 }

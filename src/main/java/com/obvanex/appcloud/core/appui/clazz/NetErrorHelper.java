@@ -1,0 +1,24 @@
+package com.obvanex.appcloud.core.appui.clazz;
+
+/**
+ * Tells its listener which gallery item failed to load for want of the network.
+ */
+public final class NetErrorHelper {
+
+	public interface OnNetErrorListener {
+		void onNetError(int curIndex);
+	}
+
+	private final OnNetErrorListener listener;
+
+	/**
+	 * A helper that tells nobody, for the single-picture mode.
+	 */
+	public NetErrorHelper() {
+		this(null);
+	}
+
+	public NetErrorHelper(OnNetErrorListener listener) {
+		this.listener = listener;
+	}
+}
