@@ -105,7 +105,7 @@ public class BookCatalogueActivity extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return mBookOcfParser == null ? 0 : mBookOcfParser.getChapterNumber(position);
+			return mBookOcfParser == null ? 0 : mBookOcfParser.getPlayOrder(position);
 		}
 
 		@Override

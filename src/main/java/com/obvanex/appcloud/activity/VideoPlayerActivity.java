@@ -125,7 +125,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			if (NetworkUtil.isNetworkAvailable(this) && !AppInfo.isWifi(this)) {
 				final String msg = getString(R.string.wifi_tip);
 				TipApi tip = new TipApi(this);
-				tip.showTip(msg, 3000);
+				tip.showTipWithDuration(msg, 3000);
 			}
 
 		}
@@ -887,7 +887,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 						Log.v("handler", "MVPlayer.SPEED_LOW");
 						hideDialog();
 						TipApi tip2 = new TipApi(VideoPlayerActivity.this);
-						tip2.showTip(getString(R.string.play_reset_err), 2000);
+						tip2.showTipWithDuration(getString(R.string.play_reset_err), 2000);
 						mPlayState = false;
 						showControlPanel();
 						switchState(false);
@@ -1078,7 +1078,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		if (mIsPause == false) {
 			if (isPlayLocal) {
 				TipApi tip = new TipApi(VideoPlayerActivity.this);
-				tip.showTip(getString(R.string.local_data_err), 2000);
+				tip.showTipWithDuration(getString(R.string.local_data_err), 2000);
 			} else {
 				TipApi tip = new TipApi(VideoPlayerActivity.this);
 				tip.showTipWithImage(getString(R.string.data_error), R.drawable.err_datasource_net, 2000);

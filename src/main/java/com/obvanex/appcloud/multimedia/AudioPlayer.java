@@ -265,7 +265,7 @@ public final class AudioPlayer {
 		intent.putExtras(bundle);
 		this.context.sendBroadcast(intent);
 
-		StatsHelper.track((String) null);
+		StatsHelper.trackPage((String) null);
 
 		String url = temp.url;
 		bufferPercent = 0;

@@ -160,7 +160,7 @@ public class Audio_API extends ApiBase {
 		if (pl != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					PlayListManager.getInstance().removeFromPlaylist(pl, true);
+					PlayListManager.removeItems(pl, true);
 				}
 			});
 		}
@@ -238,7 +238,7 @@ public class Audio_API extends ApiBase {
 		if (audioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					PlayListManager.getInstance().clearPlaylist();
+					PlayListManager.getInstance().clearList(true);
 				}
 			});
 		}

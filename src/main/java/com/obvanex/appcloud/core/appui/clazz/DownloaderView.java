@@ -314,7 +314,7 @@ public final class DownloaderView extends ActivityHelper {
                             if (link != null) {
                                 activity.mSchemaProcesser.process(link, target);
                             }
-                            PlayListManager.getInstance().setPlayItem(item, true);
+                            PlayListManager.getInstance().insertItem(item, true);
                             activity.mInterfaceList.player.playPos(0);
                         }
                             break;
