@@ -11,7 +11,7 @@ import android.webkit.CookieSyncManager;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.appui.clazz.ApiManager;
-import com.obvanex.appcloud.core.callback.CallbackQueue;
+import com.obvanex.appcloud.core.event.CallbackQueue;
 import com.obvanex.appcloud.core.layout.LayoutPosition;
 import com.obvanex.appcloud.core.layout.PageContainer;
 import com.obvanex.appcloud.multimedia.AudioControlReceiver;
@@ -45,7 +45,7 @@ public class AppcloudActivity extends BaseActivity {
 		mLayout = new LayoutPosition(this);
 		setContentView(mLayout);
 		AppConstants.activity = this;
-		mBrowserDiv = mLayout.browserDiv;
+		mBrowserDiv = mLayout.pageContainer;
 		CookieSyncManager.createInstance(this);
 		mSchemaProcesser = new SchemaProcesser(this);
 		mInterfaceList = new ApiManager(this);
@@ -67,7 +67,7 @@ public class AppcloudActivity extends BaseActivity {
 	protected void init() {
 		dealWithSpecialIntent();
 		String homeUrl = getIntent().getStringExtra(AppConstants.homeUrlKey);
-		mLayout.browserDiv.loadUrl2(homeUrl);
+		mLayout.pageContainer.loadUrl2(homeUrl);
 	}
 
 	private void registerAudioCtrlReceiver() {
@@ -93,7 +93,7 @@ public class AppcloudActivity extends BaseActivity {
 		super.onResume();
 		AppConstants.activity = this;
 		CookieSyncManager.getInstance().stopSync();
-		mBrowserDiv.destroyListener.fire(this);
+		mBrowserDiv.resumeListener.fire(this);
 
 	}
 
@@ -101,7 +101,7 @@ public class AppcloudActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		CookieSyncManager.getInstance().sync();
-		mBrowserDiv.resumeListener.fire(this);
+		mInterfaceList.pause(this);
 	}
 
 	@Override
@@ -116,6 +116,7 @@ public class AppcloudActivity extends BaseActivity {
 			unregisterReceiver(mAudioCtrlByPhoneStateReceiver);
 			mAudioCtrlByPhoneStateReceiver = null;
 		}
+		mBrowserDiv.destroyListener.fire(this);
 		mBrowserDiv.activityListener.fire(this);
 
 		ListenerHolder.setListener(null);

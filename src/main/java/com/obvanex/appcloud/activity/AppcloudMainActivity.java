@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.obvanex.appcloud.core.appui.clazz.SideMenuGridAdpater;
-import com.obvanex.appcloud.core.callback.TaskRunner;
+import com.obvanex.appcloud.core.event.TaskRunner;
 import com.obvanex.appcloud.core.layout.FooterPanel;
 import com.obvanex.appcloud.net.NetworkUtil;
 import com.obvanex.appcloud.util.AppConstants;

@@ -118,7 +118,7 @@ public class AliPayAPI extends ApiBase {
 						// javascript:app.onPay({"statusCode":"9000","signType":...,"signString":...}).
 						String url = "javascript:" + mCallback + "("
 								+ signResponse + ")";
-						mSchemaProcessing.processUrl(url, "");
+						mSchemaProcessing.dispatchHref(url, "");
 					}
 
 					Toast.makeText(mActivity, payResult.memo, Toast.LENGTH_SHORT)

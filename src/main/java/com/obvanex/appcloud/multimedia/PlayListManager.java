@@ -144,7 +144,7 @@ public final class PlayListManager {
 		// Writes only the current list; when there is none, an empty list is saved.
 		FileUtil.writeObjectToFile(getActiveList(), 
 				CacheDirs.getCacheDir(AppConstants.activity, CacheDirs.playerDir), "playlist");
-		AppConstants.activity.mInterfaceList.prefs.putInt("play_pos", curPos);
+		AppConstants.activity.mInterfaceList.localPreferenceApi.putInt("play_pos", curPos);
 		Log.i("PlayListManager", "save index:" + curPos);
 	}
 
@@ -154,7 +154,7 @@ public final class PlayListManager {
 	 * @return 播放索引，列表为空时为-1
 	 */
 	public final int loadPosition() {
-		int pos = AppConstants.activity.mInterfaceList.prefs.getInt("play_pos", 0);
+		int pos = AppConstants.activity.mInterfaceList.localPreferenceApi.getInt("play_pos", 0);
 		// Only the upper bound is checked: a stored 7 with three entries gives 0, and an empty
 		// list gives -1.
 		if (pos >= getActiveList().size()) {

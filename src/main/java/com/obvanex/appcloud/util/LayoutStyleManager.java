@@ -949,7 +949,7 @@ public final class LayoutStyleManager {
 												.isViewSinglePicFlag()) {
 											mainAct.mInterfaceList.galleryApi.mGalleryManager.updatePraiseNum(text);
 										} else {
-											mainAct.mNodeProcesser.refresh();
+											mainAct.mNodeProcesser.reload();
 										}
 									}
 								}

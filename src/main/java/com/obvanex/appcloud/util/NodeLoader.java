@@ -127,7 +127,7 @@ public final class NodeLoader {
 						StatsHelper.trackPage(nodeName);
 						
 						if (nodeName.equalsIgnoreCase("photo") && url.contains(AppConstants.cidParam)) {
-							activity.mInterfaceList.photoApi.setViewSinglePicFlag(true);
+							activity.mInterfaceList.galleryApi.setViewSinglePicFlag(true);
 							int cidIndex = url.indexOf(AppConstants.cidParam);
 							// Takes the text four characters past the start of cidParam, cut at
 							// the next '&'. A non-numeric cid throws, which is caught below, and
@@ -138,9 +138,9 @@ public final class NodeLoader {
 								cid = cid.substring(0, tmpIndex);
 							}
 							if (cid == null || cid.length() == 0) {
-								activity.mInterfaceList.photoApi.setViewPicCid(0);
+								activity.mInterfaceList.galleryApi.setViewPicCid(0);
 							} else {
-								activity.mInterfaceList.photoApi.setViewPicCid(Integer.valueOf(cid));
+								activity.mInterfaceList.galleryApi.setViewPicCid(Integer.valueOf(cid));
 								query = query + AppConstants.singlePicParam;
 							}
 						}
@@ -207,7 +207,7 @@ public final class NodeLoader {
 	 */
 	public final void applyAttribute(final UIAttribute uiAttribute) {
 		this.renderer.applyAttribute(uiAttribute);
-		activity.mInterfaceList.progressApi.setProgress(90);
+		activity.mInterfaceList.splashApi.setProgress(90);
 	}
 	
 	public final void showAttribute(final UIAttribute uiAttribute) {
@@ -348,6 +348,6 @@ public final class NodeLoader {
 		}
 		
 		// 新请求开始时就执行关闭侧边栏的操作
-		activity.mInterfaceList.sidebarApi.hideSidebar();
+		activity.mInterfaceList.sideMenuApi.hideSidebar();
 	}
 }

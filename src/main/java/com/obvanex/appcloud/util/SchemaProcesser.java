@@ -12,7 +12,7 @@ import android.util.Log;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
-import com.obvanex.appcloud.core.callback.CallbackQueue;
+import com.obvanex.appcloud.core.event.CallbackQueue;
 import com.obvanex.appcloud.core.dialog.TipApi;
 import com.obvanex.appcloud.core.layout.PageContainer;
 
@@ -66,7 +66,7 @@ public final class SchemaProcesser {
             } else if (trimedHref.startsWith(AppConstants.internalPrefix)
                     || trimedHref.startsWith(AppConstants.internalPrefix.toUpperCase())) {
                 href = trimedHref.substring(AppConstants.internalPrefix.length()); // 剥离出url
-                activity.mInterfaceList.handleInterface(href);
+                activity.mInterfaceList.dispatchOpt(href);
             } else if (trimedHref.startsWith(AppConstants.externalPrefix)
                     || trimedHref.startsWith(AppConstants.externalPrefix.toUpperCase())) {
                 href = trimedHref.substring(AppConstants.externalPrefix.length());
@@ -102,7 +102,7 @@ public final class SchemaProcesser {
             } else if ((target != null && target.equalsIgnoreCase(AppConstants.selfTarget))) {
                 this.layout.loadUrlOnCurrent(trimedHref);
             } else if (target != null && target.equalsIgnoreCase(AppConstants.nodeTarget)) { // 转到模板处理
-                activity.mNodeProcesser.process(trimedHref, null);
+                activity.mNodeProcesser.open(trimedHref, null);
             } else if (target != null && target.equalsIgnoreCase(AppConstants.autoTarget)) {
                 launchMain(activity, trimedHref);
             } else { //如果无前缀或不认识前缀，则加载 href 为网址
@@ -168,7 +168,7 @@ public final class SchemaProcesser {
      */
     public final void openCurrentPage(String href) {
         if (this.layout.currentWebView != null) {
-            String url = this.layout.currentWebView.getPage().lastUrl;
+            String url = this.layout.lastUrl;
             if (!TextUtils.isEmpty(url)) {
                 layout.runScript(url);
             } else {

@@ -62,7 +62,7 @@ public final class VersionChecker {
             initThread.start();
         } else {
             AppcloudActivity a = (AppcloudActivity) context;
-            a.mInterfaceList.progressBar.addProgress(50);
+            a.mInterfaceList.splashApi.addProgress(50);
             notifyFinished();
         }
 
@@ -94,7 +94,7 @@ public final class VersionChecker {
                 elapsedTicks++;
                 // 最多增加10次进度
                 if (elapsedTicks <= 10) {
-                    a.mInterfaceList.progressBar.addProgress(5);
+                    a.mInterfaceList.splashApi.addProgress(5);
                 }
             }
         };
@@ -123,7 +123,7 @@ public final class VersionChecker {
     static int getVersionCode(Context context) {
         int ret = 0;
         AppcloudActivity a =  (AppcloudActivity) context;
-        ret = a.mInterfaceList.versionInfo.getVersionCode();
+        ret = a.mInterfaceList.utilApi.getVersionCode();
 
         return ret;
     }

@@ -149,7 +149,7 @@ public final class GalleryManager {
                     locGallery.setPadding(3, 3, 3, 3);
                     this.locGallery = locGallery;
                     currentView = locGallery;
-                    activity.mLayout.addChild(LayoutPosition.BODY, 0, locGallery);
+                    activity.mLayout.addToArea(LayoutPosition.BODY, 0, locGallery);
                     break;
                 case STYLE_PICTURE:
                     if (galleryApi.isViewSinglePicFlag()) {
@@ -180,7 +180,7 @@ public final class GalleryManager {
 
                     currentView = pictureGallery;
 
-                    activity.mLayout.addChild(LayoutPosition.BODY, 0, pictureGallery);
+                    activity.mLayout.addToArea(LayoutPosition.BODY, 0, pictureGallery);
                     // The indicator goes on the root layout at full size, not in BODY.
                     // removeGalleries takes it off again.
                     if ((indicatorLayout = pictureGallery.showGalleryViewPage()) != null) {
@@ -194,11 +194,11 @@ public final class GalleryManager {
                     coverFlowGallery = new CoverFlowGallery(activity, config);
                     this.coverFlowGallery = coverFlowGallery;
                     currentView = coverFlowGallery;
-                    activity.mLayout.addChild(LayoutPosition.BODY, 0, coverFlowGallery);
+                    activity.mLayout.addToArea(LayoutPosition.BODY, 0, coverFlowGallery);
                     // Cover flow also places its name and time labels. removeGalleries removes
                     // them together with it.
-                    activity.mLayout.addChild(LayoutPosition.BODY, -1, coverFlowGallery.mAlbumName);
-                    activity.mLayout.addChild(LayoutPosition.BODY, -1, coverFlowGallery.mAlbumTime);
+                    activity.mLayout.addToArea(LayoutPosition.BODY, -1, coverFlowGallery.mAlbumName);
+                    activity.mLayout.addToArea(LayoutPosition.BODY, -1, coverFlowGallery.mAlbumTime);
                     break;
                 default:
                     break;
@@ -259,7 +259,7 @@ public final class GalleryManager {
 
     public final void hideNoContent() {
         if (noContentView != null) {
-            activity.mLayout.removeChild(LayoutPosition.BODY, noContentView);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, noContentView);
             noContentView = null;
         }
     }
@@ -269,7 +269,7 @@ public final class GalleryManager {
      */
     public final void removeGalleries() {
         if (locGallery != null) {
-            activity.mLayout.removeChild(LayoutPosition.BODY, locGallery);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, locGallery);
             locGallery = null;
         }
         if (indicatorLayout != null) {
@@ -279,13 +279,13 @@ public final class GalleryManager {
         }
         if (pictureGallery != null) {
             pictureGallery.clear();
-            activity.mLayout.removeChild(LayoutPosition.BODY, pictureGallery);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, pictureGallery);
             pictureGallery = null;
         }
         if (coverFlowGallery != null) {
-            activity.mLayout.removeChild(LayoutPosition.BODY, coverFlowGallery);
-            activity.mLayout.removeChild(LayoutPosition.BODY, coverFlowGallery.mAlbumName);
-            activity.mLayout.removeChild(LayoutPosition.BODY, coverFlowGallery.mAlbumTime);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, coverFlowGallery);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, coverFlowGallery.mAlbumName);
+            activity.mLayout.removeFromArea(LayoutPosition.BODY, coverFlowGallery.mAlbumTime);
             coverFlowGallery = null;
         }
     }
@@ -360,7 +360,7 @@ public final class GalleryManager {
                 if (infos != null) {
                     try {
                         infos.putOpt("praise_num", praise_num);
-                        activity.mNodeProcesser.refresh();
+                        activity.mNodeProcesser.reload();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

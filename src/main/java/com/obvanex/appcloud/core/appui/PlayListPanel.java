@@ -40,7 +40,7 @@ public final class PlayListPanel extends ActivityHelper  {
 	 */
 	public final void refresh() {
 		if (adapter != null) {
-			adapter.setSelectedPosition(activity.mInterfaceList.playerApi.getCurrentId());
+			adapter.setSelectedPosition(activity.mInterfaceList.audioApi.getCurrentId());
 			adapter.notifyDataSetInvalidated();
 		}
 	}
@@ -81,7 +81,7 @@ public final class PlayListPanel extends ActivityHelper  {
 		
 		adapter.setItems(PlayListManager.getInstance().getActiveList());
 		// This position decides which row hides its index and shows the state icon.
-		adapter.setSelectedPosition(activity.mInterfaceList.playerApi.getCurrentId());
+		adapter.setSelectedPosition(activity.mInterfaceList.audioApi.getCurrentId());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -91,12 +91,12 @@ public final class PlayListPanel extends ActivityHelper  {
 				
 				// Rows are indexed like the active list, and that index goes straight to the
 				// player.
-				activity.mInterfaceList.playerApi.playPos(position);
+				activity.mInterfaceList.audioApi.playPos(position);
 			}
 		});
 		
 		// Scrolls to the playing item only when the panel is built; refresh does not scroll.
-		listView.setSelection(activity.mInterfaceList.playerApi.getPlayPosition());
+		listView.setSelection(activity.mInterfaceList.audioApi.getPlayPosition());
 		
 
 		return panelLayout;

@@ -48,9 +48,9 @@ public final class PlayerPagerView extends ActivityHelper {
 
 		pagerContainer = (FrameLayout) lif.inflate(R.layout.viewpager, null);
 		viewPager = (ViewPager) pagerContainer.findViewById(R.id.viewpager);
-		playlistView = act.mInterfaceList.playlistInterface.getPlaylistView();
+		playlistView = act.mInterfaceList.playListApi.getPlaylistView();
 
-		webContainer = AppHost.webViewPool.obtainWebView();
+		webContainer = new PullToRefreshWebView(act, 1, null);
 		lyricView = (LyricView) lif.inflate(R.layout.lyric_view, null);
 
 		webContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -85,19 +85,19 @@ public final class PlayerPagerView extends ActivityHelper {
 
 		act.mLayout.addToArea(LayoutPosition.PLAYER, -1, this.pagerContainer);
 
-		PlayItem item = act.mInterfaceList.audioInterface.getCurrentItem();
+		PlayItem item = act.mInterfaceList.audioApi.getCurrentItem();
 
 		lyricView.setPlayItem(item);
 
 		if (item != null) {
 			currentItem = item;
 
-			((AppcloudWebview) webContainer.getRefreshableView()).loadUrl(currentItem.buildUrl());
+			((AppcloudWebview) webContainer.getWebView()).loadUrl(currentItem.buildUrl());
 
 			updateTitle(currentPage);
 		}
 
-		onPlayStateChanged(act.mInterfaceList.audioInterface.getPlayState());
+		onPlayStateChanged(act.mInterfaceList.audioApi.getPlayState());
 	}
 
 	public void setPage(int page) {
@@ -157,14 +157,14 @@ public final class PlayerPagerView extends ActivityHelper {
 		lyricView.setPlayItem(item);
 		updateTitle(currentPage);
 
-		((AppcloudWebview) webContainer.getRefreshableView())
+		((AppcloudWebview) webContainer.getWebView())
 				.loadUrl(currentItem.buildUrl());
 	}
 
 	private FrameLayout pagerContainer;
 
 	public void onLyricDownloaded(File f, PlayItem item) {
-		PlayItem curreallyItem = activity.mInterfaceList.audioInterface.getCurrentItem();
+		PlayItem curreallyItem = activity.mInterfaceList.audioApi.getCurrentItem();
 
 		if (curreallyItem != null && item.equals(curreallyItem)) {
 			lyricView.lyric.loadFile(f);
@@ -184,7 +184,7 @@ public final class PlayerPagerView extends ActivityHelper {
 			timer = new Timer();
 			timerTask = new TimerTask() {
 				public void run() {
-					int playPostion = activity.mInterfaceList.audioInterface
+					int playPostion = activity.mInterfaceList.audioApi
 							.getPlayPosition();
 
 					if (playPostion == 0) {
@@ -241,7 +241,7 @@ public final class PlayerPagerView extends ActivityHelper {
 			selectorViews.get(arg0).setPressed(true);
 			updateTitle(arg0);
 
-			activity.mInterfaceList.audioInterface.onViewPagerSwitchPos(arg0);
+			activity.mInterfaceList.audioApi.onViewPagerSwitchPos(arg0);
 		}
 
 	}

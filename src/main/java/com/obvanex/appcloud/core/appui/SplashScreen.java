@@ -58,7 +58,7 @@ public final class SplashScreen extends ActivityHelper {
 
 		container.addView(pressBarLO, pressBarParams);
 
-		AppHost.rootLayout.addView(container, new LinearLayout.LayoutParams(
+		layout.rootLayout.addView(container, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 
@@ -82,7 +82,7 @@ public final class SplashScreen extends ActivityHelper {
 	public void hide() {
 		setProgress(100);
 		
-		AppHost.rootLayout.removeView(container);
+		layout.rootLayout.removeView(container);
 		container = null;
 
 		activity.getWindow().setFlags(~WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -80,7 +80,7 @@ public final class UpdateChecker extends ActivityHelper {
 				
 				Log.i(logTag, "finish check version. result is null:" + (resp == null));
 				
-				activity.mInterfaceList.loadingInterface.addProgress(30);
+				activity.mInterfaceList.splashApi.addProgress(30);
 
 				if (resp == null) {
 					UpdateChecker.this.showMessage(0);
@@ -211,7 +211,7 @@ public final class UpdateChecker extends ActivityHelper {
 											&& event.getAction() == 0) {
 										dialog.dismiss();
 										if (upgradeMode == 1) {
-											activity.mInterfaceList.appInterface.exitApp();
+											activity.mInterfaceList.webviewApi.exitApp();
 										}
 										return true;
 									}

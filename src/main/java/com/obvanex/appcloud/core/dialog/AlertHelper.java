@@ -105,7 +105,7 @@ public final class AlertHelper {
 			try {
 				json.put("href", url);
 				json.put("target", "");
-				activity.mInterfaceList.linkApi.open(json.toString());
+				activity.mInterfaceList.utilApi.open(json.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -204,7 +204,7 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
                 json.put("href", url);
                 json.put("target", "");
                 AppcloudActivity activity = (AppcloudActivity) context;
-                activity.mInterfaceList.linkApi.open(json.toString());
+                activity.mInterfaceList.utilApi.open(json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -98,18 +98,18 @@ public final class DomobAdController extends ActivityHelper {
 		// treated as bottom.
 		if (currentLocation != null && !currentLocation.equalsIgnoreCase(location)) {
 			if (currentLocation.equalsIgnoreCase("top"))
-				layout.detachView(LayoutPosition.top, adView);
+				layout.removeFromArea(LayoutPosition.top, adView);
 			else
-				layout.detachView(LayoutPosition.bottom, adView);
+				layout.removeFromArea(LayoutPosition.bottom, adView);
 		} else if (currentLocation != null)
 			/** 位置未做改变时，广告对象不需要重新布局 */
 			return;
 
 		// The top slot inserts at index 0, and the bottom slot appends at -1.
 		if (location.equalsIgnoreCase("top"))
-			layout.attachView(LayoutPosition.top, 0, adView);
+			layout.addToArea(LayoutPosition.top, 0, adView);
 		else
-			layout.attachView(LayoutPosition.bottom, -1, adView);
+			layout.addToArea(LayoutPosition.bottom, -1, adView);
 
 		currentLocation = location;
 	}

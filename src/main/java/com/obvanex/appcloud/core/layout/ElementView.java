@@ -123,22 +123,22 @@ public final class ElementView extends FrameLayout {
                 // away, and it runs in addition to the href handling below, not instead of it.
                 final String callback = elementData.onClickCallback;
                 if (callback != null) {
-                    ((AppcloudActivity) context).mBrowserDiv.taskRunner.post(new TaskRunner.Task() {
+                    ((AppcloudActivity) context).mBrowserDiv.loadingIndicator.post(new TaskRunner.Task() {
                         @Override
                         public void run() {
-                            ((AppcloudActivity) context).mBrowserDiv.loadUrl(callback);
+                            ((AppcloudActivity) context).mBrowserDiv.runScript(callback);
                         }
                     });
                 }
 
-                // Only this exact href goes to processInternal. Every other href, including null,
-                // goes to processSchema together with the target.
+                // Only this exact href goes without a target. Every other href, including null,
+                // goes together with the target.
                 if ("internal:layout.goBackToWindow()".equals(elementData.href)) {
-                    ((AppcloudActivity) context).mSchemaProcesser.processInternal(elementData.href);
+                    ((AppcloudActivity) context).mSchemaProcesser.dispatchHref(elementData.href, null);
                 } else {
                     final String href = elementData.href;
                     String target = elementData.target;
-                    ((AppcloudActivity) context).mSchemaProcesser.processSchema(href, target);
+                    ((AppcloudActivity) context).mSchemaProcesser.dispatchHref(href, target);
                 }
             }
         });
@@ -169,7 +169,7 @@ public final class ElementView extends FrameLayout {
                         // the unpressed icon.
                         if (touchActive) {
                             if (null != leaveCallback) {
-                                leaveCallback.onItemSelect(elementData.viewId);
+                                leaveCallback.onItemSelected(elementData.viewId);
                             }
                             clickHandler.click();
                         }
@@ -187,13 +187,13 @@ public final class ElementView extends FrameLayout {
                             float x = (float) Math.sqrt(Math.pow(upX - downX, 2) + Math.pow(upY - downY, 2));
                             if (0 == mXX) {
                                 if (null != leaveCallback) {
-                                    leaveCallback.onItemSelect(elementData.viewId);
+                                    leaveCallback.onItemSelected(elementData.viewId);
                                 }
                                 clickHandler.click();
                             } else if (x < ViewConfiguration.getTouchSlop()) {
                                 if (isPointInView(event.getRawX(), event.getRawY(), view)) {
                                     if (null != leaveCallback) {
-                                        leaveCallback.onItemSelect(elementData.viewId);
+                                        leaveCallback.onItemSelected(elementData.viewId);
                                     }
                                     clickHandler.click();
                                 }

@@ -236,7 +236,7 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 	 */
 	private boolean redirectIfNotMain() {
 		if (!(activity instanceof AppMain)) {
-			activity.mSchemaProcesser.process(activity.mBrowserDiv.lastUrl, "auto");
+			activity.mSchemaProcesser.dispatchHref(activity.mBrowserDiv.lastUrl, "auto");
 			return true;
 		}
 

@@ -86,8 +86,6 @@ public final class PageContainer extends LinearLayout {
 		activityListener.setListener(new CallbackQueue.ActivityListener() {
 			@Override
 			public final void onEvent(final AppcloudActivity activity) {
-				PageContainer.this.activity.mInterfaceList.notifyActivity(activity);
-
 				if (activity instanceof AppMain) {
 					CacheDirs.clearTempCache(PageContainer.this.activity);
 					ResListCache.getInstance().save();
@@ -97,13 +95,13 @@ public final class PageContainer extends LinearLayout {
 		resumeListener.setListener(new ResumeEvent.Listener() {
 			@Override
 			public final void onEvent(final AppcloudActivity activity) {
-				PageContainer.this.activity.mInterfaceList.notifyResume(activity);
+				PageContainer.this.activity.mInterfaceList.resume(activity);
 			}
 		});
 		destroyListener.setListener(new DestroyEvent.Listener() {
 			@Override
 			public final void onEvent(final AppcloudActivity activity) {
-				PageContainer.this.activity.mInterfaceList.notifyDestroy(activity);
+				PageContainer.this.activity.mInterfaceList.destroy(activity);
 			}
 		});
 	}
@@ -177,7 +175,7 @@ public final class PageContainer extends LinearLayout {
 			Log.i("loadurl", "url:null, return");
 			return;
 		}
-		activity.mInterfaceList.loadingBar.showLoadingBar();
+		activity.mInterfaceList.loadingBarApi.showLoadingBar();
 
 		final NodeLoader.Callback callback = new NodeLoader.Callback() {
 			@Override
@@ -207,7 +205,7 @@ public final class PageContainer extends LinearLayout {
 		}
 
 		lastUrl = url;
-		activity.mInterfaceList.loadingBar.showLoadingBar();
+		activity.mInterfaceList.loadingBarApi.showLoadingBar();
 
 		// The page is captured now, so onDone loads into this page even if currentWebView changes
 		// in the meantime. currentWebView must be non-null here.

@@ -125,9 +125,9 @@ public final class ShareLayout extends BaseLayout implements
 				// Toggles every item whose index matches. Items with other indexes are left as
 				// they are.
 				for (ElementView item: items) {
-					if ( !item.isChecked() && (selectedItem == item.elementData.index) ) {
+					if ( !item.isChecked() && (selectedItem == item.elementData.viewId) ) {
 						item.setChecked(true);
-					} else if ( item.isChecked() && (selectedItem == item.elementData.index) ) {
+					} else if ( item.isChecked() && (selectedItem == item.elementData.viewId) ) {
 						item.setChecked(false);
 					}
 				}
@@ -266,7 +266,7 @@ public final class ShareLayout extends BaseLayout implements
 		}
 			
 		// 根据单图模式设置布局类型
-		boolean isPicture = activity.mInterfaceList.config.isViewSinglePicFlag();
+		boolean isPicture = activity.mInterfaceList.galleryApi.isViewSinglePicFlag();
 		if (isPicture ) {
 			layoutType = 2;
 		} else {

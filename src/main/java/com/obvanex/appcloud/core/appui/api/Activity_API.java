@@ -41,10 +41,10 @@ public class Activity_API extends ApiBase {
 				String cbName = JsonUtils.getString(json, AppConstants.callbackName, (String) null);
 				if (cbName != null && cbName.length() > 0) {
 					// 有回调
-					mSchemaProcessing.openPageWithCallback(str, cbName);
+					mSchemaProcessing.openForResult(str, cbName);
 				} else {
 					// 无回调
-					mSchemaProcessing.openPage(str);
+					mSchemaProcessing.dispatchHref(str, AppConstants.windowTarget);
 				}
 			}
 		}

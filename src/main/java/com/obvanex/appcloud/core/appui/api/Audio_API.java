@@ -10,7 +10,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.core.appui.AudioPanel;
 import com.obvanex.appcloud.core.appui.clazz.lyric.PlayItem;
-import com.obvanex.appcloud.core.browser.listener.ActivityListener;
+import com.obvanex.appcloud.core.event.CallbackQueue;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
 
@@ -28,10 +28,10 @@ public class Audio_API extends ApiBase {
 		telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
-		activity.mBrowserDiv.activityListeners.addListener(new ActivityListener() {
+		activity.mBrowserDiv.activityListener.addListener(new CallbackQueue.ActivityListener() {
 
 			@Override
-			public void onActivityEvent(AppcloudActivity ac) {
+			public void onEvent(AppcloudActivity ac) {
 				if (ac instanceof AppMain) {
 					// 仅主窗口才有权停止音频的播放
 					stop();
@@ -376,12 +376,12 @@ public class Audio_API extends ApiBase {
 
 	public void playWhisper(String url, String key) {
 		Log.i("whisper", "call playWhisper:" + url);
-		mActivity.mInterfaceList.whisperPlayer.play(url, key);
+		mActivity.mInterfaceList.voiceApi.play(url, key);
 	}
 
 	public void stopWhisper() {
 		Log.i("whisper", "call stopWhisper:");
-		mActivity.mInterfaceList.whisperPlayer.pause();
+		mActivity.mInterfaceList.voiceApi.pause();
 	}
 	
 	// 监听viewpager当前的页面

@@ -353,7 +353,7 @@ public class Camera_API extends ApiBase {
 		try {
 			jsonObject.put("message", err);
 			String result = "javascript:" + this.onFailCall + "(" + jsonObject + ")";
-			mSchemaProcessing.execute(result, "");
+			mSchemaProcessing.dispatchHref(result, "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -374,7 +374,7 @@ public class Camera_API extends ApiBase {
 			obj.put("fileuri", fileUri);
 			obj.put("dataurl", dataurl);
 			String result = "javascript:" + this.onSuccessCall + "(" + obj + ")";
-			mSchemaProcessing.execute(result, "");
+			mSchemaProcessing.dispatchHref(result, "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -28,7 +28,7 @@ public class CommentAPI extends ApiBase{
 	public void setAttribute(final JSONObject config) {
 		if (mCommentPanel == null) {
 			mCommentPanel = new CommentBar(mActivity);
-			mLayout.addView(LayoutPosition.COMMENT,
+			mLayout.addToArea(LayoutPosition.COMMENT,
 					-1, mCommentPanel);
 		}
 		mActivity.runOnUiThread(new Runnable() {

@@ -48,7 +48,7 @@ public class SharePanelAPI extends ToolPanelAPI {
         // Creates the ShareLayout and adds it at SHARE_BAR, at index -1.
         if (mToolbarPanel == null) {
             mToolbarPanel = new ShareLayout(mActivity);
-            mLayout.addPanel(LayoutPosition.SHARE_BAR, -1, mToolbarPanel.getView());
+            mLayout.addToArea(LayoutPosition.SHARE_BAR, -1, mToolbarPanel.getView());
         }
         mActivity.runOnUiThread(new Runnable() {
             @Override

@@ -42,7 +42,7 @@ public class SideMenuAPI extends ApiBase {
                 mSideMenuPanel = new SideMenuPanel(mActivity);
                 // The panel is added to the layout on the calling thread; only the styling is
                 // posted.
-                mLayout.addPanel(LayoutPosition.SIDE_MENU, -1, mSideMenuPanel );
+                mLayout.addToArea(LayoutPosition.SIDE_MENU, -1, mSideMenuPanel );
             }
 
             mActivity.runOnUiThread(new Runnable(){

@@ -52,7 +52,7 @@ public class UI_API extends ApiBase {
 			jArray = new JSONArray();
 			jArray.put(jObject);
 		}
-		mActivity.mNodeProcesser.pageNavi.setToolbar(jArray);
+		mActivity.mNodeProcesser.renderer.loadContentAsync(jArray);
 	}
 
 	/**
@@ -81,12 +81,12 @@ public class UI_API extends ApiBase {
 			}
 		}
 		if (null != jArray)
-			mActivity.mNodeProcesser.pageNavi.setButtons(jArray);
+			mActivity.mNodeProcesser.renderer.updateContentButtons(jArray);
 
 	}
 
 	/**
-	 * Returns "" when the config is not a JSON object; otherwise it returns whatever pageNavi
+	 * Returns "" when the config is not a JSON object; otherwise it returns whatever the renderer
 	 * reports for that button.
 	 */
 	public String getButton(String configJson) {
@@ -99,7 +99,7 @@ public class UI_API extends ApiBase {
 		if (jObject == null) {
 			return "";
 		}
-		String rel = mActivity.mNodeProcesser.pageNavi.getButton(jObject);
+		String rel = mActivity.mNodeProcesser.renderer.handleGpsEvent(jObject);
 		return rel;
 	}
 

@@ -95,7 +95,7 @@ public class UmengShare_API extends ApiBase {
 		// JS callback is called with 1 whatever resultCode the target app returns.
 		if (requestCode == CHOICE_SHARE_MORE) {
 			if (null != mCallbackJsFun) {
-				mBrowserDiv.executeJs(AppConstants.jsPrefix + mCallbackJsFun + "(1)");
+				mBrowserDiv.runScript(AppConstants.jsPrefix + mCallbackJsFun + "(1)");
 			}
 		}
 	}
@@ -119,13 +119,13 @@ public class UmengShare_API extends ApiBase {
 			// download callback.
 			mShareImage = ImageCache.getInstance(mActivity).getBitmap(mImageUrl);
 			if (mShareImage == null) {
-				mActivity.mInterfaceList.mLoadingBar.showLoadingBar();
+				mActivity.mInterfaceList.loadingBarApi.showLoadingBar();
 				new AsyncImageLoader(mActivity, mImageUrl, mShareImage == null, 315, 315, Boolean.valueOf(true),
 						new NetCallbacks.DownloadCallback() {
 
 							@Override
 							public void onComplete(Object result, Object request) {
-								mActivity.mInterfaceList.mLoadingBar.hideLoadingBar();
+								mActivity.mInterfaceList.loadingBarApi.hideLoadingBar();
 								mShareImage = (Bitmap) result;
 								ImageCache.getInstance(mActivity).putBitmap(mImageUrl, mShareImage);
 								shareContent();

@@ -11,9 +11,9 @@ import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.dialog.TipApi;
 import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
-import com.obvanex.appcloud.core.callback.CallbackEntry;
-import com.obvanex.appcloud.core.callback.CallbackQueue;
-import com.obvanex.appcloud.core.callback.BrowserListener;
+import com.obvanex.appcloud.core.event.CallbackEntry;
+import com.obvanex.appcloud.core.event.CallbackQueue;
+import com.obvanex.appcloud.core.event.BrowserListener;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.core.layout.PageContainer;
 import com.obvanex.appcloud.net.NetworkUtil;
@@ -173,15 +173,15 @@ public class Webview_API extends ApiBase {
 		if (this.mBrowserDiv.handleBackPress()) {
 			return;
 		}
-		if(this.mActivity.mInterfaceList.dialog.isShowing()){
+		if(this.mActivity.mInterfaceList.playerPageApi.isShowing()){
 			this.goBackToWindow();
 			return;
 		}
 		PullToRefreshWebView webview2 = mBrowserDiv.currentWebView;
 		if (webview2 != null
-				&& ((AppcloudWebview)webview2.getRefreshableView()).canGoBack()
+				&& ((AppcloudWebview)webview2.getWebView()).canGoBack()
 				&& NetworkUtil.isNetworkAvailable(mActivity)) {
-			goBackInWebView((WebView) webview2.getRefreshableView());
+			goBackInWebView((WebView) webview2.getWebView());
 		} else if (mActivity instanceof AppMain) {
 			// 后退上一个状态，canGoBack断网可能为false，如首页
 			// 为最后一个activity
@@ -201,16 +201,16 @@ public class Webview_API extends ApiBase {
 		if (this.mBrowserDiv.handleBackPress()) {
 			return;
 		}
-		if(this.mActivity.mInterfaceList.dialog.isShowing()){
+		if(this.mActivity.mInterfaceList.playerPageApi.isShowing()){
 			this.goBackToWindow();
 			return;
 		}
 		PullToRefreshWebView webview2 = mBrowserDiv.currentWebView;
 		if (
 				webview2 != null
-				&& ((AppcloudWebview)webview2.getRefreshableView()).canGoBack()
+				&& ((AppcloudWebview)webview2.getWebView()).canGoBack()
 				&& NetworkUtil.isNetworkAvailable(mActivity)) {
-			goBackInWebView((WebView) webview2.getRefreshableView());
+			goBackInWebView((WebView) webview2.getWebView());
 			if (!TextUtils.isEmpty(script)) {
 				this.mBrowserDiv.loadErrorHandler.setCallback(new BrowserListener.StringCallback() {
 					
@@ -259,7 +259,7 @@ public class Webview_API extends ApiBase {
 		if (
 				webview2 != null
 				) {
-			AppcloudWebview webview = (AppcloudWebview) webview2.getRefreshableView();
+			AppcloudWebview webview = (AppcloudWebview) webview2.getWebView();
 
 			if (webview.isInHistory(url)) {
 				webview.goBackTo(url);
@@ -267,7 +267,7 @@ public class Webview_API extends ApiBase {
 					
 					@Override
 					public void onCallback(String message) {
-						mActivity.mNodeProcesser.processNode(message, null);
+						mActivity.mNodeProcesser.open(message, null);
 						mActivity.mBrowserDiv.backPressHandler.clearCallback();
 					}
 				});
@@ -285,7 +285,7 @@ public class Webview_API extends ApiBase {
 				if (TextUtils.isEmpty(url)) {
 					goBack(script);
 				} else {
-					this.mActivity.mSchemaProcesser.processSchema(url, AppConstants.autoTarget);
+					this.mActivity.mSchemaProcesser.dispatchHref(url, AppConstants.autoTarget);
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getRefreshableView()).pageDown(animated);
+				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).pageDown(animated);
 			}
 		});
 
@@ -320,7 +320,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getRefreshableView()).pageUp(animated);
+				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).pageUp(animated);
 			}
 		});
 	}
@@ -329,7 +329,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getRefreshableView()).clearHistory();
+				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).clearHistory();
 			}
 		});
 	}
@@ -344,7 +344,7 @@ public class Webview_API extends ApiBase {
 	 * 刷新页面
 	 */
 	public void refresh() {
-		mBrowserDiv.refreshPage();
+		mBrowserDiv.reload2();
 	}
 
 	public void refreshAll() {
@@ -357,7 +357,7 @@ public class Webview_API extends ApiBase {
 			
 			@Override
 			public void onCallback(String message) {
-				mActivity.mNodeProcesser.processNode(message, null);
+				mActivity.mNodeProcesser.open(message, null);
 				mActivity.mBrowserDiv.backPressHandler.clearCallback();				
 			}
 		});

@@ -50,7 +50,7 @@ public class WeixinAPI extends ApiBase {
 				        if(TextUtils.isEmpty(callback)){
     					    if (baseReq.errCode == 0) {
                                 //成功
-    					        mActivity.mBrowserDiv.refreshPage();
+    					        mActivity.mBrowserDiv.reload2();
                             } else if(baseReq.errCode == 1){
                                 Toast.makeText(mActivity, "支付失败", 0).show();
                             }

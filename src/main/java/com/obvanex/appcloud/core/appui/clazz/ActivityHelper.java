@@ -39,4 +39,10 @@ public abstract class ActivityHelper {
 		finished = true;
 	}
 
+	/**
+	 * Lets go of what the helper holds; subclasses that hold views or tasks override it.
+	 */
+	public void release() {
+	}
+
 }

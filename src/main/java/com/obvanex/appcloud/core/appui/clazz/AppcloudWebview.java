@@ -90,7 +90,7 @@ public class AppcloudWebview extends WebView {
 				});
 			} else {
 				AppcloudActivity ac = (AppcloudActivity) getContext();
-				ac.mInterfaceList.n.hideLoadingBar();
+				ac.mInterfaceList.loadingBarApi.hideLoadingBar();
 			}
 		}
 	}

@@ -107,7 +107,7 @@ public class CoverFlowGallery extends Gallery {
 			            String href = JsonUtils.getString(obj, "href", null);
 	                    String target = JsonUtils.getString(obj, "target", null);
 	                    if (href != null && href.length()>0) {
-	                        mActivity.mSchemaProcesser.process(href, target);
+	                        mActivity.mSchemaProcesser.dispatchHref(href, target);
 	                    }
 			        }
 			    }

@@ -170,7 +170,7 @@ public final class DownloaderView extends ActivityHelper {
         if (playItems.size() == 0) {
             rootView.setBackgroundResource(R.drawable.no_content);
         }
-        activity.mLayout.addView(LayoutPosition.CONTENT, -1, rootView);
+        activity.mLayout.addToArea(LayoutPosition.CONTENT, -1, rootView);
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class DownloaderView extends ActivityHelper {
         handler.removeMessages(0);
         handler.removeMessages(1);
         handler = null;
-        activity.mLayout.removeView(LayoutPosition.CONTENT, rootView);
+        activity.mLayout.removeFromArea(LayoutPosition.CONTENT, rootView);
     }
     
     public class CustomAdapter extends BaseAdapter {
@@ -295,7 +295,7 @@ public final class DownloaderView extends ActivityHelper {
                 public void onClick(View v) {
                     switch (status) {
                         case 1:
-                        activity.mInterfaceList.downloader.download(item, false);
+                        activity.mInterfaceList.downloadApi.download(item, false);
                             break;
                         case 2:
                             // 取消正在进行的下载任务
@@ -305,17 +305,16 @@ public final class DownloaderView extends ActivityHelper {
                             }
                             break;
                         case 3:
-                            activity.mInterfaceList.downloader.download(item, false);
+                            activity.mInterfaceList.downloadApi.download(item, false);
                             break;
                         case 0:
                         { // 播放已下载的歌曲
-                            final String link = item.getHref();
-                            final String target = item.getTarget();
+                            final String link = item.buildUrlOrNull();
                             if (link != null) {
-                                activity.mSchemaProcesser.process(link, target);
+                                activity.mSchemaProcesser.dispatchHref(link, null);
                             }
                             PlayListManager.getInstance().insertItem(item, true);
-                            activity.mInterfaceList.player.playPos(0);
+                            activity.mInterfaceList.audioApi.playPos(0);
                         }
                             break;
                         default:

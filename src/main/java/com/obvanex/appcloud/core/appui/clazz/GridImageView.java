@@ -43,7 +43,7 @@ public final class GridImageView extends GridView {
 						Log.i("GridImage", "href:" + schema_href);
 						int iPos = schema_href.indexOf("(");
 						String href = iPos <= 0 ? schema_href : schema_href.substring(0, iPos);
-						activity.mSchemaProcesser.process("javascript:" + href + "(" + position + ")", target);
+						activity.mSchemaProcesser.dispatchHref("javascript:" + href + "(" + position + ")", target);
 					} else {
 						openDetail(position);
 					}
@@ -72,9 +72,9 @@ public final class GridImageView extends GridView {
 	public final void openDetail(int position) {
         Intent intent = new Intent();
         intent.setClass(activity, AppcloudActivity.class);
-        String homeUrl = ((AppcloudWebview)activity.mLayout.contentLayout.webviewHolder.getWebview()).getUrl();
+        String homeUrl = ((AppcloudWebview)activity.mLayout.pageContainer.currentWebView.getWebView()).getUrl();
         if (homeUrl == null) {
-            homeUrl = ((AppcloudWebview)activity.mLayout.contentLayout.webviewHolder.getWebview()).getCurrentUrl();
+            homeUrl = ((AppcloudWebview)activity.mLayout.pageContainer.currentWebView.getWebView()).getCurrentUrl();
         }
         intent.putExtra(AppConstants.singlePicKey, true);
         intent.putExtra(AppConstants.homeUrlKey, homeUrl + AppConstants.singlePicParam);

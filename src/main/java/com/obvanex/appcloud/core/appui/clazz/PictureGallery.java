@@ -291,7 +291,7 @@ public class PictureGallery extends Gallery {
 						setHeaderChild();
 					}
 				}, 500);
-				if (mActivity.mInterfaceList.picViewInterface.isViewSinglePicFlag()) {
+				if (mActivity.mInterfaceList.galleryApi.isViewSinglePicFlag()) {
 					setHeaderChild();
 				}
 				if (mStyle.visibleNav) {
@@ -321,8 +321,8 @@ public class PictureGallery extends Gallery {
 					JSONObject joInfo;
 					joInfo = JsonUtils.getJSONObject(json, "infos");
 					String cId = JsonUtils.getString(joInfo, "cid", "0");
-					mActivity.mSchemaProcesser.process("javascript:"
-							+ mStyle.onSelectedJsFunName + "(" + toScriptArgument(cId) + ")");
+					mActivity.mSchemaProcesser.dispatchHref("javascript:"
+							+ mStyle.onSelectedJsFunName + "(" + toScriptArgument(cId) + ")", null);
 				}
 			}
 
@@ -357,7 +357,7 @@ public class PictureGallery extends Gallery {
 			topLeftElm.requestLayout();
 		}
 		if (topFourthElm != null) {
-			topFourthElm.setLabelText(mActivity.mInterfaceList.picViewInterface
+			topFourthElm.setLabelText(mActivity.mInterfaceList.galleryApi
 					.getViewPicPraiseNum());
 		}
 	}
@@ -490,7 +490,7 @@ public class PictureGallery extends Gallery {
 		mGalleryAdapter.setScaleType(scaleType);
 
 		// 设置数据源
-		mGalleryAdapter.bumpTask(mStyle.content);
+		mGalleryAdapter.setData(mStyle.content);
 
 		// 是否支持图片操作MATRIX
 		if (mStyle.enableMultiTouch) {
@@ -504,7 +504,7 @@ public class PictureGallery extends Gallery {
 		// running, and single-picture mode is off. Otherwise everything is stopped.
 		if (mStyle.visible && mStyle.autoPlayPeriod > 0
 				&& mAutoPlayTimer == null
-				&& !mActivity.mInterfaceList.picViewInterface.isViewSinglePicFlag()) {
+				&& !mActivity.mInterfaceList.galleryApi.isViewSinglePicFlag()) {
 			startAutoPlay(mStyle.autoPlayPeriod);
 		} else {
 			stop();
@@ -749,14 +749,14 @@ public class PictureGallery extends Gallery {
 		// that gesture opens the sidebar instead of paging.
 		if (isScrollingLeft(e1, e2)) {
 			if (mPictureGallery.getSelectedItemPosition() == 0
-					&& !mActivity.mInterfaceList.sidebarInterface.isSlideMenuOut()) {
-				mActivity.mInterfaceList.sidebarInterface.showOrHideSidebar();
+					&& !mActivity.mInterfaceList.sideMenuApi.isSlideMenuOut()) {
+				mActivity.mInterfaceList.sideMenuApi.showOrHideSidebar();
 			} else {
 				onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 			}
 		} else {
-			if (mActivity.mInterfaceList.sidebarInterface.isSlideMenuOut()) {
-				mActivity.mInterfaceList.sidebarInterface.showOrHideSidebar();
+			if (mActivity.mInterfaceList.sideMenuApi.isSlideMenuOut()) {
+				mActivity.mInterfaceList.sideMenuApi.showOrHideSidebar();
 			} else {
 				onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 			}
@@ -928,7 +928,7 @@ public class PictureGallery extends Gallery {
 				// A blank href, or the literal text "null", is ignored.
 				if (href != null && href.trim().length() > 0
 						&& !href.trim().equalsIgnoreCase("null")) {
-					mActivity.mSchemaProcesser.processWithTarget(href, target);
+					mActivity.mSchemaProcesser.dispatchHref(href, target);
 				}
 			}
 

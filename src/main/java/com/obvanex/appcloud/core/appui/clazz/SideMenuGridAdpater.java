@@ -41,18 +41,18 @@ public class SideMenuGridAdpater extends BaseAdapter {
 				for (ElementView tempView : menuItems) {
 					if (tempView.isChecked() == true) {
 						tempView.setChecked(false);
-						previousId = tempView.elementData.id;
+						previousId = tempView.elementData.viewId;
 					}
 					
-					if (tempView.isChecked() == false && itemId == tempView.elementData.id) {
+					if (tempView.isChecked() == false && itemId == tempView.elementData.viewId) {
 						selectedId = itemId;
 						((ElementView) tempView).setChecked(true);
 					}
 					
-					if (previousId == tempView.elementData.id) {
+					if (previousId == tempView.elementData.viewId) {
 						String href = tempView.elementData.href;
 						if(href != null){
-							SideMenuGridAdpater.this.activity.mBrowserDiv.leavePage(href);
+							SideMenuGridAdpater.this.activity.mBrowserDiv.detachCurrent();
 						}
 					}
 
@@ -125,14 +125,14 @@ public class SideMenuGridAdpater extends BaseAdapter {
 					if(itemClickListener != null) {
 						ElementView item = BaseLayout.findMenuItem(menuItems, tagName, str);
 						if(item != null && (!item.isChecked())) {
-							itemClickListener.onItemSelected(item.elementData.id);
+							itemClickListener.onItemSelected(item.elementData.viewId);
 							return;
 						}
 					}
 				}
 			}
 		};
-		activity.mLayout.contentLayout.setOnMenuTagListener(listener);
+		activity.mLayout.pageContainer.setPageListener(listener);
 		
 		 
 	}

@@ -1,0 +1,6 @@
+package com.obvanex.appcloud.core.event;
+
+public interface ItemSelectListener {
+
+	void onItemSelected(int itemId);
+}
