@@ -925,7 +925,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
 						// Even when no dialog is showing, an error moves on to the next item after
 						// 5 s unless playback is paused.
-						sendMessage(HANDER_I_REPLAY, 5000);
+						VideoPlayerActivity.this.sendMessage(HANDER_I_REPLAY, 5000);
 					}
 					break;
 				case HANDER_I_REPLAY://播放下一首

@@ -111,6 +111,26 @@ public final class PlayListManager {
 		return item;
 	}
 
+	/**
+	 * The item a playlist entry of a page describes: {songId, title, url, singer, category, album,
+	 * lrc, cover}.
+	 */
+	public static PlayItem toPlayItem(JSONObject entry) {
+		return new PlayItem(JsonUtils.getString(entry, "songId", null), JsonUtils.getString(entry, "title", null),
+				JsonUtils.getString(entry, "url", null), JsonUtils.getString(entry, "singer", null),
+				JsonUtils.getString(entry, "category", null), JsonUtils.getString(entry, "album", null),
+				JsonUtils.getString(entry, "lrc", null), JsonUtils.getString(entry, "cover", null), null, null, null, null, null);
+	}
+
+	/**
+	 * Puts the entries in front of the current list, in their order.
+	 */
+	public final void addToPlaylist(JSONArray list) {
+		for (int i = list.length() - 1; i >= 0; i--) {
+			insertItem(toPlayItem(JsonUtils.getJSONObject(list, i)), true);
+		}
+	}
+
 	private List<PlayItem> selectList(boolean target) {
 		return target ? getActiveList() : getInactiveList();
 	}

@@ -21,8 +21,8 @@ public final class ProgressAsyncTask extends DownloadTask2 {
 	public void updateProgress(int currentByte, int totalByte) {
 		super.updateProgress(currentByte, totalByte);
 		
-        // arg1 carries totalByte; currentByte is not forwarded. The handler must be non-null.
-        Message mg = handler.obtainMessage(0, totalByte, 0);
+        // arg1 carries currentByte and arg2 totalByte. The handler must be non-null.
+        Message mg = handler.obtainMessage(0, currentByte, totalByte);
         handler.sendMessage(mg);
 	}
 

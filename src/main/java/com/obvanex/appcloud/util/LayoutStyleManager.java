@@ -947,7 +947,7 @@ public final class LayoutStyleManager {
 									if (text.length() > 0 && isNumeric(text)) {
 										if (mainAct.mInterfaceList.galleryApi
 												.isViewSinglePicFlag()) {
-											mainAct.mInterfaceList.galleryApi.mGalleryManager.updatePraiseNum(text);
+											mainAct.mInterfaceList.galleryApi.mGalleryManager.setPraiseNum(text);
 										} else {
 											mainAct.mNodeProcesser.reload();
 										}

@@ -18,6 +18,6 @@ public final class ListenerHolder {
 
     // 监听接口
     public interface ResultListener {
-        public abstract void onResult(com.tencent.c.b.d.b baseResp);
+        public abstract void onResult(com.tencent.mm.sdk.modelbase.BaseResp baseResp);
     }
 }

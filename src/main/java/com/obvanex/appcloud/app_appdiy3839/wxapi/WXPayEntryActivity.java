@@ -5,22 +5,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.tencent.c.b.g.a;
-import com.tencent.c.b.g.b;
-import com.tencent.c.b.g.c;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.obvanex.appcloud.util.ListenerHolder;
 import com.obvanex.appcloud.activity.wxapi.WXConstants;
 
-public class WXPayEntryActivity extends Activity implements b {
-    private a wxApi;
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI wxApi;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Uses the app id that WXConstants holds at creation time.
-        wxApi = c.a(this, WXConstants.getAppId());
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, WXConstants.getAppId());
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -28,12 +30,16 @@ public class WXPayEntryActivity extends Activity implements b {
         super.onNewIntent(intent);
         // Updates getIntent to the redelivered intent before it is handled.
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
     @Override
-    public final void a(com.tencent.c.b.d.b resp) {
-        Log.d("DD", "onPayFinish, errCode = " + resp.a);
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public final void onResp(BaseResp resp) {
+        Log.d("DD", "onPayFinish, errCode = " + resp.errCode);
 
         // 回调后移除监听器
         ListenerHolder.ResultListener listener = ListenerHolder.getListener();

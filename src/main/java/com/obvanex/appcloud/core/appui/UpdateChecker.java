@@ -304,7 +304,7 @@ public final class UpdateChecker extends ActivityHelper {
 		}
 	}
 
-	private int getVersionCode() {
+	public int getVersionCode() {
 		int version = 0;
 
 		PackageManager manager = activity.getPackageManager();

@@ -1,7 +1,7 @@
 package com.obvanex.appcloud.core.dialog;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.appui.MessageDialog;
+import com.obvanex.appcloud.core.appui.ConfirmDialog;
 import com.obvanex.appcloud.core.appui.clazz.ActivityHelper;
 
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public final class ShowDialogApi extends ActivityHelper {
 	}
 
 	/**
-	 * params only has to parse as a JSON object. Its contents are not passed to MessageDialog, and
+	 * params only has to parse as a JSON object. Its contents are not passed to ConfirmDialog, and
 	 * malformed input shows nothing.
 	 */
 	public final void showDialog(String params) {
@@ -28,7 +28,7 @@ public final class ShowDialogApi extends ActivityHelper {
 			e.printStackTrace();
 		}
 		if (data != null) {
-			new MessageDialog(activity).showDialog();
+			new ConfirmDialog(activity).show2();
 		}
 	}
 }

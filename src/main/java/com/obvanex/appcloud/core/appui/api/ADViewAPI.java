@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.core.appui.api;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.layout.DomobAdController;
 
 import org.json.JSONObject;
 

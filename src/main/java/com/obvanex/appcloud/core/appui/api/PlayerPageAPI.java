@@ -1,7 +1,7 @@
 package com.obvanex.appcloud.core.appui.api;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.appui.PlayerPageView;
+import com.obvanex.appcloud.core.appui.PlayerPagerView;
 import com.obvanex.appcloud.core.appui.clazz.lyric.PlayItem;
 
 import java.io.File;
@@ -14,7 +14,7 @@ public class PlayerPageAPI extends ApiBase {
     public static final String TAG = PlayerPageAPI.class.getSimpleName();
 
 
-    private PlayerPageView mPlayerPage;
+    private PlayerPagerView mPlayerPage;
 
     public PlayerPageAPI(AppcloudActivity ctx) {
         super(ctx);
@@ -33,7 +33,7 @@ public class PlayerPageAPI extends ApiBase {
 
     public void showPlayerPage() {
         if (mPlayerPage == null) {
-            mPlayerPage = new PlayerPageView(mActivity);
+            mPlayerPage = new PlayerPagerView(mActivity);
         }
     }
 

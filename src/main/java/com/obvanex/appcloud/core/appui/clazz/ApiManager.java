@@ -115,6 +115,7 @@ public final class ApiManager {
 		headPicApi = new HeadPic_API(this.activity); apis.add(headPicApi);
 		totalApi = new Total_API(this.activity); apis.add(totalApi);
 		aliPayApi = new AliPayAPI(this.activity); apis.add(aliPayApi);
+		audioApi = new Audio_API(this.activity); apis.add(audioApi);
 		shotcutApi = new ShotcutAPI(this.activity); apis.add(shotcutApi);
 		weixinApi = new WeixinAPI(this.activity); apis.add(weixinApi);
 		msgApi = new MsgApi(this.activity); apis.add(msgApi);

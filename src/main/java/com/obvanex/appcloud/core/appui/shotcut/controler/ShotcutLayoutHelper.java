@@ -57,6 +57,9 @@ public final class ShotcutLayoutHelper {
 	private static int menuRadius = 0;//菜单实际半径（经过屏幕密度计算）
 	private static int iconHalfSize = 0;//图标实际大小（经过屏幕密度计算）
 	private static int itemCount = 5;//快捷项数量
+	/** Where the menu's buttons collapse to: the top-left corner of a button at the centre. */
+	public static int TARGET_X;
+	public static int TARGET_Y;
 	private static int[] itemXs;//菜单项的x坐标
 	private static int[] itemYs;//菜单项的y坐标
 	
@@ -113,6 +116,8 @@ public final class ShotcutLayoutHelper {
 		centerX = ShotcutLayoutHelper.screenWidth /2;
 		
 		centerY = (int) (0.5 * ShotcutLayoutHelper.usableHeight);
+		TARGET_X = centerX - iconHalfSize;
+		TARGET_Y = centerY - iconHalfSize;
 		// Items are spaced evenly from angle 0, to the right of centre. Because screen y grows
 		// downward, they run clockwise. Example: 5 items sit 72° apart.
 		float degree = 360f/itemCount;

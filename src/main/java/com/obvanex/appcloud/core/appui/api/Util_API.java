@@ -1,0 +1,50 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import android.os.Handler;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.UpdateChecker;
+import com.obvanex.appcloud.util.JsonUtils;
+
+import org.json.JSONObject;
+
+/**
+ * The app's own utilities: the version check at start-up, and opening a link from a JSON object.
+ */
+public class Util_API extends ApiBase {
+	public static final String INTERFACE_NAME = "util";
+
+	public Util_API(AppcloudActivity ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return INTERFACE_NAME;
+	}
+
+	/**
+	 * Asks the server for a newer version; the handler gets message 0 unless an update dialog
+	 * shows.
+	 */
+	public void checkVersion(Handler handler) {
+		new UpdateChecker(mActivity).check(handler);
+	}
+
+	/**
+	 * Dispatches {"href":…,"target":…}.
+	 */
+	public void open(String json) {
+		final JSONObject link = JsonUtils.parseObject(json);
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mSchemaProcessing.dispatchHref(JsonUtils.getString(link, "href", null), JsonUtils.getString(link, "target", null));
+			}
+		});
+	}
+
+	public int getVersionCode() {
+		return new UpdateChecker(mActivity).getVersionCode();
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Replacement for the iComet client library's ICometConf: where and how to subscribe.
+ */
+package com.kyleduo.icomet;
+
+public class ICometConf {
+
+	public String host;
+	public String port;
+	public String url;
+	public ChannelAllocator channelAllocator;
+	public ICometCallback iCometCallback;
+	public IConnCallback iConnCallback;
+}
