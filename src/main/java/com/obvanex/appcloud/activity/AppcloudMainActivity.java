@@ -44,7 +44,7 @@ public class AppcloudMainActivity extends AppcloudActivity {
 		mInterfaceList.splashApi.setProgress(5);
 		new VersionChecker().checkVersion(mContext, mHandler);
 		mInterfaceList.utilApi.checkVersion(mHandler);
-
+		dealWithNetState();
 	}
 
 	public Handler mHandler = new Handler() {

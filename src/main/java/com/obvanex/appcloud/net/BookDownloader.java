@@ -16,7 +16,6 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 
 /**
  * Downloads a book on the calling thread into CacheDirs' e-book folder. The handler gets message
@@ -36,7 +35,7 @@ public final class BookDownloader {
 	}
 
 	public void download(String url, String bookName, Handler handler) {
-		CloseableHttpClient client = HttpClients.createDefault();
+		CloseableHttpClient client = NetCallbacks.newHttpClient();
 		try {
 			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 
 /**
  * Downloads an item to its file path, going on from the bytes already there. Status: 2 while
@@ -49,7 +48,7 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 		item.setStatus(2);
 		File file = new File(item.getFilePath(context));
 		long done = file.exists() ? file.length() : 0;
-		CloseableHttpClient client = HttpClients.createDefault();
+		CloseableHttpClient client = NetCallbacks.newHttpClient();
 		try {
 			HttpGet request = new HttpGet(item.getUrl());
 			if (done > 0) {

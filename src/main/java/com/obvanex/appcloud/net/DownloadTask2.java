@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 
 /**
  * Downloads an application package into CacheDirs' download folder, where UpdateChecker looks
@@ -40,7 +39,7 @@ public class DownloadTask2 extends AsyncTaskEx<String, Integer, Integer> {
 	@Override
 	protected Integer doInBackground2(String... params) {
 		File part = new File(file.getPath() + ".part");
-		CloseableHttpClient client = HttpClients.createDefault();
+		CloseableHttpClient client = NetCallbacks.newHttpClient();
 		try {
 			HttpResponse response = client.execute(new HttpGet(params[0]));
 			if (response.getStatusLine().getStatusCode() != 200) {

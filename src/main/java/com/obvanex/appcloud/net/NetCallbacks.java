@@ -8,7 +8,12 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * An HTTP GET of its first parameter whose body a subclass reads. The result goes to the
@@ -38,8 +43,18 @@ public abstract class NetCallbacks extends AsyncTaskEx<String, Integer, Object> 
 		this.userInfo = userInfo;
 		this.callback = callback;
 		if (NetworkUtil.isNetworkAvailable(context)) {
-			httpClient = HttpClients.createDefault();
+			httpClient = newHttpClient();
 		}
+	}
+
+	/**
+	 * A client of plain http: the platform's own org.apache.http.conn.ssl classes, which shadow
+	 * the library's, leave its TLS socket factory unusable.
+	 */
+	static CloseableHttpClient newHttpClient() {
+		return HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.build();
 	}
 
 	public final Context getContext() {

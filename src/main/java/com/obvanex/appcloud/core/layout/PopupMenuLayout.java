@@ -47,7 +47,7 @@ public final class PopupMenuLayout extends BaseLayout {
 			TableRow nRow = new TableRow(activity);
 
 			for (int j = 0; j < layoutConfig.columnsPerRow; j++) {
-				JSONObject obj = JsonUtils.optJSONObject(optArr, j);
+				JSONObject obj = JsonUtils.optJSONObject(optArr, i * layoutConfig.columnsPerRow + j);
 				ElementView element = new ElementView(activity);
 				element.loadConfig(obj);
 				element.refreshAppearance();

@@ -1,11 +1,13 @@
 package com.obvanex.appcloud.core.appui.api;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.obvanex.appcloud.util.UrlParser;
 import com.obvanex.appcloud.util.AppConstants;
 import com.obvanex.appcloud.util.JsonUtils;
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.event.CallbackQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,6 +60,20 @@ public class Activity_API extends ApiBase {
 	 */
 	public void setReturn(String args) {
 		getCtx().setReturnData(args);
+	}
+
+	/**
+	 * A window this one opened (request 0 or 1) has closed: its event runs on this page, with the
+	 * data the window returned.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		CallbackQueue queue = CallbackQueue.getInstance();
+		if ((requestCode == 0 || requestCode == 1) && queue.activity == mActivity && queue.eventName != null) {
+			String returned = queue.returnData == null ? "" : JSONObject.quote(queue.returnData);
+			mBrowserDiv.runScript(AppConstants.jsPrefix + queue.eventName + "(" + returned + ")");
+			queue.returnData = null;
+		}
 	}
 
 }

@@ -1,0 +1,88 @@
+package com.obvanex.appcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.activity.DownloadMgrService;
+import com.obvanex.appcloud.app_appdiy3839.AppMain;
+import com.obvanex.appcloud.multimedia.VoiceService;
+import com.obvanex.appcloud.server.AppServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app as Android would, against the server stand-in: the services a window binds answer
+ * with their real binders, and the main looper is driven until a condition holds.
+ */
+public final class Harness {
+
+	private static AppServer server;
+
+	private Harness() {
+	}
+
+	/** The server stand-in, started once for all tests. */
+	public static synchronized AppServer server() throws IOException {
+		if (server == null) {
+			server = new AppServer(new File(AppServer.WWW), AppServer.DEFAULT_PORT).start();
+		}
+		return server;
+	}
+
+	/** Lets bindService reach the real services, as the platform does. */
+	public static void bindServices() {
+		bind(VoiceService.class);
+		bind(DownloadMgrService.class);
+	}
+
+	private static void bind(Class<? extends Service> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, type);
+		Service service = Robolectric.setupService(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+	}
+
+	/** Launches the app and waits until its home page is loaded. */
+	public static AppMain launch() throws Exception {
+		server();
+		bindServices();
+		final AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loadedUrl(main) != null;
+			}
+		});
+		return main;
+	}
+
+	/** The URL the window's page last loaded, or null. */
+	public static String loadedUrl(AppcloudActivity activity) {
+		return activity.mBrowserDiv.currentWebView == null ? null
+				: shadowOf((WebView) activity.mBrowserDiv.currentWebView.getWebView()).getLastLoadedUrl();
+	}
+
+	/** Drives the main looper until the condition holds, for 20 s at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
