@@ -36,19 +36,18 @@ public abstract class BaseLayout {
 	protected final AppcloudActivity activity;
 	protected final LayoutConfig layoutConfig = new LayoutConfig();
 	protected int layoutType;
-	/** The view added to the window. */
-	protected final FrameLayout container;
+	/** The panel's view, which the window shows. */
+	protected View container;
 	/** The view popups are shown over. */
 	protected final View rootView;
 
 	public BaseLayout(AppcloudActivity activity) {
 		this.activity = activity;
-		container = new FrameLayout(activity);
 		rootView = activity.mLayout;
 	}
 
 	protected final void attachView(View view) {
-		container.addView(view);
+		container = view;
 	}
 
 	public final View getView() {
