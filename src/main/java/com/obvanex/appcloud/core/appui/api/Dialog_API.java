@@ -68,21 +68,21 @@ public class Dialog_API extends ApiBase {
 	 * 提示框
 	 */
 	public void alert(String messager, String title) {
-		AlertHelper.getInstance(getCtx()).showAlert(messager, title);
+		AlertHelper.getInstance(getCtx()).showAlert(title, messager);
 	}
 
 	/**
 	 * 提示框
 	 */
 	public void alert(String messager, String title, String content) {
-		AlertHelper.getInstance(getCtx()).showAlertAndRun(messager, title, content);
+		AlertHelper.getInstance(getCtx()).showAlertAndRun(title, messager, content);
 	}
 
 	/**
 	 * 提示框
 	 */
 	public void alert(String messager, String title, String contentOkJs, String contentCanelJs) {
-		AlertHelper.getInstance(getCtx()).showConfirm(messager, title, contentOkJs,contentCanelJs);
+		AlertHelper.getInstance(getCtx()).showConfirm(title, messager, contentOkJs,contentCanelJs);
 	}
 
 	@Override
