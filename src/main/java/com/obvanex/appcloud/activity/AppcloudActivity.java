@@ -105,6 +105,12 @@ public class AppcloudActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		mInterfaceList.stop(this);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 

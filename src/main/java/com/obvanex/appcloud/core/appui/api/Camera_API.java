@@ -305,6 +305,7 @@ public class Camera_API extends ApiBase {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						this.failPicture("Error retrieving image.");
+						return;
 					}
 					onSuccess(uri.toString(), mImgData);
 					mImgData = null;

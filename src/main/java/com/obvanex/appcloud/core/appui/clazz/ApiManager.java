@@ -191,6 +191,11 @@ public final class ApiManager {
 			apis.get(i).onPause(activity);
 		}
 	}
+	public final void stop(AppcloudActivity activity) {
+		for(int i = 0; i < apis.size(); i++) {
+			apis.get(i).onStop(activity);
+		}
+	}
 	public final void resume(AppcloudActivity activity) {
 		for(int i = 0; i < apis.size(); i++) {
 			apis.get(i).onResume(activity);

@@ -12,6 +12,7 @@ public interface JsApi {
 	void onResume(AppcloudActivity activity); 
 
 	void onPause(AppcloudActivity activity); 
+	void onStop(AppcloudActivity activity);
 
 	void onDestroy(AppcloudActivity activity);
 	

@@ -21,4 +21,13 @@ public final class NetErrorHelper {
 	public NetErrorHelper(OnNetErrorListener listener) {
 		this.listener = listener;
 	}
+
+	/**
+	 * The item at curIndex could not load.
+	 */
+	public void notifyNetError(int curIndex) {
+		if (listener != null) {
+			listener.onNetError(curIndex);
+		}
+	}
 }

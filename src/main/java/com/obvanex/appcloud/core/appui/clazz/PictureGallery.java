@@ -138,6 +138,7 @@ public class PictureGallery extends Gallery {
 			mFlingMethod = f1.getType().getMethod("startUsingDistance",
 					new Class[] { int.class });
 			f1.setAccessible(true);
+			mFlingMethod.setAccessible(true);
 			mFlingObj = f1.get(this);
 
 		} catch (Exception e) {

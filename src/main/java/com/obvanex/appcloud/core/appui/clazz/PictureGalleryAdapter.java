@@ -113,6 +113,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 				}
 				@Override
 				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+					netErrorHelper.notifyNetError(getCount() == 0 ? 0 : position % getCount());
 					if (activity.mInterfaceList.galleryApi.isViewSinglePicFlag()) {
 						imageView.setImageResource(R.drawable.default_load_new);
 					} else {
