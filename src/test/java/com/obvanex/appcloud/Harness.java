@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
+import com.obvanex.appcloud.core.appui.shotcut.controler.FloatService;
 import com.obvanex.appcloud.multimedia.VoiceService;
 import com.obvanex.appcloud.server.AppServer;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app as Android would, against the server stand-in: the services a window binds answer
@@ -45,27 +47,34 @@ public final class Harness {
 	public static void bindServices() {
 		bind(VoiceService.class);
 		bind(DownloadMgrService.class);
+		bind(FloatService.class);
 	}
 
-	private static void bind(Class<? extends Service> type) {
+	static <T extends Service> T bind(Class<T> type) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, type);
-		Service service = Robolectric.setupService(type);
+		T service = Robolectric.setupService(type);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+		return service;
 	}
 
 	/** Launches the app and waits until its home page is loaded. */
 	public static AppMain launch() throws Exception {
+		return launchController().get();
+	}
+
+	public static ActivityController<AppMain> launchController() throws Exception {
 		server();
 		bindServices();
-		final AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+		ActivityController<AppMain> controller = Robolectric.buildActivity(AppMain.class).setup();
+		final AppMain main = controller.get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return loadedUrl(main) != null;
 			}
 		});
-		return main;
+		return controller;
 	}
 
 	/** The URL the window's page last loaded, or null. */

@@ -50,7 +50,7 @@ public class ShellTest {
 		return StartApp.texts(activity.findViewById(R.id.top));
 	}
 
-	private static Callable<Boolean> loaded(final AppcloudActivity activity, final String url) {
+	static Callable<Boolean> loaded(final AppcloudActivity activity, final String url) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
