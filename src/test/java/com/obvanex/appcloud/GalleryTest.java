@@ -83,6 +83,19 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void pictureGalleryTipsWhenAPictureCannotLoad() throws Exception {
+		final AppMain main = Harness.launch();
+		main.mInterfaceList.galleryApi.setStyle("{\"style\":2,\"visible\":true,\"content\":[{\"url\":\"" + ROOT + "images/missing.png\"}]}");
+		layout(main);
+		Harness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getSupportFragmentManager().findFragmentByTag("fragment_tag_pic_net_tip") != null;
+			}
+		});
+	}
+
+	@Test
 	public void aPhotoUrlOpensTheSinglePictureAtItsCid() throws Exception {
 		AppMain main = Harness.launch();
 		final AppcloudActivity photo = Robolectric.buildActivity(AppcloudActivity.class,
