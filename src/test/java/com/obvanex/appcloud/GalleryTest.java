@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -47,17 +46,11 @@ public class GalleryTest {
 		return main.mInterfaceList.galleryApi.mGalleryManager;
 	}
 
-	private static void layout(AppcloudActivity activity) {
-		View root = activity.mLayout;
-		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 320, 470);
-	}
-
 	@Test
 	public void gridGalleryLoadsAndCachesItsPicturesAndATapRunsTheScript() throws Exception {
 		final AppMain main = Harness.launch();
 		final GridImageView grid = show(main, "\"style\":1,\"column\":3").locGallery;
-		layout(main);
+		Harness.layout(main);
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -73,7 +66,7 @@ public class GalleryTest {
 	public void pictureGalleryShowsDotsAndMaskAndZooms() throws Exception {
 		AppMain main = Harness.launch();
 		PictureGallery pictures = show(main, "\"style\":2,\"visibleNav\":true,\"enableMultiTouch\":true").pictureGallery;
-		layout(main);
+		Harness.layout(main);
 		LinearLayout dots = (LinearLayout) main.mLayout.rootLayout.findViewById(R.id.gallery_lin);
 		assertEquals(3, dots.getChildCount());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_tag_pic_masking") != null);
@@ -86,7 +79,7 @@ public class GalleryTest {
 	public void pictureGalleryTipsWhenAPictureCannotLoad() throws Exception {
 		final AppMain main = Harness.launch();
 		main.mInterfaceList.galleryApi.setStyle("{\"style\":2,\"visible\":true,\"content\":[{\"url\":\"" + ROOT + "images/missing.png\"}]}");
-		layout(main);
+		Harness.layout(main);
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -17,6 +18,7 @@ import com.obvanex.appcloud.multimedia.VoiceService;
 import com.obvanex.appcloud.server.AppServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -83,6 +85,30 @@ public final class Harness {
 				: shadowOf((WebView) activity.mBrowserDiv.currentWebView.getWebView()).getLastLoadedUrl();
 	}
 
+	/**
+	 * Hands the window's receivers the broadcasts the app sent with this action, as the platform
+	 * does: with the window that registered them as their context (Robolectric hands its base).
+	 */
+	public static void deliver(AppcloudActivity window, String action) {
+		for (Intent sent : new java.util.ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+			if (action.equals(sent.getAction())) {
+				for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : new java.util.ArrayList<org.robolectric.shadows.ShadowApplication.Wrapper>(
+						shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())) {
+					if (receiver.intentFilter.hasAction(action) && receiver.context == window.getBaseContext()) {
+						receiver.broadcastReceiver.onReceive(window, sent);
+					}
+				}
+			}
+		}
+	}
+
+	/** Lays the window out at the size of Robolectric's screen. */
+	public static void layout(AppcloudActivity activity) {
+		View root = activity.mLayout;
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 320, 470);
+	}
+
 	/** Drives the main looper until the condition holds, for 20 s at most. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -90,7 +116,7 @@ public final class Harness {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

@@ -65,7 +65,7 @@ public class AudioControlReceiver extends BroadcastReceiver {
 					break;
 				}
 				PlayItem item = (PlayItem) extra;
-				audioApi.setSongInfo(item.id, item.title, item.buildUrlOrNull(), item.album, item.coverUrl);
+				audioApi.setSongInfo(item.title, item.artist, item.album, item.coverUrl, item.lyricKey);
 				playerPageApi.setPlayItem(item);
 				break;
 			}

@@ -135,7 +135,7 @@ public class Lyric implements Serializable {
 						sentence.setEndTime(Integer.MAX_VALUE);
 					} else {
 						Sentence sentence = sentences.get(sentences.size() - 1);
-						sentence.setEndTime(playItem != null ? 1000 : Integer.MAX_VALUE);
+						sentence.setEndTime(Integer.MAX_VALUE);
 					}
 				}
 			} catch (Exception e) {
