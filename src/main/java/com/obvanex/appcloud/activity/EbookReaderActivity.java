@@ -287,7 +287,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 			}
 		});
 		
-		mRadioGroupLineSpace.check(R.id.rb_linespace0 + mPagefactory.getLineSpacingIndex());
+		mRadioGroupLineSpace.check(new int[] { R.id.rb_line_small, R.id.rb_line_medium, R.id.rb_line_large }[mPagefactory.getLineSpacingIndex()]);
 	    mRadioGroupLineSpace.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){  
 	        @Override 
 	        public void onCheckedChanged(RadioGroup group, int checkedId) { 
