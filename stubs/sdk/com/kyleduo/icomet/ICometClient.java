@@ -19,7 +19,8 @@ import java.net.URLEncoder;
 
 public class ICometClient {
 
-	private static final int[] DELAY = { 30, 120, 600 };
+	/** The waits between tries, which a user may change. */
+	private int[] DELAY = { 30, 120, 600 };
 	private static ICometClient instance;
 
 	private final Gson gson = new Gson();

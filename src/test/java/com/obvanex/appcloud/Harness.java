@@ -45,8 +45,9 @@ public final class Harness {
 		return server;
 	}
 
-	/** Lets bindService reach the real services, as the platform does. */
+	/** Lets bindService reach the real services, and unbindService not disconnect, as the platform does. */
 	public static void bindServices() {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(VoiceService.class);
 		bind(DownloadMgrService.class);
 		bind(FloatService.class);

@@ -15,5 +15,6 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	    } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			Log.i("PushService", "receive network changed.");
 		}
+		PushService.initPushServiceAlarm(context);
 	}
 }

@@ -236,6 +236,8 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 				listview.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				messages.add(info);
 				adapter.notifyDataSetChanged();
+				// Taken by the open chat: the service's notification is not needed.
+				abortBroadcast();
 			}
 		}
 
@@ -365,7 +367,7 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 							if (messages.size() != 0) {//非第一次加载消息
 								Collections.reverse(msgs);
 								int topPos = msgs.size();// 停留在数据的头部位置
-								messages.addAll(1, msgs);
+								messages.addAll(0, msgs);
 								adapter.notifyDataSetChanged();
 								listview.setSelection(topPos);
 							} else {//第一次加载消息

@@ -2,8 +2,10 @@ package com.obvanex.appcloud.activity;
 
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,6 +61,22 @@ public class ICometService extends Service {
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Below the open chat's receiver: shows the messages that no chat window took.
+	 */
+	private BroadcastReceiver mNotifier = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			NotificationHelper.getInstance(getApplicationContext()).showMessage((MessageInfo) intent.getSerializableExtra("message"));
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerReceiver(mNotifier, new IntentFilter("com.obvanex.appcloud.action.MESSAGE_ARRIVED"));
 	}
 
 	@Override
@@ -198,6 +216,7 @@ public class ICometService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		unregisterReceiver(mNotifier);
 		// release the notifications before we quit this service
 		NotificationManager nm = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
