@@ -92,9 +92,9 @@ public class UmengShare_API extends ApiBase {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every share in this class is launched with CHOICE_SHARE_MORE as the request code, so the
-		// JS callback is called with 1 whatever resultCode the target app returns.
+		// JS callback, when the page gave one, is called with 1 whatever resultCode the target app returns.
 		if (requestCode == CHOICE_SHARE_MORE) {
-			if (null != mCallbackJsFun) {
+			if (UrlParser.isNonEmpty(mCallbackJsFun)) {
 				mBrowserDiv.runScript(AppConstants.jsPrefix + mCallbackJsFun + "(1)");
 			}
 		}

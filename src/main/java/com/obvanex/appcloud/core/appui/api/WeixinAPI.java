@@ -51,7 +51,7 @@ public class WeixinAPI extends ApiBase {
     					    if (baseReq.errCode == 0) {
                                 //成功
     					        mActivity.mBrowserDiv.reload2();
-                            } else if(baseReq.errCode == 1){
+                            } else {
                                 Toast.makeText(mActivity, "支付失败", 0).show();
                             }
 				        }else{
