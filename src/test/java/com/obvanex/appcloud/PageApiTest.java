@@ -15,9 +15,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -25,6 +27,7 @@ import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
+import com.obvanex.appcloud.core.layout.ElementView;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.util.AppConstants;
 
@@ -219,6 +222,35 @@ public class PageApiTest {
 		input.setText(" ");
 		article.findViewById(R.id.comment_send).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareBarLaysItsItemsInPagesWithAnIndicatorAndATapOpensItsLink() throws Exception {
+		AppMain main = Harness.launch();
+		final AppcloudActivity article = window(main, ARTICLE);
+		Harness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return article.findViewById(101) instanceof RadioButton;
+			}
+		});
+		assertEquals(null, article.findViewById(102));
+		assertTrue(((RadioButton) article.findViewById(100)).isChecked());
+		element(article.mLayout, "短信").clickHandler.click();
+		Harness.waitFor(loaded(article, ROOT + "shortcut.html?appid=3839"));
+	}
+
+	private static ElementView element(View view, String text) {
+		if (view instanceof ElementView) {
+			return text.equals(((ElementView) view).label.getText().toString()) ? (ElementView) view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ElementView found = element(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
