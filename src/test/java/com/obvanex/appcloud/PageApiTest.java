@@ -237,7 +237,7 @@ public class PageApiTest {
 		assertEquals(null, article.findViewById(102));
 		assertTrue(((RadioButton) article.findViewById(100)).isChecked());
 		element(article.mLayout, "短信").clickHandler.click();
-		Harness.waitFor(loaded(article, ROOT + "shortcut.html?appid=3839"));
+		Harness.waitFor(loaded(article, HOME));
 	}
 
 	private static ElementView element(View view, String text) {
