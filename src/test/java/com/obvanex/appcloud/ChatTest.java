@@ -67,7 +67,7 @@ public class ChatTest {
 		waitForCount(adapter, 20);
 		assertEquals("hello 6", adapter.getMessage(0).getText());
 		assertEquals("hello 25", adapter.getMessage(19).getText());
-		Intent stream = startedStream();
+		Intent stream = Harness.startedService(ICometService.class);
 		assertEquals("history", stream.getStringExtra("uname"));
 		assertEquals(ROOT + "chat/sub", stream.getStringExtra("suburl"));
 
@@ -150,7 +150,7 @@ public class ChatTest {
 		ActivityController<ChatActivity> controller = open(main, ROOT, "receiver");
 		final ChatAdapter adapter = adapter(controller.get());
 		waitForHistory(controller.get());
-		Intent stream = startedStream();
+		Intent stream = Harness.startedService(ICometService.class);
 		ServiceController<ICometService> service = Robolectric.buildService(ICometService.class, stream).create().startCommand(0, 1);
 		String kefu = token(ROOT, "kefu");
 		Thread.sleep(500);
@@ -183,16 +183,6 @@ public class ChatTest {
 	private static ActivityController<ChatActivity> open(AppMain main, String root, String user) throws Exception {
 		main.mInterfaceList.msgApi.kefu("{\"gettoken\":\"" + root + "chat/token?user=" + user + "\"}");
 		return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-	}
-
-	/** The stream service the chat started. */
-	private static Intent startedStream() {
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			if (started.getComponent().getClassName().equals(ICometService.class.getName())) {
-				return started;
-			}
-		}
-		throw new AssertionError("no stream started");
 	}
 
 	private static ChatAdapter adapter(ChatActivity chat) {

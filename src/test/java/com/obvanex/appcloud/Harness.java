@@ -61,6 +61,16 @@ public final class Harness {
 		return service;
 	}
 
+	/** The next service of this type the app started; the others started before it are passed over. */
+	public static Intent startedService(Class<? extends Service> type) {
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (started.getComponent().getClassName().equals(type.getName())) {
+				return started;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " started");
+	}
+
 	/** Launches the app and waits until its home page is loaded. */
 	public static AppMain launch() throws Exception {
 		return launchController().get();

@@ -1,5 +1,6 @@
 package com.obvanex.appcloud;
 
+import static com.obvanex.appcloud.ShellTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,15 +52,6 @@ public class PageApiTest {
 	private static final String ROOT = "http://127.0.0.1:8731/";
 	private static final String HOME = ROOT + "index.html?appid=3839";
 	private static final String ARTICLE = ROOT + "article.html?appid=3839";
-
-	private static Callable<Boolean> loaded(final AppcloudActivity activity, final String url) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return url.equals(Harness.loadedUrl(activity));
-			}
-		};
-	}
 
 	private static Callable<Boolean> headerShows(final AppcloudActivity activity, final String text) {
 		return new Callable<Boolean>() {

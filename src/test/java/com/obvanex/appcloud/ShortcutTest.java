@@ -42,11 +42,7 @@ public class ShortcutTest {
 		String shortcut = "http://127.0.0.1:8731/shortcut.html?appid=3839";
 		main.mSchemaProcesser.dispatchHref(shortcut, AppConstants.blankTarget);
 		Harness.waitFor(ShellTest.loaded(main, shortcut));
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!FloatService.class.getName().equals(started.getComponent().getClassName()));
-		service.onStartCommand(started, 0, 1);
+		service.onStartCommand(Harness.startedService(FloatService.class), 0, 1);
 		WindowManager windows = (WindowManager) service.getSystemService(android.content.Context.WINDOW_SERVICE);
 		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
 		View button = shown.get(shown.size() - 2);
