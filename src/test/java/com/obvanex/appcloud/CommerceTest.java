@@ -132,14 +132,21 @@ public class CommerceTest {
 		assertEquals("请选择完整信息", ShadowToast.getTextOfLatestToast());
 		assertTrue(!picker.isFinishing());
 
-		select(picker, R.id.province_spinner, 2);
-		select(picker, R.id.city_spinner, 1);
-		select(picker, R.id.county_spinner, 2);
+		select(picker, R.id.province_spinner, 1);
+		select(picker, R.id.county_spinner, 1);
 		picker.findViewById(R.id.btn_ok).performClick();
-		Intent result = shadowOf(picker).getResultIntent();
-		shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), result);
-		Harness.waitFor(ShellTest.loaded(main, "javascript:onRegion({\"province\":\"广东省\",\"city\":\"深圳市\",\"district\":\""
-				+ ((Spinner) picker.findViewById(R.id.county_spinner)).getSelectedItem() + "\",\"status\":1})"));
+		shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		Harness.waitFor(ShellTest.loaded(main, "javascript:onRegion({\"province\":\"北京市\",\"city\":\"北京市\",\"district\":\"东城区\",\"status\":1})"));
+
+		picker = Robolectric.buildActivity(RegionSelectActivity.class, pick).setup().get();
+		select(picker, R.id.province_spinner, 3);
+		select(picker, R.id.city_spinner, 1);
+		picker.findViewById(R.id.btn_ok).performClick();
+		assertTrue(!picker.isFinishing());
+		select(picker, R.id.county_spinner, 1);
+		picker.findViewById(R.id.btn_ok).performClick();
+		shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		Harness.waitFor(ShellTest.loaded(main, "javascript:onRegion({\"province\":\"广东省\",\"city\":\"广州市\",\"district\":\"越秀区\",\"status\":1})"));
 	}
 
 	@Test
