@@ -168,6 +168,25 @@ public class ShellTest {
 	}
 
 	@Test
+	public void aWindowWithoutHistoryGoesBackAndItsOpenerRunsTheScriptInPlaceOfOnAppear() throws Exception {
+		AppMain main = Harness.launch();
+		main.mSchemaProcesser.handleHref(AppConstants.windowPrefix + DISCOVER);
+		Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(AppcloudActivity.class, opened).setup().get().finish();
+		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		Harness.waitFor(loaded(main, "javascript:onAppear()"));
+
+		main.mSchemaProcesser.handleHref(AppConstants.windowPrefix + DISCOVER);
+		opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		AppcloudActivity child = Robolectric.buildActivity(AppcloudActivity.class, opened).setup().get();
+		Harness.waitFor(loaded(child, DISCOVER));
+		child.mInterfaceList.webviewApi.goBack("javascript:refreshList()");
+		assertTrue(child.isFinishing());
+		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		Harness.waitFor(loaded(main, "javascript:refreshList()"));
+	}
+
+	@Test
 	public void backAtTheFirstPageTipsThenClosesEveryWindow() throws Exception {
 		AppMain main = Harness.launch();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);

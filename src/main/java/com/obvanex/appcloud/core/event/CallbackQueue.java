@@ -1,13 +1,11 @@
 package com.obvanex.appcloud.core.event;
 
-import com.obvanex.appcloud.activity.AppcloudActivity;
-
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Each window's instance is the event its page container fires when the window is destroyed.
- * The shared instance remembers the window that opened a child window, the script event to run
+ * The shared entry remembers the window that opened a child window, the script event to run
  * there when the child returns, and the data it returned.
  */
 public final class CallbackQueue extends ActivityEvent {
@@ -16,17 +14,11 @@ public final class CallbackQueue extends ActivityEvent {
 	}
 
 	/**
-	 * The scripts to run in the opening windows, the newest last.
+	 * The scripts to run in the opening windows: the one shared entry.
 	 */
-	public static List<CallbackEntry> ActivityListener = new ArrayList<CallbackEntry>();
+	public static List<CallbackEntry> ActivityListener = Collections.singletonList(new CallbackEntry());
 
-	private static final CallbackQueue instance = new CallbackQueue();
-
-	public AppcloudActivity activity;
-	public String eventName;
-	public String returnData;
-
-	public static CallbackQueue getInstance() {
-		return instance;
+	public static CallbackEntry getInstance() {
+		return ActivityListener.get(0);
 	}
 }

@@ -7,6 +7,7 @@ import com.obvanex.appcloud.util.UrlParser;
 import com.obvanex.appcloud.util.AppConstants;
 import com.obvanex.appcloud.util.JsonUtils;
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.event.CallbackEntry;
 import com.obvanex.appcloud.core.event.CallbackQueue;
 
 import org.json.JSONException;
@@ -64,15 +65,16 @@ public class Activity_API extends ApiBase {
 
 	/**
 	 * A window this one opened (request 0 or 1) has closed: its event runs on this page, with the
-	 * data the window returned.
+	 * data the window returned, or the script the window put in the event's place.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		CallbackQueue queue = CallbackQueue.getInstance();
-		if ((requestCode == 0 || requestCode == 1) && queue.activity == mActivity && queue.eventName != null) {
-			String returned = queue.returnData == null ? "" : JSONObject.quote(queue.returnData);
-			mBrowserDiv.runScript(AppConstants.jsPrefix + queue.eventName + "(" + returned + ")");
-			queue.returnData = null;
+		CallbackEntry entry = CallbackQueue.getInstance();
+		if ((requestCode == 0 || requestCode == 1) && entry.activity == mActivity && entry.eventName != null) {
+			String returned = entry.returnData == null ? "" : JSONObject.quote(entry.returnData);
+			mBrowserDiv.runScript(entry.eventName.startsWith(AppConstants.jsPrefix) ? entry.eventName
+					: AppConstants.jsPrefix + entry.eventName + "(" + returned + ")");
+			entry.returnData = null;
 		}
 	}
 

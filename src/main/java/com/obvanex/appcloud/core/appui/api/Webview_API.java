@@ -238,7 +238,7 @@ public class Webview_API extends ApiBase {
 				if(CallbackQueue.ActivityListener != null ){
 					for (int i = CallbackQueue.ActivityListener.size() - 1; i >= 0; i--) {
 						item = CallbackQueue.ActivityListener.get(i);
-						if ("onAppear".equals(item.action)) {
+						if ("onAppear".equals(item.eventName)) {
 							found = true;
 							break;
 						}
@@ -248,7 +248,7 @@ public class Webview_API extends ApiBase {
 					item = CallbackQueue.ActivityListener
 							.get(CallbackQueue.ActivityListener.size() - 1);
 				}
-				item.action = script;
+				item.eventName = script;
 			}
 			finishActivity();
 		}
