@@ -1,16 +1,20 @@
 package com.obvanex.appcloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.activity.VideoPlayerActivity;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
@@ -21,8 +25,22 @@ import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
 import com.obvanex.appcloud.util.AppConstants;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +94,11 @@ public class MediaTest {
 			}
 		}
 		return null;
+	}
+
+	@Before
+	public void noSongIsInTheDownloadListYet() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(DownloadMgrService.class, "mDownloadSongItems", new ArrayList<PlayItem>());
 	}
 
 	@Test
@@ -140,9 +163,8 @@ public class MediaTest {
 		Harness.waitFor(playing(audio, true));
 	}
 
-	@Test
-	public void aDownloadedSongLandsWhereItsItemSaysAndPlays() throws Exception {
-		final AppMain main = Harness.launch();
+	/** Opens the download list and waits for it. */
+	private static ListView downloads(final AppMain main) throws Exception {
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -156,7 +178,26 @@ public class MediaTest {
 				return main.mLayout.contentView.findViewById(R.id.listview) != null;
 			}
 		});
-		final ListView list = (ListView) main.mLayout.contentView.findViewById(R.id.listview);
+		return (ListView) main.mLayout.contentView.findViewById(R.id.listview);
+	}
+
+	/** Waits until the list's first row, as drawn, shows this title and button. */
+	private static void rowShows(final AppMain main, final ListView list, final String title, final String button) throws Exception {
+		Harness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Harness.layout(main);
+				View row = list.getChildAt(0);
+				return row != null && ((TextView) row.findViewById(R.id.download_item_tv)).getText().toString().matches(title)
+						&& ((TextView) row.findViewById(R.id.download_btn_control)).getText().toString().equals(button);
+			}
+		});
+	}
+
+	@Test
+	public void aDownloadedSongLandsWhereItsItemSaysAndPlays() throws Exception {
+		final AppMain main = Harness.launch();
+		final ListView list = downloads(main);
 		main.mInterfaceList.audioApi.download("[" + SONGS.substring(1, SONGS.indexOf("},") + 1) + "]");
 		final PlayItem song = PlayListManager.toPlayItem(new org.json.JSONObject(SONGS.substring(1, SONGS.indexOf("},") + 1)));
 		Harness.waitFor(new Callable<Boolean>() {
@@ -165,8 +206,84 @@ public class MediaTest {
 				return new File(song.getFilePath(main)).length() == 12452 && list.getAdapter() != null && list.getAdapter().getCount() == 1;
 			}
 		});
+
+		// A song the server does not have fails, shows so, and 继续 asks for it again.
+		main.mInterfaceList.audioApi.download("[{\"songId\":\"9\",\"title\":\"缺失\",\"singer\":\"歌手丙\",\"url\":\"" + MEDIA + "missing.mp3\"}]");
+		rowShows(main, list, ".*\\(下载失败\\)", "继续");
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		View shown = shadowOf(notifications).getNotification(0).contentView.apply(main, null);
+		assertEquals("下载失败", ((TextView) shown.findViewById(R.id.download_notification_btn_control)).getText().toString());
+		list.getChildAt(0).findViewById(R.id.download_btn_control).performClick();
+		Harness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return Collections.frequency(Harness.server().requests, "media/missing.mp3") == 2;
+			}
+		});
 		main.mInterfaceList.downloadApi.delete();
 		assertEquals(View.VISIBLE, main.mLayout.contentView.findViewById(R.id.btn_enter).getVisibility());
+	}
+
+	@Test
+	public void aPausedSongStopsItsTransferAndResumesFromItsBytesOnDisk() throws Exception {
+		final byte[] bytes = new byte[160 * 1024];
+		new Random(1).nextBytes(bytes);
+		// A server that sends 4 KB pieces with a pause between them, from the range asked for.
+		final List<String> served = new CopyOnWriteArrayList<String>();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8734), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				int at = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+				exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - at);
+				try (OutputStream out = exchange.getResponseBody()) {
+					for (; at < bytes.length; at += 4096) {
+						Thread.sleep(50);
+						out.write(bytes, at, Math.min(4096, bytes.length - at));
+						out.flush();
+					}
+				} catch (InterruptedException | IOException e) {
+				}
+				served.add(range + " to " + Math.min(at, bytes.length));
+			}
+		});
+		slow.start();
+		try {
+			final AppMain main = Harness.launch();
+			final ListView list = downloads(main);
+			String item = "{\"songId\":\"7\",\"title\":\"慢歌\",\"singer\":\"歌手丁\",\"url\":\"http://127.0.0.1:8734/slow.mp3\"}";
+			final File file = new File(PlayListManager.toPlayItem(new org.json.JSONObject(item)).getFilePath(main));
+			main.mInterfaceList.audioApi.download("[" + item + "]");
+			Harness.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return file.length() > 8192;
+				}
+			});
+			rowShows(main, list, ".*%", "暂停");
+			list.getChildAt(0).findViewById(R.id.download_btn_control).performClick();
+			rowShows(main, list, ".*%", "继续");
+			Harness.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return served.size() == 1;
+				}
+			});
+			long paused = file.length();
+			// The paused request was cut off, not read to its end.
+			assertNotEquals("null to " + bytes.length, served.get(0));
+			Thread.sleep(200);
+			assertEquals(paused, file.length());
+
+			list.getChildAt(0).findViewById(R.id.download_btn_control).performClick();
+			rowShows(main, list, "100%", "播放");
+			assertEquals("bytes=" + paused + "- to " + bytes.length, served.get(1));
+			assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+		} finally {
+			slow.stop(0);
+		}
 	}
 
 	@Test

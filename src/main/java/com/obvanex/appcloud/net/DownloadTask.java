@@ -17,7 +17,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 /**
  * Downloads an item to its file path, going on from the bytes already there. Status: 2 while
  * downloading, 0 done, 1 cancelled, 3 failed. Each step is reported to the progress handler as
- * message 0 with the item.
+ * message 0 with the item. Cancelling aborts the request at once, and onCancelled reports it.
  */
 public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 
@@ -31,6 +31,7 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 	private final Context context;
 	private final Handler progressHandler;
 	private final OnCompleteCallback callback;
+	private volatile HttpGet request;
 
 	public DownloadTask(Downloadable item, Context context, Handler progressHandler, OnCompleteCallback callback) {
 		this.item = item;
@@ -49,16 +50,16 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 		File file = new File(item.getFilePath(context));
 		long done = file.exists() ? file.length() : 0;
 		CloseableHttpClient client = NetCallbacks.newHttpClient();
+		int result = 0;
 		try {
-			HttpGet request = new HttpGet(item.getUrl());
+			request = new HttpGet(item.getUrl());
 			if (done > 0) {
 				request.addHeader("Range", "bytes=" + done + "-");
 			}
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != 200 && status != 206) {
-				item.setStatus(3);
-				return null;
+				throw new IOException("HTTP " + status);
 			}
 			if (status == 200) {
 				done = 0;
@@ -80,18 +81,31 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 				out.close();
 				in.close();
 			}
-			item.setStatus(cancelled ? 1 : 0);
 		} catch (IOException e) {
 			e.printStackTrace();
-			item.setStatus(cancelled ? 1 : 3);
+			result = 3;
 		} finally {
 			try {
 				client.close();
 			} catch (IOException e) {
 			}
 		}
-		progressHandler.obtainMessage(MSG_DOWNLOAD_UPDATE, item).sendToTarget();
+		// A cancelled task leaves the item alone: a resumed task may already be downloading it.
+		if (!cancelled) {
+			item.setStatus(result);
+			progressHandler.obtainMessage(MSG_DOWNLOAD_UPDATE, item).sendToTarget();
+		}
 		return null;
+	}
+
+	@Override
+	public boolean cancel(boolean mayInterruptIfRunning) {
+		boolean result = super.cancel(mayInterruptIfRunning);
+		HttpGet running = request;
+		if (running != null) {
+			running.abort();
+		}
+		return result;
 	}
 
 	@Override
@@ -104,5 +118,6 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 	@Override
 	protected void onCancelled() {
 		item.setStatus(1);
+		progressHandler.obtainMessage(MSG_DOWNLOAD_UPDATE, item).sendToTarget();
 	}
 }
