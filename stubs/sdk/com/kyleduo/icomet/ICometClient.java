@@ -1,6 +1,6 @@
 /*
  * Replacement for the iComet client library's ICometClient, doing its work: it subscribes to a
- * channel of an iComet server's stream (host[:port][/url]?cname=…&seq=…&token=…), reads it a line
+ * channel of an iComet server's stream (host?cname=…&seq=…&token=…), reads it a line
  * at a time, hands each JSON message to the callbacks, and reconnects after a lost stream, waiting
  * DELAY seconds between tries.
  */
@@ -57,12 +57,6 @@ public class ICometClient {
 
 	private void open() throws IOException {
 		String address = conf.host.startsWith("http") ? conf.host : "http://" + conf.host;
-		if (conf.port != null && conf.port.length() > 0) {
-			address += ":" + conf.port;
-		}
-		if (conf.url != null && conf.url.length() > 0) {
-			address += "/" + conf.url;
-		}
 		address += (address.contains("?") ? "&" : "?") + "cname=" + URLEncoder.encode(channel.cname, "UTF-8") + "&seq=" + channel.seq
 				+ "&token=" + URLEncoder.encode(channel.token == null ? "" : channel.token, "UTF-8");
 		connection = (HttpURLConnection) new URL(address).openConnection();

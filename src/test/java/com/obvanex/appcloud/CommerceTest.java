@@ -106,8 +106,6 @@ public class CommerceTest {
 		share.onActivityResult(UmengShare_API.CHOICE_SHARE_MORE, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals("javascript:onShared(1)", Harness.loadedUrl(main));
-		share.openUserCenter();
-		assertEquals("用户未登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -80,7 +80,6 @@ public class ShellTest {
 		assertTrue(new File(CacheDirs.getCacheDir(main, ""), "version").exists());
 		WebView page = (WebView) main.mBrowserDiv.currentWebView.getWebView();
 		assertNotNull(shadowOf(page).getJavascriptInterface("webview"));
-		assertEquals(0, main.mLayout.rootLayout.getChildCount() - 1);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Alipay SDK's PayTask: billing is not rebuilt. Every payment answers as one the
- * user cancelled; only a test's own call to answerForTest changes that.
+ * user cancelled.
  */
 package com.alipay.sdk.app;
 
@@ -8,19 +8,15 @@ import android.app.Activity;
 
 public class PayTask {
 
-	private static String answer = "resultStatus={6001};memo={用户中途取消};result={}";
+	private static final String ANSWER = "resultStatus={6001};memo={用户中途取消};result={}";
 
 	public PayTask(Activity activity) {
 	}
 
 	/**
-	 * Blocks like the SDK does, then answers the result string.
+	 * Answers the result string at once.
 	 */
 	public String pay(String orderInfo) {
-		return answer;
-	}
-
-	public static void answerForTest(String result) {
-		answer = result;
+		return ANSWER;
 	}
 }

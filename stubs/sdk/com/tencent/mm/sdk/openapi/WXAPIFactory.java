@@ -1,8 +1,7 @@
 /*
  * Stand-in for the WeChat SDK's WXAPIFactory and the WeChat app behind it: WeChat pay is billing,
  * not rebuilt. A request is answered as the WeChat app answers it, by starting the app's own
- * <package>.wxapi.WXPayEntryActivity with the answer, which is a cancel (-2); only a test's own
- * call to answerForTest changes that.
+ * <package>.wxapi.WXPayEntryActivity with the answer, which is a cancel (-2).
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -17,15 +16,10 @@ public final class WXAPIFactory {
 	private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
 	private static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
 
-	private static int answerCode = -2;
-	private static String answerText = "用户取消";
+	private static final int ANSWER_CODE = -2;
+	private static final String ANSWER_TEXT = "用户取消";
 
 	private WXAPIFactory() {
-	}
-
-	public static void answerForTest(int errCode, String errStr) {
-		answerCode = errCode;
-		answerText = errStr;
 	}
 
 	public static IWXAPI createWXAPI(final Context context, String appId) {
@@ -45,8 +39,8 @@ public final class WXAPIFactory {
 				Intent answer = new Intent();
 				answer.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
 				answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				answer.putExtra(EXTRA_ERR_CODE, answerCode);
-				answer.putExtra(EXTRA_ERR_STR, answerText);
+				answer.putExtra(EXTRA_ERR_CODE, ANSWER_CODE);
+				answer.putExtra(EXTRA_ERR_STR, ANSWER_TEXT);
 				context.startActivity(answer);
 				return true;
 			}

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
@@ -31,10 +30,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // Updates getIntent to the redelivered intent before it is handled.
         setIntent(intent);
         wxApi.handleIntent(intent, this);
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
     }
 
     @Override
