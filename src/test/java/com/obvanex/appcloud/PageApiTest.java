@@ -80,6 +80,8 @@ public class PageApiTest {
 		assertEquals("{\"text\":\"首页\"}", layout.getButton("{\"gps\":{\"context\":1,\"viewId\":3},\"props\":[\"text\"]}"));
 		layout.setBackground("{\"mask\":\"0xff112233\"}");
 		assertEquals(0xff112233, ((ColorDrawable) main.mLayout.backgroundView.getBackground()).getColor());
+		layout.setBackground("{\"mask\":\"#445566\"}");
+		assertEquals(0xff445566, ((ColorDrawable) main.mLayout.backgroundView.getBackground()).getColor());
 		layout.setBackground("{\"bgimage\":\"" + ROOT + "images/bg.png\"}");
 		final View background = main.mLayout.backgroundView;
 		Harness.waitFor(new Callable<Boolean>() {

@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -21,6 +25,7 @@ import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.appui.beans.UIAttribute;
 import com.obvanex.appcloud.core.layout.PopupMenuLayout;
 import com.obvanex.appcloud.util.AppConstants;
+import com.obvanex.appcloud.util.AppInfo;
 import com.obvanex.appcloud.util.CacheDirs;
 import com.obvanex.appcloud.util.UiAttributeCache;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The shell's jobs: start, node layouts, links, child windows, back and state.
@@ -70,9 +76,16 @@ public class ShellTest {
 
 	@Test
 	public void launchShowsHomePageWithItsLayoutAndApis() throws Exception {
+		// A SIM without IMSI or IMEI: its serial is the uid, and no raw identifier is in the agent.
+		// AppInfo.init reads them once a process, so they are read again here.
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8986001");
+		AppInfo.readTelephonyIds(app);
 		AppMain main = Harness.launch();
 		List<String> asked = Harness.server().requests;
-		assertTrue(asked.contains("preindex?appid=3839&IMSI=IMEI_null&versioncode=1"));
+		assertTrue(asked.contains("preindex?appid=3839&IMSI=ICCID_8986001&versioncode=1"));
+		AppInfo.setUserAgent(main, "ua");
+		assertTrue(AppInfo.userAgent.contains(";///ICCID_8986001)"));
 		assertTrue(asked.contains("layout.global.json?appid=3839"));
 		assertEquals(HOME, Harness.loadedUrl(main));
 		Harness.waitFor(headerShows(main, "首页"));
@@ -100,6 +113,12 @@ public class ShellTest {
 		Harness.waitFor(loaded(main, DISCOVER));
 		Harness.waitFor(headerShows(main, "发现"));
 		assertTrue(Harness.server().requests.contains("layout.node.json?appid=3839&node=discover.html"));
+		// A reload redraws the node from the server, though its layout is cached, and ends its loading bar.
+		main.mSchemaProcesser.dispatchHref("internal:layout.setTitle(你好)", null);
+		Harness.waitFor(headerShows(main, "你好"));
+		main.mNodeProcesser.reload();
+		Harness.waitFor(headerShows(main, "发现"));
+		assertEquals(View.GONE, main.mLayout.loadingBar.getVisibility());
 		main.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
@@ -134,6 +153,10 @@ public class ShellTest {
 		Harness.waitFor(loaded(main, "javascript:f()"));
 		main.mSchemaProcesser.dispatchHref("internal:layout.setTitle(你好)", null);
 		Harness.waitFor(headerShows(main, "你好"));
+		main.mSchemaProcesser.dispatchHref("tel:10086", null);
+		assertEquals("您的手机无法处理:tel:10086", ShadowToast.getTextOfLatestToast());
+		Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"));
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(dial, new ResolveInfo());
 		main.mSchemaProcesser.dispatchHref("tel:10086", null);
 		assertEquals("tel:10086", shadowOf(main).getNextStartedActivity().getDataString());
 		main.mSchemaProcesser.dispatchHref(DISCOVER, AppConstants.windowTarget);

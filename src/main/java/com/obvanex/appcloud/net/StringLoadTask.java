@@ -28,8 +28,8 @@ public final class StringLoadTask extends NetCallbacks {
 	@Override
 	protected final Object readContent(InputStream is) {
         StringBuilder sBuilder = new StringBuilder();
-		// Decoded with the platform default charset. An IOException mid-read returns the text read
-		// so far instead of failing.
+		// Decoded with the platform default charset. An IOException mid-read returns null, as a
+		// failed request does.
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
         char[] chars = new char[1024];
         try {
@@ -39,6 +39,7 @@ public final class StringLoadTask extends NetCallbacks {
             }
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return sBuilder.toString();
 	}

@@ -135,10 +135,13 @@ public final class AppConstants {
 			int jj = 0;
 			while (jj < l) {
 				// Each hex digit is weighted by 16^position from the right, e.g. "FF0000" gives
-				// 16711680 (0xFF0000) with alpha 0. Eight digits fill the alpha byte. A non-hex
+				// 0xFF0000, made opaque below. Eight digits fill the alpha byte. A non-hex
 				// character adds digit -1 times its weight.
 				i += Character.digit(colorString.charAt(l - 1 - jj), 16) * (1 << jj * 4);
 				jj++;
+			}
+			if (l == 6) {
+				i |= 0xFF000000;	// six digits carry no alpha, so the colour is opaque
 			}
 			return i;
 		}
@@ -197,6 +200,7 @@ public final class AppConstants {
 				uri = new URL(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return result;	// "", as for a failed request
 			}
 			HttpURLConnection conn = null;
 			try {

@@ -8,7 +8,8 @@ import android.graphics.drawable.Drawable;
 public final class AppIconLoader {
 	
 	/**
-	 * Returns null when pkg is not installed; the exception is printed, not thrown.
+	 * Returns null when pkg is not installed or has no such drawable; the exception is printed,
+	 * not thrown.
 	 */
 	private static Drawable loadPackageDrawable(Context ctx, String pkg, String iconName) {
 		Drawable icon = null;
@@ -17,6 +18,8 @@ public final class AppIconLoader {
 			final Resources res = pm.getResourcesForApplication(pkg);
 			icon = res.getDrawable(res.getIdentifier(iconName, "drawable", pkg));
 		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		}
 		return icon;

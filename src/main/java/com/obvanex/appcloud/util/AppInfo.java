@@ -72,7 +72,7 @@ public final class AppInfo {
 	
 	/**
 	 * A null uastr leaves userAgent unchanged. Otherwise this appends " name/vName.vCode
-	 * (lang-country;screen;sim/imsi/imei/uid) appname/<name>
+	 * (lang-country;screen;///uid) appname/<name>
 	 * (Id:..,Appversion:..,Date:..,Channel:..,GetuiID:..)".
 	 */
 	public static void setUserAgent(Context ctx, String uastr) {
@@ -87,12 +87,10 @@ public final class AppInfo {
 			String country = ctx.getResources().getConfiguration().locale.getCountry();
 			String displayXY = DensityUtils.density4 + "*" + DensityUtils.densityD + "*" + DensityUtils.densityI;
 			
-			// Missing IDs become empty strings, so the slash-separated positions stay fixed.
-			String simS = simSerial == null ? "" : simSerial;
-			String imsiS = imsi==null ? "" : imsi;
-			String imeiS = imei==null ? "":imei;
+			// The SIM serial, IMSI and IMEI positions stay empty, so no server is told them; the
+			// slash-separated positions stay fixed.
 			String uid = getUniqueId();
-			String deviceId = simS+"/"+imsiS+"/"+imeiS+"/"+uid; // sim序列号/imsi/imei/uid
+			String deviceId = "///"+uid; // sim序列号/imsi/imei/uid
 			
 			String appName = (String)AppConfig.getInstance(ctx).getConfig().get("app_name");
 			if (appName == null){
@@ -156,7 +154,7 @@ public final class AppInfo {
 				+ WacoApplication.getContext().getPackageName();
 		// 读取数据
 		String sKey = WacoApplication.getContext()
-				.getSharedPreferences(fKey, Context.MODE_WORLD_READABLE)
+				.getSharedPreferences(fKey, Context.MODE_PRIVATE)
 				.getString(tag, "");
 		Log.i("useragent_waco", "USERAGENT:"+userAgent
 				+ "SpecialInfo:" + sKey);
@@ -171,11 +169,11 @@ public final class AppInfo {
 	public static String getUniqueId() {
 		String uid = imsi;
 		if(uid == null || uid.length() == 0) {
-			uid = "IMEI_" + imei;
+			uid = "IMEI_" + (imei == null ? "" : imei);
 			if(uid == null || uid.length() <= 5) {
-				uid = "ICCID_" + simSerial;
+				uid = "ICCID_" + (simSerial == null ? "" : simSerial);
 				if(uid == null || uid.length() <= 6) {
-					uid = "UID_" + InstallationId.getInstallationId(AppConstants.activity);
+					uid = "UID_" + InstallationId.getInstallationId(WacoApplication.getContext());
 				}
 			}
 		}

@@ -27,13 +27,19 @@ public final class InstallationId {
             try {
                 if (!installation.exists()) {
                     FileOutputStream out = new FileOutputStream(installation);
-                    out.write(UUID.randomUUID().toString().getBytes());
-                    out.close();
+                    try {
+                        out.write(UUID.randomUUID().toString().getBytes());
+                    } finally {
+                        out.close();
+                    }
                 }
                 RandomAccessFile f = new RandomAccessFile(installation, "r");
                 byte[] bytes = new byte[(int) f.length()];
-                f.readFully(bytes);
-                f.close();
+                try {
+                    f.readFully(bytes);
+                } finally {
+                    f.close();
+                }
                 installationId = new String(bytes);
             } catch (Exception e) {
                 throw new RuntimeException(e);

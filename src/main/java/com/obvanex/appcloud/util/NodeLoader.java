@@ -308,7 +308,7 @@ public final class NodeLoader {
 					return;
 				}
 				
-				if (cached == null) {
+				if (cached == null || !useCache) {
 					activity.mInterfaceList.loadingBarApi.hideLoadingBar();	//隐藏进度条
 				}
 
@@ -318,10 +318,9 @@ public final class NodeLoader {
 					if (cached != null) {
 						bSame = uiAttribute.getValue().equals(cached.getValue());
 					}
-					// With no cache the result is always shown. With a cache it is shown only when
-					// useCache is true and the value differs, so reload with a cache present does
-					// not redraw.
-					if ((cached == null || !bSame) && (cached == null || useCache)) {
+					// With no cache, or on reload, the result is always shown. Otherwise the cached
+					// layout is on screen and the result is shown only when it differs.
+					if (cached == null || !bSame || !useCache) {
 						Log.i("NodeProcesser", "uiAttribute:" + uiAttribute.getValue());
 						showAttribute(uiAttribute);
 					}

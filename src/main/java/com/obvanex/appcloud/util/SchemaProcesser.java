@@ -94,7 +94,12 @@ public final class SchemaProcesser {
                     || trimedHref.startsWith(AppConstants.smsPrefix) || trimedHref.startsWith(AppConstants.smsPrefix.toUpperCase())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(trimedHref));
-                startWithTransition(activity, intent);
+                // 没有可处理该Intent的应用时给出提示
+                if (activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
+                    new TipApi(activity).showTipWithDuration("您的手机无法处理:" + trimedHref, 2 * 1000);
+                } else {
+                    startWithTransition(activity, intent);
+                }
             } else if (target != null && target.equalsIgnoreCase(AppConstants.windowTarget)) {
                 this.openInNewPage(trimedHref);
             } else if (target != null && target.equalsIgnoreCase(AppConstants.blankTarget)) {

@@ -29,7 +29,7 @@ public final class ShareTargetUtil {
 			if(ri.filter == null) {
 				continue;
 			}
-			String appName = (String)ri.loadLabel(pm);
+			String appName = ri.loadLabel(pm).toString();
 			int target = matchShareTarget(ri.activityInfo.packageName, appName, snses);
 			if(target >= 0) {
 				resInfo.set(target, ri);

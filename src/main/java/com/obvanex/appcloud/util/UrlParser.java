@@ -92,14 +92,14 @@ public final class UrlParser {
         String domain = null;
         try{
             //handle case of like www.taobao.com; and return like taobao.com
-            Pattern pattern = Pattern.compile("(?<=http://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)", Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile("(?<=http://|https://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(_url);  
             matcher.find(); 
             domain = matcher.group();
         }catch(Exception e){
             try{
                 //handle case of like "ip:port"
-                Pattern pattern = Pattern.compile("(?<=http://|\\.)([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)\\:([0-9]+)", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("(?<=http://|https://|\\.)([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)\\:([0-9]+)", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(_url);  
                 matcher.find(); 
                 domain = matcher.group();
