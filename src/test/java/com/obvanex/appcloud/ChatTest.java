@@ -23,6 +23,7 @@ import com.obvanex.appcloud.activity.ChatActivity;
 import com.obvanex.appcloud.activity.ICometService;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
+import com.obvanex.appcloud.core.appui.beans.ChatInfo;
 import com.obvanex.appcloud.core.appui.beans.MessageInfo;
 import com.obvanex.appcloud.core.appui.clazz.ChatAdapter;
 import com.obvanex.appcloud.core.dialog.ConfirmDialog;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The customer-service chat against the server stand-in, with its service side played by the test.
@@ -122,6 +124,8 @@ public class ChatTest {
 		JSONObject history = new JSONObject(get(root + "chat/messages?with=sender&size=20&max_msg_id=", kefu));
 		assertEquals(3, history.getJSONArray("data").length());
 		assertEquals(sent, history.getJSONArray("data").getJSONObject(2).getString("text"));
+		assertEquals(adapter.getMessage(1).getPhoto(), history.getJSONArray("data").getJSONObject(1).getString("photo"));
+		assertEquals("Tea", history.getJSONArray("data").getJSONObject(0).getString("goodsTitle"));
 
 		own.stop();
 		input.setText("again");
@@ -132,6 +136,14 @@ public class ChatTest {
 
 		own = new AppServer(new File(AppServer.WWW), 8732).start();
 		try {
+			// The new server knows no token, and one that cannot be renewed leaves the message failed.
+			ChatInfo info = ReflectionHelpers.getField(chat, "chatInfo");
+			String tokenUrl = info.getTokenUrl();
+			info.setTokenUrl("http://127.0.0.1:8739/chat/token");
+			row.findViewById(R.id.iv_resend).performClick();
+			((ConfirmDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
+			waitForStatus(adapter, 3, -1);
+			info.setTokenUrl(tokenUrl);
 			row.findViewById(R.id.iv_resend).performClick();
 			((ConfirmDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
 			waitForStatus(adapter, 3, 1);

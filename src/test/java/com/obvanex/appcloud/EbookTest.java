@@ -132,8 +132,11 @@ public class EbookTest {
 	@Test
 	public void reachingAChargedChapterClosesTheReaderAndRunsThePageCallback() throws Exception {
 		AppMain main = Harness.launch();
-		final EbookReaderActivity reader = open(main, "three.zip", ",\"has_buy\":0,\"chargesfirstnum\":2").get();
+		ActivityController<EbookReaderActivity> reading = open(main, "three.zip", ",\"has_buy\":0,\"chargesfirstnum\":2");
+		final EbookReaderActivity reader = reading.get();
 		Harness.waitFor(loaded(reader));
+		// The reader left and came back still knows the book's charged chapters.
+		reading.pause().stop().restart().start().resume();
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Music, voice messages, downloads and videos, with media files from the server stand-in.
@@ -64,7 +67,7 @@ public class MediaTest {
 
 	@Before
 	public void playerPlaysEveryMediaFile() {
-		org.robolectric.util.ReflectionHelpers.setStaticField(AudioPlayer.class, "instance", null);
+		ReflectionHelpers.setStaticField(AudioPlayer.class, "instance", null);
 		AudioPlayer.currentState = AudioPlayer.STATE_NONE;
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -98,7 +101,7 @@ public class MediaTest {
 
 	@Before
 	public void noSongIsInTheDownloadListYet() {
-		org.robolectric.util.ReflectionHelpers.setStaticField(DownloadMgrService.class, "mDownloadSongItems", new ArrayList<PlayItem>());
+		ReflectionHelpers.setStaticField(DownloadMgrService.class, "mDownloadSongItems", new ArrayList<PlayItem>());
 	}
 
 	@Test
@@ -281,6 +284,25 @@ public class MediaTest {
 			rowShows(main, list, "100%", "播放");
 			assertEquals("bytes=" + paused + "- to " + bytes.length, served.get(1));
 			assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+
+			// A service destroyed mid-transfer saves its list and takes the transfer's last report.
+			String second = item.replace("慢歌", "慢歌二").replace("\"7\"", "\"8\"");
+			final File other = new File(PlayListManager.toPlayItem(new org.json.JSONObject(second)).getFilePath(main));
+			main.mInterfaceList.audioApi.download("[" + second + "]");
+			Harness.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return other.length() > 8192;
+				}
+			});
+			((DownloadMgrService) ReflectionHelpers.getField(main.mInterfaceList.downloadApi, "service")).onDestroy();
+			Harness.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return served.size() == 3;
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			slow.stop(0);
 		}
@@ -310,5 +332,8 @@ public class MediaTest {
 		Harness.deliver(main, AppConstants.actionVideoCreate);
 		Harness.waitFor(playing(audio, false));
 		assertEquals(AudioPlayer.STATE_PLAYING, AudioPlayer.currentState);
+		// Opened without a list, the player shows an empty one and plays nothing.
+		VideoPlayerActivity empty = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+		assertEquals(0, ((Gallery) empty.findViewById(R.id.IDS_BOTTOM)).getCount());
 	}
 }

@@ -217,7 +217,7 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 		IntentFilter xlFilter = new IntentFilter();
 		xlFilter.addAction("com.obvanex.appcloud.action.MESSAGE_ARRIVED");
 		xlFilter.setPriority(200);
-		registerReceiver(mReceiver, xlFilter);
+		registerReceiver(mReceiver, xlFilter, "com.obvanex.appcloud.permission.MESSAGE_ARRIVED", null);
 	}
 	
 	/**  
@@ -302,9 +302,11 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 						if (listview.getHeaderViewsCount() == 1) {
 							listview.removeHeaderView(loadMore);
 						}
+						tokenFailed(info);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					tokenFailed(info);
 				}
 
 			}
@@ -314,8 +316,21 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 					byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
 				Log.i(TAG, "----refreshToken onFailure");
+				tokenFailed(info);
 			}
 		});
+	}
+	/**  
+	 * 功能描述：刷新token失败，收起加载控件，待发送的消息标为发送失败
+	 */
+	private void tokenFailed(MessageInfo info) {
+		if (listview.getHeaderViewsCount() == 1) {
+			listview.removeHeaderView(loadMore);
+		}
+		if (info != null) {
+			info.setStatus(-1);
+			adapter.notifyDataSetChanged();
+		}
 	}
 	/**  
 	 * 功能描述：获取消息列表
@@ -494,6 +509,12 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 		RequestParams params = new RequestParams();
 		params.put("uid2", info.getCname());
 		params.put("text", info.getText());
+		params.put("type", info.getType());
+		params.put("photo", info.getPhoto());
+		params.put("goodsTitle", info.getGoodsTitle());
+		params.put("goodsPrice", info.getGoodsPrice());
+		params.put("goodsImg", info.getGoodsImg());
+		params.put("href", info.getHref());
 		client.addHeader("Cookie", chatInfo.getToken());
 		client.post(links.getSendUrl(), params, new AsyncHttpResponseHandler() {
 			@Override

@@ -167,7 +167,7 @@ public class DownloadMgrService extends Service {
 	private void saveDownloadListToLocal() {
 		if(mDownloadSongItems != null) {
 			FileUtil.writeObjectToFile(mDownloadSongItems, CacheDirs.getCacheDir(AppConstants.activity, CacheDirs.dataDir),DOWNLOAD_SONG_LIST_FILENAME);
-			mDownloadSongItems = null;
+			mDownloadSongItems = new ArrayList<PlayItem>();
 		}
 	}
 	

@@ -409,9 +409,8 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 	}
 
 	@Override
-	protected void onStop() {
-		// Clearing the parser here leaves it null when the activity comes back, so code guarded by
-		// a null check on it does nothing.
+	protected void onDestroy() {
+		// The parser is kept while the reader only leaves the screen, and released here.
 		if (mBookOcfParser != null) {
 			mBookOcfParser = null;
 		}
@@ -420,7 +419,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 			mDownloader = null;
 		}
 		
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	/**

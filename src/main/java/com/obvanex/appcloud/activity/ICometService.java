@@ -76,7 +76,8 @@ public class ICometService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(mNotifier, new IntentFilter("com.obvanex.appcloud.action.MESSAGE_ARRIVED"));
+		registerReceiver(mNotifier, new IntentFilter("com.obvanex.appcloud.action.MESSAGE_ARRIVED"),
+				"com.obvanex.appcloud.permission.MESSAGE_ARRIVED", null);
 	}
 
 	@Override
@@ -205,8 +206,12 @@ public class ICometService extends Service {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			mClient.prepare(conf);
-			mClient.connect();
+			ICometClient client = mClient;
+			if (client == null) {	// the service was stopped before this task ran
+				return null;
+			}
+			client.prepare(conf);
+			client.connect();
 			return null;
 		}
 

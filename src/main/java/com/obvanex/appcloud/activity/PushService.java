@@ -326,7 +326,7 @@ public class PushService extends Service {
 
                     String appTime = JsonUtils.getString(jsonObj, "publictime", "1970-1-1 00:00:00");
                     long TimeStamp = sdf.parse(appTime).getTime();
-                    if(TimeStamp > sdf.parse(timeStamp).getTime()) {
+                    if(TimeStamp > sdf.parse(getCachedTimeStamp()).getTime()) {
                         saveTimeStamp(appTime);
                     }
                     // Only messages published after the previous run's timestamp are shown. The

@@ -570,7 +570,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		private Bitmap newBmp = null;
 
 		/**
-		 * This stores into the activity's mCtx and mList. getCount assumes the list is not null.
+		 * This stores into the activity's mCtx and mList. A null list counts as empty.
 		 */
 		public GalleryAdapter(Context cx, List<PlayListItem> list) {
 			mCtx = cx;
@@ -579,7 +579,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
 		@Override
 		public int getCount() {
-			return mList.size();
+			return mList == null ? 0 : mList.size();
 		}
 
 		@Override
@@ -804,7 +804,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			finish();
 			return true;
 		} else {
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

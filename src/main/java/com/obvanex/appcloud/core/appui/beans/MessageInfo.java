@@ -85,6 +85,10 @@ public class MessageInfo implements Serializable {
 		this.avatar = avatar;
 	}
 
+	public String getPhoto() {
+		return photo;
+	}
+
 	public void setPhoto(String photo) {
 		this.photo = photo;
 	}
