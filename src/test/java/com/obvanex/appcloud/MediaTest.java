@@ -23,6 +23,7 @@ import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.appui.api.Audio_API;
 import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
 import com.obvanex.appcloud.core.appui.clazz.lyric.PlayItem;
+import com.obvanex.appcloud.core.appui.clazz.lyric.Sentence;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
 import com.obvanex.appcloud.util.AppConstants;
@@ -131,6 +132,15 @@ public class MediaTest {
 			}
 		});
 		assertNotEquals(-1, lyrics.updateForTime(2500));
+		// An entity is dropped from its line, and the text after a later semicolon stays.
+		final List<Sentence> sentences = ReflectionHelpers.getField(LyricView.lyric, "sentences");
+		Harness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sentences.size() == 4;
+			}
+		});
+		assertEquals("第二行 Rock  Roll; 好", sentences.get(2).getText());
 		audio.next();
 		Harness.waitFor(new Callable<Boolean>() {
 			@Override
@@ -225,6 +235,13 @@ public class MediaTest {
 		});
 		main.mInterfaceList.downloadApi.delete();
 		assertEquals(View.VISIBLE, main.mLayout.contentView.findViewById(R.id.btn_enter).getVisibility());
+		// The missing song is marked; its row view reused for the other song leaves that mark alone.
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.download_layout_checkbox).performClick();
+		list.getAdapter().getView(1, row, list);
+		main.mLayout.contentView.findViewById(R.id.btn_enter).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(song, list.getAdapter().getItem(0));
 	}
 
 	@Test

@@ -105,13 +105,18 @@ public final class GalleryManager {
             config.layout = JsonUtils.opt(jConfig,
                     "layout", config.layout);
 
-            config.imageWidth = DensityUtils
-                    .dpToPx(JsonUtils.opt(jConfig,
-                            "imageWidth", config.imageWidth));
+            // Only a given size is scaled; a kept one is already in pixels.
+            if (jConfig.has("imageWidth")) {
+                config.imageWidth = DensityUtils
+                        .dpToPx(JsonUtils.opt(jConfig,
+                                "imageWidth", config.imageWidth));
+            }
 
-            config.imageHeight = DensityUtils
-                    .dpToPx(JsonUtils.opt(jConfig,
-                            "imageHeight", config.imageHeight));
+            if (jConfig.has("imageHeight")) {
+                config.imageHeight = DensityUtils
+                        .dpToPx(JsonUtils.opt(jConfig,
+                                "imageHeight", config.imageHeight));
+            }
             config.enableMultiTouch = JsonUtils.opt(jConfig,
                     "enableMultiTouch", config.enableMultiTouch);
 
@@ -158,7 +163,7 @@ public final class GalleryManager {
                         config.selection = galleryApi.getViewPicIndex();
                         if (config.selection < 0) {
                             int pid = galleryApi.getViewPicCid();
-                            for (int i = 0; i < config.content.length(); i++) {
+                            for (int i = 0; config.content != null && i < config.content.length(); i++) {
                                 String cid = JsonUtils.opt(JsonUtils.getJSONObject(JsonUtils.getJSONObject(config.content, i), "infos"),
                                         "cid", "0");
                                 if (Integer.valueOf(cid).intValue() == pid) {

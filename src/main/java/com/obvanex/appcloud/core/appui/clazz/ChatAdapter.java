@@ -233,7 +233,7 @@ public class ChatAdapter extends BaseAdapter {
 
 				// The user's own avatar comes from chatInfo's user header, cropped to a circle.
 				Glide.with(context)
-						.load(chatInfo.getUserHeader())
+						.load(chatInfo == null ? null : chatInfo.getUserHeader())
 						.transform(new CircleCropTransform(context))
 						.into(messageHolder.avatar);
 				// Status -1 shows the resend button, status 0 shows the progress bar, and any

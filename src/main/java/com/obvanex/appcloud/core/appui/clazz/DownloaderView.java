@@ -267,6 +267,7 @@ public final class DownloaderView extends ActivityHelper {
                     checked = checkedStates.get(position);
                 } catch (Exception e) {
                 }
+                holder.checkBox.setOnCheckedChangeListener(null);	// a recycled row's listener still holds its old position
                 holder.checkBox.setChecked(checked);
             }
             

@@ -50,11 +50,12 @@ public class FaceCategoryPage extends FrameLayout {
 		super(context);
 		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.face_category, this);
+		onFinishInflate();	// made in code, this view is not inflated, so its parts are found here
 	}
 
 	/**
-	 * The pager, dot row and both lists are only assigned here, so setFaces needs this view to
-	 * have been inflated first.
+	 * The pager, dot row and both lists are only assigned here; the one-argument constructor calls
+	 * it itself.
 	 */
 	@Override
 	protected void onFinishInflate() {

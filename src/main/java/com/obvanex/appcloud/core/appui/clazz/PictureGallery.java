@@ -158,7 +158,7 @@ public class PictureGallery extends Gallery {
 			float distanceY) {
 		// When the zoomed image is larger than the item, a drag pans the image until an edge is
 		// reached, and only then scrolls the gallery.
-		View currentView = getSelectedView().findViewById(R.id.imageview);
+		View currentView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 		if (currentView != null) {
 			if (currentView instanceof ZoomImageView) {
 				float distance = calXdistance(e1, e2);
@@ -421,7 +421,7 @@ public class PictureGallery extends Gallery {
 			LinearLayout gallery_lin = (LinearLayout) layout
 					.findViewById(R.id.gallery_lin);
 			if (styleContentLength > 0) {
-				if (mDots == null) {
+				if (gallery_lin.getChildCount() == 0) {	// the strip is inflated afresh on each call
 					mDots = new ImageView[styleContentLength];
 					for (int i = 0; i < styleContentLength; i++) {
 
@@ -838,7 +838,7 @@ public class PictureGallery extends Gallery {
 			mGestureDetector.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
-			View imageView = getSelectedView().findViewById(R.id.imageview);
+			View imageView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 			if (imageView instanceof ZoomImageView) {
 				// Replays the page turn recorded in onScroll, then clears it.
 				if (kEvent != KEY_INVALID) {
@@ -941,7 +941,7 @@ public class PictureGallery extends Gallery {
 			if (!mZoomEnabled)
 				return false;
 			// 如果支持图片缩放
-			View imageView = getSelectedView().findViewById(R.id.imageview);
+			View imageView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 			if (imageView instanceof ZoomImageView) {
 				ZoomImageView imageView2 = ((ZoomImageView) imageView);
 				// A double tap toggles between the minimum and maximum scale.

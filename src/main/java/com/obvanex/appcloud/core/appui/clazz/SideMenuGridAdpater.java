@@ -38,6 +38,7 @@ public class SideMenuGridAdpater extends BaseAdapter {
 					// this one has been selected never mind
 					return;
 				}
+				previousId = -1;
 				for (ElementView tempView : menuItems) {
 					if (tempView.isChecked() == true) {
 						tempView.setChecked(false);
@@ -86,6 +87,7 @@ public class SideMenuGridAdpater extends BaseAdapter {
 	
 	public final void setData(JSONArray data){
 		this.data = data;
+		menuItems.clear();
 		for(int i = 0; i < data.length(); i++) {
 			JSONObject itemData = data.optJSONObject(i);
 			{		

@@ -77,7 +77,7 @@ public class Lyric implements Serializable {
 		// load.
 		if (str != null && str.trim().length() > 0) {
 			str = str.replaceAll("<br\\s*/>", "");
-			str = str.replaceAll("&.*;", "");
+			str = str.replaceAll("&#?\\w+;", "");
 			str = str.replaceAll("/n", "");
 			parseText(str);
 		} else {

@@ -106,8 +106,9 @@ public class LyricView extends TextView {
 		Paint hp = highlightPaint;
 		p.setTextAlign(Paint.Align.CENTER);
 		p.setTextSize(DensityUtils.dpToPx(14));
-		// Nothing is drawn while no sentence covers the current time.
-		if(currentIndex!=-1){
+		// Nothing is drawn while no sentence covers the current time, or while the index is still
+		// that of a longer lyric just replaced.
+		if(currentIndex!=-1 && currentIndex < lyric.sentences.size()){
 			hp.setTextAlign(Paint.Align.CENTER);
 			hp.setTextSize(DensityUtils.dpToPx(16));
 			canvas.drawText(lyric.sentences.get(currentIndex).getText() , centerX, currentY,

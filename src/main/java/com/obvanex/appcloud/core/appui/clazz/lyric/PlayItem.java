@@ -101,9 +101,17 @@ public class PlayItem implements Downloadable, Comparable<PlayItem> {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof PlayItem)) {
+			return false;
+		}
 		PlayItem item = (PlayItem) o;
 		// Equal when title, artist and id match, ignoring case.
 		return title.equalsIgnoreCase(item.title) && artist.equalsIgnoreCase(item.artist) && id.equalsIgnoreCase(item.id);
+	}
+
+	@Override
+	public int hashCode() {
+		return (title + "/" + artist + "/" + id).toLowerCase().hashCode();
 	}
 
 	public final String getId() {
