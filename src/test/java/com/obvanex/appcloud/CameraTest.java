@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * Pictures a page gets from the camera or the album, directly or through the head-picture picker.
@@ -53,7 +54,8 @@ public class CameraTest {
 		FileOutputStream photo = new FileOutputStream(new File(CacheDirs.getCacheDir(main, CacheDirs.tempDir), "Pic.jpg"));
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
 		photo.close();
-		main.onActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+		// The camera, having written the output file, answers with no intent.
+		main.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
 		Harness.waitFor(loadedStartingWith(main, "javascript:onPhoto({"));
 		assertTrue(Harness.loadedUrl(main).contains("\"dataurl\":\""));
 		assertTrue(stored.size() > 0);
@@ -71,6 +73,14 @@ public class CameraTest {
 		Thread.sleep(200);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(Harness.loadedUrl(main).startsWith("javascript:onNoPhoto({"));
+		// A file that is no picture fails too, where the device decodes none.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		java.nio.file.Files.write(text.toPath(), "no picture".getBytes());
+		main.mInterfaceList.cameraApi.getPicture("{\"sourceType\":\"SAVEDPHOTOALBUM\",\"onSuccess\":\"onPhoto\",\"onFail\":\"onNoText\"}");
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		main.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		Harness.waitFor(loadedStartingWith(main, "javascript:onNoText({"));
 	}
 
 	@Test

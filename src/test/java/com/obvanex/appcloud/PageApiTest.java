@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy3839.AppMain;
 import com.obvanex.appcloud.app_appdiy3839.R;
+import com.obvanex.appcloud.core.appui.api.Splash_API;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
 import com.obvanex.appcloud.core.layout.ElementView;
@@ -272,5 +274,20 @@ public class PageApiTest {
 		WebView web = (WebView) main.mBrowserDiv.currentWebView.getWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, HOME);
 		assertEquals(View.GONE, main.mLayout.loadingBar.getVisibility());
+		// Stops and progress asked from another thread before the window's thread runs any of them.
+		final Splash_API splash = main.mInterfaceList.splashApi;
+		splash.initStartAnim();
+		Thread worker = new Thread() {
+			@Override
+			public void run() {
+				splash.stopStartAnim();
+				splash.setProgress(100);
+				splash.stopStartAnim();
+			}
+		};
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, main.mLayout.rootLayout.getChildCount());
 	}
 }

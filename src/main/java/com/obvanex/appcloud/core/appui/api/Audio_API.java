@@ -26,7 +26,7 @@ public class Audio_API extends ApiBase {
 		audioPanel = new AudioPanel(activity);
 		// 监听通话事件
 		telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		activity.mBrowserDiv.activityListener.addListener(new CallbackQueue.ActivityListener() {
 
@@ -47,6 +47,7 @@ public class Audio_API extends ApiBase {
 	}
 
 	TelephonyManager telephonyManager;
+	final CallStateListener callStateListener = new CallStateListener();
 	// 电话状态监听事件
 	final class CallStateListener extends PhoneStateListener {
 		@Override
@@ -330,6 +331,7 @@ public class Audio_API extends ApiBase {
 	@Override
 	public void onDestroy(AppcloudActivity ac) {
 		super.onDestroy(ac);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		if (audioPanel != null)
 			audioPanel.onDestroy(ac);
 		audioPanel = null;

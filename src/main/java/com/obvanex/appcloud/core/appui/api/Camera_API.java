@@ -228,7 +228,8 @@ public class Camera_API extends ApiBase {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// use Uri or JavaScript
-		if (intent != null) {
+		// The camera, which writes to imageUri, and a cancel may return no intent.
+		if (intent != null || resultCode != Activity.RESULT_OK || (requestCode / 16) - 1 == CAMERA) {
 			int srcType = (requestCode / 16) - 1;
 			if (srcType == CAMERA) {
 
@@ -298,6 +299,10 @@ public class Camera_API extends ApiBase {
 					Bitmap bitmap = null;
 					try {
 						bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+						if (bitmap == null) {
+							this.failPicture("Error retrieving image.");
+							return;
+						}
 						bitmap = scaleBitmap(bitmap);
 						this.processPicture(bitmap);
 						bitmap.recycle();

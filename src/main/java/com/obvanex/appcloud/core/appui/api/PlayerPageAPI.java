@@ -86,7 +86,9 @@ public class PlayerPageAPI extends ApiBase {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerPage.setPage(pos);
+                    if (mPlayerPage != null) {	// onDestroy may have run first
+                        mPlayerPage.setPage(pos);
+                    }
                 }
             });
         }
@@ -98,7 +100,9 @@ public class PlayerPageAPI extends ApiBase {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerPage.togglePage();
+                    if (mPlayerPage != null) {
+                        mPlayerPage.togglePage();
+                    }
                 }
             });
         }

@@ -32,6 +32,7 @@ public class ShotcutAPI extends ApiBase {
     private static boolean m_sSetStyleOnce;
 
     private FloatService mFloatService;
+    private boolean mBound = false;
     private ServiceConnection mFloatConnection=new ServiceConnection() {
 
         @Override
@@ -40,6 +41,7 @@ public class ShotcutAPI extends ApiBase {
             mFloatService=null;
             // After an unexpected disconnect, the binding is released too.
             mActivity.unbindService(mFloatConnection);
+            mBound = false;
         }
 
         @Override
@@ -59,7 +61,7 @@ public class ShotcutAPI extends ApiBase {
         // When a style has already started the service, new instances only bind to it.
         if (m_sSetStyleOnce){
             Intent startService = new Intent(mActivity, FloatService.class);
-            mActivity.bindService(startService, mFloatConnection, Context.BIND_AUTO_CREATE );
+            mBound = mActivity.bindService(startService, mFloatConnection, Context.BIND_AUTO_CREATE );
         }
     }
 
@@ -76,15 +78,16 @@ public class ShotcutAPI extends ApiBase {
             startService.putExtra("data", contents.toString());
             // Started as well as bound, so the service keeps running when activities unbind.
             mActivity.startService(startService);
-            mActivity.bindService(startService, mFloatConnection, Context.BIND_AUTO_CREATE );
+            mBound = mActivity.bindService(startService, mFloatConnection, Context.BIND_AUTO_CREATE );
         }
     }
 
     @Override
     public void onStop(AppcloudActivity context) {
-        // Unbinds on every stop. The service itself is stopped only when AppMain stops.
-        if (mFloatConnection!=null){
+        // Unbinds on the first stop after a bind. The service itself is stopped only when AppMain stops.
+        if (mFloatConnection!=null && mBound){
             mActivity.unbindService(mFloatConnection );
+            mBound = false;
         }
 
         if (mFloatService!=null && mActivity instanceof AppMain){

@@ -41,7 +41,9 @@ public class Splash_API extends ApiBase {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    splashView.setProgress(progress);
+                    if (splashView != null) {	// stopStartAnim may have run first
+                        splashView.setProgress(progress);
+                    }
                 }
             });
         }
@@ -52,7 +54,9 @@ public class Splash_API extends ApiBase {
             mActivity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    splashView.addProgress(progress);
+                    if (splashView != null) {
+                        splashView.addProgress(progress);
+                    }
                 }
             });
         }
@@ -64,9 +68,12 @@ public class Splash_API extends ApiBase {
             mActivity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    splashView.hide();
-                    // Cleared on the UI thread after hide, so later progress calls are skipped.
-                    splashView = null;
+                    // Cleared on the UI thread after hide, so later progress calls are skipped; a
+                    // second stop posted before this one ran finds it cleared.
+                    if (splashView != null) {
+                        splashView.hide();
+                        splashView = null;
+                    }
                 }
             });
 		}
