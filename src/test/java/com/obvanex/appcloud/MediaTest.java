@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.activity.VideoPlayerActivity;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -337,6 +339,9 @@ public class MediaTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
 		final VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+		// Off wifi, the player's 3 s tip shows long.
+		assertEquals(video.getString(R.string.wifi_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		// The device makes the video's surface.
 		android.view.SurfaceView surface = (android.view.SurfaceView) video.findViewById(R.id.IDV_VIDEO);
 		video.surfaceCreated(surface.getHolder());

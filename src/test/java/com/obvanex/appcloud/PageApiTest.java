@@ -77,8 +77,12 @@ public class PageApiTest {
 		UI_API layout = main.mInterfaceList.uiApi;
 		layout.setTitle("新标题");
 		Harness.waitFor(headerShows(main, "新标题"));
-		layout.setButton("{\"context\":1,\"viewId\":1,\"text\":\"后退\"}");
+		// A button given a colour and a border without colours.
+		layout.setButton("{\"context\":1,\"viewId\":1,\"text\":\"后退\",\"bgColor\":\"0xff123456\",\"border\":[1,4]}");
 		Harness.waitFor(headerShows(main, "后退"));
+		java.util.ArrayList<View> labels = new java.util.ArrayList<View>();
+		main.findViewById(R.id.top).findViewsWithText(labels, "后退", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(0xff123456, ((ColorDrawable) ((View) labels.get(0).getParent()).getBackground()).getColor());
 		assertEquals("{\"text\":\"首页\"}", layout.getButton("{\"gps\":{\"context\":1,\"viewId\":3},\"props\":[\"text\"]}"));
 		layout.setBackground("{\"mask\":\"0xff112233\"}");
 		assertEquals(0xff112233, ((ColorDrawable) main.mLayout.backgroundView.getBackground()).getColor());

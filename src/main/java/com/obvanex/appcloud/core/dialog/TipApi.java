@@ -1,6 +1,8 @@
 package com.obvanex.appcloud.core.dialog;
 
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obvanex.appcloud.util.JsonUtils;
@@ -78,9 +80,17 @@ public final class TipApi extends ActivityHelper {
 	 */
 	private void showToast(JSONObject json) {
 		if (json != null) {
-			// A missing message gives null text. The toast always uses LENGTH_SHORT.
+			// A missing message gives null text. A duration over 2000 ms shows the toast long, and an
+			// imageId shows that image above the text.
 			String text = JsonUtils.optString(json, "message", (String) null);
-			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			Toast toast = Toast.makeText(context, text, json.optInt("duration", 0) > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+			int imageId = json.optInt("imageId", 0);
+			if (imageId != 0 && toast.getView() instanceof ViewGroup) {
+				ImageView image = new ImageView(context);
+				image.setImageResource(imageId);
+				((ViewGroup) toast.getView()).addView(image, 0);
+			}
+			toast.show();
 		}
 	}
 

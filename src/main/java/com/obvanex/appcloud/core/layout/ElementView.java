@@ -381,8 +381,8 @@ public final class ElementView extends FrameLayout {
                 }
             }
 
-            // border is [width dp (default 0), radius dp (default 12), {color: [...]}]. The third
-            // entry is cast straight to JSONObject.
+            // border is [width dp (default 0), radius dp (default 12), {color: [top, right, bottom,
+            // left]}]. The third entry may be left out.
             if (params.has("border")) {
                 JSONArray jsonArray = JsonUtils.get(params, "border", (JSONArray) null);
                 if (null != jsonArray) {
@@ -394,14 +394,16 @@ public final class ElementView extends FrameLayout {
                             .get(jsonArray, 1, 12));
 
                     JSONObject borderParam = (JSONObject) jsonArray.opt(2);
-                    JSONArray colorsArray = borderParam
+                    JSONArray colorsArray = borderParam == null ? null : borderParam
                             .optJSONArray("color");
                     int[] colors = JsonUtils.get(colorsArray);
-                    elementData.border.color = new ElementData.Spacing();
-                    elementData.border.color.top = DensityUtils.dpToPx(colors[0]);
-                    elementData.border.color.right = DensityUtils.dpToPx(colors[1]);
-                    elementData.border.color.bottom = DensityUtils.dpToPx(colors[2]);
-                    elementData.border.color.left = DensityUtils.dpToPx(colors[3]);
+                    if (colors != null && colors.length >= 4) {
+                        elementData.border.color = new ElementData.Spacing();
+                        elementData.border.color.top = colors[0];
+                        elementData.border.color.right = colors[1];
+                        elementData.border.color.bottom = colors[2];
+                        elementData.border.color.left = colors[3];
+                    }
                 }
             }
 
@@ -417,6 +419,9 @@ public final class ElementView extends FrameLayout {
      * runs on every press change, so each call may start new image downloads.
      */
     public void refreshAppearance() {
+        // Clears the old background first, so a branch that sets nothing leaves the view without
+        // an image, and the colour below stays under no image.
+        setBackgroundDrawable(null);
         // 默认背景色
         if(-2 != elementData.foreColor && !(elementData.buttonType == 0) && checked == true)
         	setBackgroundColor(elementData.foreColor);
@@ -428,9 +433,6 @@ public final class ElementView extends FrameLayout {
         Bitmap bgBitmapType0 = null;
         int bgStyle = AppConstants.styleOne;
         int foreStyle = AppConstants.styleOne;
-        // Clears the old background first, so a branch that sets nothing leaves the view without
-        // an image.
-        setBackgroundDrawable(null);
         // Images with the local prefix are loaded from app resources by path. All other images are
         // looked up in ImageCache and downloaded asynchronously on a miss.
         if (!(elementData.buttonType == 0) && UrlParser.isNonEmpty(elementData.bgImage) &&
@@ -450,7 +452,10 @@ public final class ElementView extends FrameLayout {
             // 选中图片显示
             if (!(elementData.buttonType == 0) && elementData.bgImage != null &&
                     elementData.bgImage.startsWith(AppConstants.localPrefix) && checked) {
-                String filePath = elementData.bgImage.substring(AppConstants.localPrefix.length());
+                // A local selected image takes the place of the background while checked.
+                String image = elementData.foreImage != null && elementData.foreImage.startsWith(AppConstants.localPrefix)
+                        ? elementData.foreImage : elementData.bgImage;
+                String filePath = image.substring(AppConstants.localPrefix.length());
                 Drawable bgDrawable = AppIconLoader.loadDrawable(context, filePath);
                 setBackgroundDrawable(bgDrawable);
             } else {

@@ -151,7 +151,7 @@ public final class PageContainer extends LinearLayout {
 
 	/**
 	 * The scan uses isSameUrl instead of an exact key lookup, so URLs that match share one page.
-	 * The first match in insertion order wins.
+	 * The first match, least recently used first, wins.
 	 */
 	private PullToRefreshWebView findCachedPage(final String url) {
 		for (final String key : pageCache.keySet()) {
@@ -361,11 +361,14 @@ public final class PageContainer extends LinearLayout {
 	}
 
 	/**
-	 * LinkedHashMap keeps insertion order here, not access order, so the oldest inserted page is
-	 * evicted once there are more than 6. Eviction removes the entry only; the page is not
-	 * destroyed.
+	 * The LinkedHashMap keeps access order, so the page used least recently is evicted once there
+	 * are more than 6. Eviction removes the entry only; the page is not destroyed.
 	 */
 	static final class LruPageCache extends LinkedHashMap<String, PullToRefreshWebView> {
+		LruPageCache() {
+			super(16, 0.75f, true);
+		}
+
 		@Override
 		protected final boolean removeEldestEntry(final Map.Entry<String, PullToRefreshWebView> eldest) {
 			return size() > 6;

@@ -215,7 +215,7 @@ public final class ShareLayout extends BaseLayout implements
 			JSONObject value = data.optJSONObject(valueIndex);
 			if (value == null) {
 				// A non-object entry ends this row early, but the row is still added.
-				return;
+				break;
 			}
 			final ElementView item = new ElementView(activity);
 			item.loadConfig(value);
