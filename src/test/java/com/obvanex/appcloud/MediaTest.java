@@ -65,7 +65,7 @@ public class MediaTest {
 	private static final String MEDIA = "http://127.0.0.1:8731/media/";
 	private static final String IMAGE = "http://127.0.0.1:8731/images/pic1.png";
 	private static final String SONGS = "[{\"songId\":\"1\",\"title\":\"测试曲\",\"singer\":\"歌手甲\",\"url\":\"" + MEDIA
-			+ "song1.mp3\",\"lrc\":\"" + MEDIA + "song1.lrc\"},{\"songId\":\"2\",\"title\":\"第二首\",\"singer\":\"歌手乙\",\"url\":\"" + MEDIA
+			+ "song1.mp3\",\"lrc\":\"" + MEDIA + "song1.lrc\"},{\"songId\":\"2\",\"title\":\"第二首\",\"singer\":\"歌手乙\",\"category\":\"流行\",\"url\":\"" + MEDIA
 			+ "song2.mp3\"}]";
 
 	@Before
@@ -156,6 +156,9 @@ public class MediaTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(1, main.mInterfaceList.localPreferenceApi.getInt("play_pos", -1));
 		assertEquals(2, PlayListManager.getInstance().getActiveList().size());
+		// A page takes the second song off the list by its id and category.
+		audio.removePlaylist("[{\"songId\":\"2\",\"category\":\"流行\"}]");
+		assertEquals(1, audio.getPlaylistSize());
 	}
 
 	@Test

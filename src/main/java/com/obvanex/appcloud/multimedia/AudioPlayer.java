@@ -153,13 +153,14 @@ public final class AudioPlayer {
 				state = STATE_PAUSED;
 				if (!ready)
 					return true;
+				final MediaPlayer pausing = mediaPlayer;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						ready = false;
 						ready = true;
 
-						mediaPlayer.pause();
+						pausing.pause();
 						broadcastState(0, STATE_PAUSED);
 					}
 				});
@@ -182,11 +183,12 @@ public final class AudioPlayer {
 				if (mediaPlayer.getCurrentPosition() <= 0) {
 					playNext();
 				} else {
+					final MediaPlayer resuming = mediaPlayer;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							ready = false;
-							mediaPlayer.start();
+							resuming.start();
 							ready = true;
 							broadcastState(0, STATE_PLAYING);
 						}
@@ -206,10 +208,11 @@ public final class AudioPlayer {
 			synchronized (mediaPlayer) {
 				if(ready){
 					ready = false;
+					final MediaPlayer seeking = mediaPlayer;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							mediaPlayer.seekTo(position);
+							seeking.seekTo(position);
 							ready = true;
 						}
 					});
@@ -480,21 +483,24 @@ public final class AudioPlayer {
 
 	public final void stop() {
 		if (mediaPlayer != null) {
+			// The stopping player is taken off the field at once, so a track started before the
+			// thread ends gets a new player.
+			final MediaPlayer stopping = mediaPlayer;
+			mediaPlayer = null;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (getState() > STATE_STOPPED) {
 						try {
-							mediaPlayer.stop();
+							stopping.stop();
 							state = STATE_STOPPED;
 							broadcastState(0, STATE_STOPPED);
 						} catch (IllegalStateException e) {
 						}
 					}
 					
-					mediaPlayer.reset();
-					mediaPlayer.release();
-					mediaPlayer = null;
+					stopping.reset();
+					stopping.release();
 				}
 			});
 			thread.start();

@@ -15,7 +15,8 @@ public final class MvPlayerController {
 	private static MediaPlayer player;
 	/**
 	 * Busy flag: reset, pause and seekTo are dropped while another of them, or stop, is still
-	 * running on its worker thread.
+	 * running on its worker thread. The workers and stop hold the class lock, and a worker that
+	 * runs after stop finds no player and does nothing to it.
 	 */
 	private static boolean ready = true;
 	
@@ -46,10 +47,14 @@ public final class MvPlayerController {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Log.v("MVPlayer", "start reset");
-					player.reset();
-					Log.v("MVPlayer", "reset end");
-					ready = true;
+					synchronized (MvPlayerController.class) {
+						Log.v("MVPlayer", "start reset");
+						if (player != null) {
+							player.reset();
+						}
+						Log.v("MVPlayer", "reset end");
+						ready = true;
+					}
 					if (playerHandler != null) {
 						Message msg = playerHandler.obtainMessage();
 						msg.what = 10;
@@ -71,8 +76,12 @@ public final class MvPlayerController {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					player.pause();
-					ready = true;
+					synchronized (MvPlayerController.class) {
+						if (player != null) {
+							player.pause();
+						}
+						ready = true;
+					}
 				}
 			}).start();
 		}
@@ -85,8 +94,12 @@ public final class MvPlayerController {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					player.seekTo(pos);
-					ready = true;
+					synchronized (MvPlayerController.class) {
+						if (player != null) {
+							player.seekTo(pos);
+						}
+						ready = true;
+					}
 				}
 			}).start();
 		}
@@ -105,13 +118,15 @@ public final class MvPlayerController {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MediaPlayer temp = player;
-				player = null;
-				if (temp != null) {
-					temp.stop();
-					temp.release();
+				synchronized (MvPlayerController.class) {
+					MediaPlayer temp = player;
+					player = null;
+					if (temp != null) {
+						temp.stop();
+						temp.release();
+					}
+					ready = true;
 				}
-				ready = true;
 			}
 		}).start();
 	}

@@ -207,7 +207,7 @@ public final class PlayListManager {
 						List<PlayItem> itemList = pm.selectList(target);
 						for (int j = 0; j < itemList.size(); j++) {
 							PlayItem curItem = itemList.get(j);
-							if (id.equals(curItem.artist) && category.equals(curItem.category)) {
+							if (id.equals(curItem.id) && category.equals(curItem.category)) {
 								index = j;
 								break;
 							}
@@ -259,7 +259,7 @@ public final class PlayListManager {
 		if (pi == null) {
 			pi = playlist.size() > 0 ? playlist.get(0) :null;
 		}
-		return pi != null ? pi.id : "";
+		return pi != null ? pi.url : "";
 	}
 
 	public static String getLyric(PlayItem pi) {
@@ -273,14 +273,14 @@ public final class PlayListManager {
 		if (pi == null) {
 			pi = playlist.size() > 0 ? playlist.get(0) :null;
 		}
-		return pi != null ? pi.coverUrl : "";
+		return pi != null ? pi.id : "";
 	}
 	
 	public static String getCategory(PlayItem pi) {
 		if (pi == null) {
 			pi = playlist.size() > 0 ? playlist.get(0) :null;
 		}
-		return pi != null ? pi.album : "";
+		return pi != null ? pi.category : "";
 	}
 	
 }
