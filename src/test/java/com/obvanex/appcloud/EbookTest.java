@@ -122,6 +122,7 @@ public class EbookTest {
 		ShadowActivity.IntentForResult catalogueIntent = shadowOf(reader).getNextStartedActivityForResult();
 		BookCatalogueActivity catalogue = Robolectric.buildActivity(BookCatalogueActivity.class, catalogueIntent.intent).setup().get();
 		ListView chapters = (ListView) catalogue.findViewById(R.id.lv_book_catalogue);
+		// three.zip's third navPoint has a class attribute ahead of its playOrder.
 		assertEquals(3, chapters.getAdapter().getCount());
 		chapters.performItemClick(chapters.getAdapter().getView(2, null, chapters), 2, 2);
 		assertTrue(catalogue.isFinishing());

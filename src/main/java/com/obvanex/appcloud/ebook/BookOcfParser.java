@@ -89,15 +89,14 @@ public class BookOcfParser implements Serializable {
 						} else if (parent.equalsIgnoreCase("navPoint")) {
 							stack.push(parent);
 							
-							// The play order is read from the second attribute by position, not by
-							// name. An empty value gives 0.
-							String playOrder = xmlPullParser.getAttributeValue(1);
+							// The play order is read by name. A missing or empty value gives 0.
+							String playOrder = xmlPullParser.getAttributeValue(null, "playOrder");
 							// A nested navPoint replaces the enclosing chapter object, so only
 							// innermost navPoints become chapters. An enclosing label survives
 							// only in parentTitles.
 							chapter = new ChapterInfo();
 							
-							if (playOrder.length() !=0) {
+							if (playOrder != null && playOrder.length() !=0) {
 							    chapter.order = Integer.parseInt(playOrder);
 							} else {
 							    chapter.order = 0;
@@ -285,6 +284,12 @@ public class BookOcfParser implements Serializable {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A half-written cache would be taken as the whole chapter later.
+			file.delete();
+			try {
+				is.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 	

@@ -225,8 +225,10 @@ public final class BookPager
 		long len = file.length();
 		fileLength = (int) len;
 		charsetName = EncodingDetector.detectCharset(file);
-		FileChannel channel = new RandomAccessFile(file, "r").getChannel();
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
+		FileChannel channel = raf.getChannel();
 		fileBuffer = channel.map(MapMode.READ_ONLY, 0L, len);
+		raf.close();	// the mapping stays valid after the file is closed
 		bookName = name;
 	}
 
@@ -666,8 +668,10 @@ public final class BookPager
 		{
 			fileLength = (int) file.length();
 			charsetName = EncodingDetector.detectCharset(file);
-			FileChannel channel = new RandomAccessFile(file, "r").getChannel();
+			RandomAccessFile raf = new RandomAccessFile(file, "r");
+			FileChannel channel = raf.getChannel();
 			fileBuffer = channel.map(MapMode.READ_ONLY, 0L, fileLength);
+			raf.close();
 			bookName = bookParser.getChapterTitle(chapterIndexM);
 			// FROM_START and FROM_END are negative markers. Any other value is taken as a byte
 			// offset into the chapter file.

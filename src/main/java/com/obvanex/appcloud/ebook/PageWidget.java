@@ -357,6 +357,7 @@ public class PageWidget extends View {
 	        drawCurrentBackArea(canvas, currentBitmap);
 						
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
     }
     
