@@ -76,7 +76,8 @@ public class ShellTest {
 
 	@Test
 	public void launchShowsHomePageWithItsLayoutAndApis() throws Exception {
-		// A SIM without IMSI or IMEI: its serial is the uid, and no raw identifier is in the agent.
+		// A SIM without IMSI or IMEI: its serial is the uid the server is told, and the agent pages
+		// get carries none of the phone's identifiers.
 		// AppInfo.init reads them once a process, so they are read again here.
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8986001");
@@ -85,7 +86,8 @@ public class ShellTest {
 		List<String> asked = Harness.server().requests;
 		assertTrue(asked.contains("preindex?appid=3839&IMSI=ICCID_8986001&versioncode=1"));
 		AppInfo.setUserAgent(main, "ua");
-		assertTrue(AppInfo.userAgent.contains(";///ICCID_8986001)"));
+		assertTrue(AppInfo.userAgent.contains(";///UID_"));
+		assertFalse(AppInfo.userAgent.contains("8986001"));
 		assertTrue(asked.contains("layout.global.json?appid=3839"));
 		assertEquals(HOME, Harness.loadedUrl(main));
 		Harness.waitFor(headerShows(main, "首页"));

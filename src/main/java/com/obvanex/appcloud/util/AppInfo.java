@@ -72,7 +72,7 @@ public final class AppInfo {
 	
 	/**
 	 * A null uastr leaves userAgent unchanged. Otherwise this appends " name/vName.vCode
-	 * (lang-country;screen;///uid) appname/<name>
+	 * (lang-country;screen;///UID_installation-id) appname/<name>
 	 * (Id:..,Appversion:..,Date:..,Channel:..,GetuiID:..)".
 	 */
 	public static void setUserAgent(Context ctx, String uastr) {
@@ -87,10 +87,14 @@ public final class AppInfo {
 			String country = ctx.getResources().getConfiguration().locale.getCountry();
 			String displayXY = DensityUtils.density4 + "*" + DensityUtils.densityD + "*" + DensityUtils.densityI;
 			
-			// The SIM serial, IMSI and IMEI positions stay empty, so no server is told them; the
-			// slash-separated positions stay fixed.
-			String uid = getUniqueId();
-			String deviceId = "///"+uid; // sim序列号/imsi/imei/uid
+			// The SIM serial, IMSI and IMEI are not sent to the servers pages come from: their
+			// positions stay empty, so the slash-separated positions stay fixed, and the uid is the
+			// installation ID's.
+			String simS = "";
+			String imsiS = "";
+			String imeiS = "";
+			String uid = "UID_" + InstallationId.getInstallationId(ctx);
+			String deviceId = simS+"/"+imsiS+"/"+imeiS+"/"+uid; // sim序列号/imsi/imei/uid
 			
 			String appName = (String)AppConfig.getInstance(ctx).getConfig().get("app_name");
 			if (appName == null){
