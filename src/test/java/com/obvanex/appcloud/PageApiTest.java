@@ -77,8 +77,8 @@ public class PageApiTest {
 		UI_API layout = main.mInterfaceList.uiApi;
 		layout.setTitle("新标题");
 		Harness.waitFor(headerShows(main, "新标题"));
-		// A button given a colour and a border without colours.
-		layout.setButton("{\"context\":1,\"viewId\":1,\"text\":\"后退\",\"bgColor\":\"0xff123456\",\"border\":[1,4]}");
+		// A button given a colour, a border without colours and a local icon the app does not have.
+		layout.setButton("{\"context\":1,\"viewId\":1,\"text\":\"后退\",\"bgColor\":\"0xff123456\",\"border\":[1,4],\"icon\":\"local:no_such_icon\"}");
 		Harness.waitFor(headerShows(main, "后退"));
 		java.util.ArrayList<View> labels = new java.util.ArrayList<View>();
 		main.findViewById(R.id.top).findViewsWithText(labels, "后退", View.FIND_VIEWS_WITH_TEXT);
