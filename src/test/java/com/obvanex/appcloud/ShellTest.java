@@ -176,6 +176,10 @@ public class ShellTest {
 				new Intent(main, AppcloudActivity.class).putExtra(AppConstants.homeUrlKey, "http://www.example.com/a.html")).setup().get();
 		Harness.waitFor(headerShows(external, "外部链接"));
 		assertTrue(Harness.server().requests.contains("layout.node.json?&appid=3839&node=external_link"));
+		// An https link to the app's own host takes its own node's layout.
+		AppcloudActivity secure = Robolectric.buildActivity(AppcloudActivity.class,
+				new Intent(main, AppcloudActivity.class).putExtra(AppConstants.homeUrlKey, "https://127.0.0.1:8731/discover.html?appid=3839")).setup().get();
+		Harness.waitFor(headerShows(secure, "发现"));
 	}
 
 	@Test
