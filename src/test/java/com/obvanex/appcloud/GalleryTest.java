@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -73,6 +74,10 @@ public class GalleryTest {
 		ZoomImageView picture = (ZoomImageView) pictures.getChildAt(0).findViewById(R.id.imageview);
 		picture.zoomTo(picture.getMaxScale());
 		assertEquals(picture.getMaxScale(), picture.getScale(), 0.01f);
+		// A finger lifted on a gallery with no pictures yet does nothing.
+		main.mInterfaceList.galleryApi.setStyle("{\"style\":2,\"visible\":true,\"content\":[]}");
+		long now = android.os.SystemClock.uptimeMillis();
+		main.mInterfaceList.galleryApi.mGalleryManager.pictureGallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	@Test
