@@ -93,6 +93,7 @@ public final class BackgroundSetter {
 							}).execute(new String[] { bgImageUrl });
 				}
 			} else {
+				targetView.setTag(null);	// a download still on its way for an earlier url is dropped
 				if (maskColor != -2) {
 					applyMaskColor();
 				}

@@ -19,6 +19,8 @@ import com.obvanex.appcloud.util.ImageCache;
  */
 public final class AnimatedImageButton extends ImageButton {
 	private Animation currentAnimation;
+	// The address last asked for; a late load of an earlier one is not shown.
+	private String requestedUrl;
 
 	public AnimatedImageButton(Context context) {
 		super(context);
@@ -61,9 +63,10 @@ public final class AnimatedImageButton extends ImageButton {
 	}
 
 	// Shows the image at url scaled to width x height, from the cache or loaded asynchronously.
-	public void setScaledImage(String url, final int width, final int height) {
+	public void setScaledImage(final String url, final int width, final int height) {
 		// Clears the old image first so it is not shown while the new one loads.
 		setImageDrawable(null);
+		requestedUrl = url;
 		Bitmap bitmap = ImageCache.getInstance(getContext()).getBitmap(url);
 		// On a cache hit the image is scaled and shown at once; otherwise it is loaded
 		// asynchronously.
@@ -80,7 +83,7 @@ public final class AnimatedImageButton extends ImageButton {
 						public void onComplete(Object obj, Object param) {
 							Bitmap bitmap = (Bitmap) obj;
 							// A null bitmap from the loader leaves the button empty.
-							if (bitmap != null) {
+							if (bitmap != null && url.equals(requestedUrl)) {
 								bitmap = DensityUtils.scaleBitmap(bitmap, width,
 										height);
 								setImageDrawable(new BitmapDrawable(
