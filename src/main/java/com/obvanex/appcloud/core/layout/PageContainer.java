@@ -352,17 +352,23 @@ public final class PageContainer extends LinearLayout {
 	}
 
 	/**
-	 * Only the current page is destroyed. Other cached pages are just dropped from the map.
+	 * The current page and every other cached page are destroyed.
 	 */
 	public final void clearPages() {
 		if (currentWebView != null)
 			currentWebView.destroy();
+		for (PullToRefreshWebView page : pageCache.values()) {
+			if (page != currentWebView) {
+				page.destroy();
+			}
+		}
 		pageCache.clear();
 	}
 
 	/**
 	 * The LinkedHashMap keeps access order, so the page used least recently is evicted once there
-	 * are more than 6. Eviction removes the entry only; the page is not destroyed.
+	 * are more than 6, and destroyed: the page on screen was just put or read, so it is never the
+	 * eldest.
 	 */
 	static final class LruPageCache extends LinkedHashMap<String, PullToRefreshWebView> {
 		LruPageCache() {
@@ -371,7 +377,11 @@ public final class PageContainer extends LinearLayout {
 
 		@Override
 		protected final boolean removeEldestEntry(final Map.Entry<String, PullToRefreshWebView> eldest) {
-			return size() > 6;
+			if (size() > 6) {
+				eldest.getValue().destroy();
+				return true;
+			}
+			return false;
 		}
 	}
 }
