@@ -80,9 +80,7 @@ public class PageApiTest {
 		// A button given a colour, a border without colours and a local icon the app does not have.
 		layout.setButton("{\"context\":1,\"viewId\":1,\"text\":\"后退\",\"bgColor\":\"0xff123456\",\"border\":[1,4],\"icon\":\"local:no_such_icon\"}");
 		Harness.waitFor(headerShows(main, "后退"));
-		java.util.ArrayList<View> labels = new java.util.ArrayList<View>();
-		main.findViewById(R.id.top).findViewsWithText(labels, "后退", View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(0xff123456, ((ColorDrawable) ((View) labels.get(0).getParent()).getBackground()).getColor());
+		assertEquals(0xff123456, ((ColorDrawable) element(main.findViewById(R.id.top), "后退").getBackground()).getColor());
 		assertEquals("{\"text\":\"首页\"}", layout.getButton("{\"gps\":{\"context\":1,\"viewId\":3},\"props\":[\"text\"]}"));
 		layout.setBackground("{\"mask\":\"0xff112233\"}");
 		assertEquals(0xff112233, ((ColorDrawable) main.mLayout.backgroundView.getBackground()).getColor());

@@ -299,9 +299,6 @@ public class ChatActivity extends AppcloudActivity implements View.OnClickListen
 					} else {
 						msg = result.getString("msg");
 						Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_SHORT).show();
-						if (listview.getHeaderViewsCount() == 1) {
-							listview.removeHeaderView(loadMore);
-						}
 						tokenFailed(info);
 					}
 				} catch (JSONException e) {
