@@ -158,7 +158,7 @@ public class PictureGallery extends Gallery {
 			float distanceY) {
 		// When the zoomed image is larger than the item, a drag pans the image until an edge is
 		// reached, and only then scrolls the gallery.
-		View currentView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
+		View currentView = selectedImageView();
 		if (currentView != null) {
 			if (currentView instanceof ZoomImageView) {
 				float distance = calXdistance(e1, e2);
@@ -832,13 +832,21 @@ public class PictureGallery extends Gallery {
 		return mMapLoadPercent;
 	}
 
+	/**
+	 * The selected item's image view, or null while no item is selected.
+	 */
+	private View selectedImageView() {
+		View selected = getSelectedView();
+		return selected == null ? null : selected.findViewById(R.id.imageview);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (mGestureDetector != null)
 			mGestureDetector.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
-			View imageView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
+			View imageView = selectedImageView();
 			if (imageView instanceof ZoomImageView) {
 				// Replays the page turn recorded in onScroll, then clears it.
 				if (kEvent != KEY_INVALID) {
@@ -941,7 +949,7 @@ public class PictureGallery extends Gallery {
 			if (!mZoomEnabled)
 				return false;
 			// 如果支持图片缩放
-			View imageView = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
+			View imageView = selectedImageView();
 			if (imageView instanceof ZoomImageView) {
 				ZoomImageView imageView2 = ((ZoomImageView) imageView);
 				// A double tap toggles between the minimum and maximum scale.
