@@ -97,7 +97,7 @@ public class AsyncImageLoader extends NetCallbacks {
 	}
 	
 	@Override
-	protected final Object doInBackground2(String... params) {
+	protected final Object doInBackground(String... params) {
 		String url = params[0];
 		setUrl(url);	// 将getUrl()初始化一下
 		// Empty, relative or scheme-less addresses return null without touching the cache or

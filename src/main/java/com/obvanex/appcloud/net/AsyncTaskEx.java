@@ -135,7 +135,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
         @Override
         public final Result call() throws Exception {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            return doInBackground2(params);
+            return doInBackground(params);
         }
     };
     private final FutureTask<Result> future = new FutureTask<Result>(worker) {
@@ -236,6 +236,6 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
         messageHandler.obtainMessage(2, new TaskResult<Progress>(this, values)).sendToTarget();
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
     
 }

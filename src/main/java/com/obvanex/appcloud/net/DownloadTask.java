@@ -45,7 +45,7 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 	}
 
 	@Override
-	protected Object doInBackground2(Void... params) {
+	protected Object doInBackground(Void... params) {
 		item.setStatus(2);
 		File file = new File(item.getFilePath(context));
 		long done = file.exists() ? file.length() : 0;

@@ -85,7 +85,7 @@ public abstract class NetCallbacks extends AsyncTaskEx<String, Integer, Object> 
 	 * The body read by readContent on status 200; null otherwise, or without a network.
 	 */
 	@Override
-	protected Object doInBackground2(String... params) {
+	protected Object doInBackground(String... params) {
 		setUrl(params[0]);
 		if (httpClient == null || url == null) {
 			return null;

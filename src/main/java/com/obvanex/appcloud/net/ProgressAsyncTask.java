@@ -8,7 +8,7 @@ import android.os.Message;
  * 带进度条的异步任务
  *
  */
-public final class ProgressAsyncTask extends DownloadTask2 {
+public final class ProgressAsyncTask extends ApkDownloadTask {
 	
 	public ProgressAsyncTask(Context context, String src, Handler handler) {
 		super(context, src);
@@ -27,11 +27,11 @@ public final class ProgressAsyncTask extends DownloadTask2 {
 	}
 
 	@Override
-	protected void onPostExecute(Integer tmpFile) {
-		super.onPostExecute(tmpFile);
+	protected void onPostExecute(Integer result) {
+		super.onPostExecute(result);
 		
         // Message 1 carries the Integer result as obj.
-        Message mg = handler.obtainMessage(1, tmpFile);
+        Message mg = handler.obtainMessage(1, result);
         handler.sendMessage(mg);
 	}
 

@@ -85,7 +85,7 @@ public final class AppInfo {
 			int platform_versionCode = ((Integer) getMetaData(ctx, "platform_versionCode")).intValue();
 			String language = ctx.getResources().getConfiguration().locale.getLanguage();
 			String country = ctx.getResources().getConfiguration().locale.getCountry();
-			String displayXY = DensityUtils.density4 + "*" + DensityUtils.densityD + "*" + DensityUtils.densityI;
+			String displayXY = DensityUtils.screenWidth + "*" + DensityUtils.screenHeight + "*" + DensityUtils.densityDpi;
 			
 			// The SIM serial, IMSI and IMEI are not sent to the servers pages come from: their
 			// positions stay empty, so the slash-separated positions stay fixed, and the uid is the
@@ -96,7 +96,7 @@ public final class AppInfo {
 			String uid = "UID_" + InstallationId.getInstallationId(ctx);
 			String deviceId = simS+"/"+imsiS+"/"+imeiS+"/"+uid; // sim序列号/imsi/imei/uid
 			
-			String appName = (String)AppConfig.getInstance(ctx).getConfig().get("app_name");
+			String appName = AppConfig.getInstance(ctx).getConfig().get("app_name");
 			if (appName == null){
 				appName = "";
 			}
@@ -139,7 +139,7 @@ public final class AppInfo {
 			}
 			CharSequence curTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", lastModified);
 			
-			String channelId = (String)AppConfig.getInstance(ctx).getConfig().get("channel_id");
+			String channelId = AppConfig.getInstance(ctx).getConfig().get("channel_id");
 			if (channelId == null){
 				channelId = "";
 			}

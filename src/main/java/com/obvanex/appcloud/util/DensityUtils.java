@@ -20,12 +20,7 @@ public final class DensityUtils {
 	public static int screenHeight;
 	public static float density = 1f;
 	private static float scaledDensity = 1f;
-	/**
-	 * The three parts of the user agent's screen field: width, height and dpi.
-	 */
-	public static int density4;
-	public static int densityD;
-	public static int densityI;
+	public static int densityDpi;
 	/**
 	 * Extra top margin of full-screen pages; the reader is shown without a status bar.
 	 */
@@ -40,9 +35,7 @@ public final class DensityUtils {
 		screenHeight = metrics.heightPixels;
 		density = metrics.density;
 		scaledDensity = metrics.scaledDensity;
-		density4 = screenWidth;
-		densityD = screenHeight;
-		densityI = metrics.densityDpi;
+		densityDpi = metrics.densityDpi;
 	}
 
 	public static int dpToPx(int dp) {

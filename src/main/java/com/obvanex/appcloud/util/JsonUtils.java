@@ -72,7 +72,7 @@ public final class JsonUtils {
 	}
 
 	public static JSONArray getJSONArray(JSONObject obj, String key) {
-		return getJSONArray(obj, key, (JSONArray) null);
+		return getJSONArray(obj, key, null);
 	}
 
 	public static JSONArray getJSONArray(JSONObject obj, String key, JSONArray def) {

@@ -136,14 +136,14 @@ public final class LayoutStyleManager {
 		if (nodeLayoutItems.containsKey(uriType7)) {
 
 			// Gallery接口
-			final ViewStore layoutItem7 = nodeLayoutItems.get(uriType7);
-			final Gallery_API Gallery_API = interfaceList.galleryApi;
-			final JSONObject galleryStyles = layoutItem7.getTopBar();
+			final ViewStore galleryStore = nodeLayoutItems.get(uriType7);
+			final Gallery_API galleryApi = interfaceList.galleryApi;
+			final JSONObject galleryStyles = galleryStore.getTopBar();
 			mainAct.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					Gallery_API.setStyle(galleryStyles.toString());
+					galleryApi.setStyle(galleryStyles.toString());
 				}
 			});
 		}
@@ -190,13 +190,11 @@ public final class LayoutStyleManager {
 			}
 		}
 
-		final JSONObject merge = mergeAttri;
-
 		mainAct.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				interfaceList.uiApi.setBackground(merge.toString());
+				interfaceList.uiApi.setBackground(mergeAttri.toString());
 			}
 		});
 
@@ -213,9 +211,9 @@ public final class LayoutStyleManager {
 		// ads
 		Log.i(layoutTag, "start setAds");
 		if (nodeLayoutItems.containsKey(uriType13)) {
-			ViewStore viewStore7 = nodeLayoutItems.get(uriType13);
+			ViewStore viewStore = nodeLayoutItems.get(uriType13);
 			final JSONObject adsAttributesJson = JsonUtils.getJSONObject(
-					viewStore7.getTopBar(), attributesKey);
+					viewStore.getTopBar(), attributesKey);
 			mainAct.runOnUiThread(new Runnable() {
 
 				@Override
@@ -238,9 +236,9 @@ public final class LayoutStyleManager {
 
 		// comment
 		if (nodeLayoutItems.containsKey(uriType14)) {
-			ViewStore viewStore7 = nodeLayoutItems.get(uriType14);
+			ViewStore viewStore = nodeLayoutItems.get(uriType14);
 			final JSONObject commentBarJson = JsonUtils.getJSONObject(
-					viewStore7.getTopBar(), commentBarKey);
+					viewStore.getTopBar(), commentBarKey);
 			mainAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -253,9 +251,9 @@ public final class LayoutStyleManager {
 		// downloaderview
 		Log.i(layoutTag, "start setDownloaderView");
 		if (nodeLayoutItems.containsKey(uriType15)) {
-			ViewStore viewStore7 = nodeLayoutItems.get(uriType15);
+			ViewStore viewStore = nodeLayoutItems.get(uriType15);
 			final JSONObject downloaderAttributesJson = JsonUtils
-					.getJSONObject(viewStore7.getTopBar(), attributesKey);
+					.getJSONObject(viewStore.getTopBar(), attributesKey);
 			mainAct.runOnUiThread(new Runnable() {
 
 				@Override
@@ -268,8 +266,8 @@ public final class LayoutStyleManager {
 
 		Log.i(layoutTag, "start setShotcut");
 		if (nodeLayoutItems.containsKey(uriType16)) {
-			ViewStore viewStore7 = nodeLayoutItems.get(uriType16);
-			final JSONObject shotcutAttributesJson = viewStore7.getTopBar();
+			ViewStore viewStore = nodeLayoutItems.get(uriType16);
+			final JSONObject shotcutAttributesJson = viewStore.getTopBar();
 			mainAct.runOnUiThread(new Runnable() {
 
 				@Override
@@ -288,11 +286,11 @@ public final class LayoutStyleManager {
 		for (int i = uriType1; i < uriType5 + 1; i++) {
 			if (!nodeLayoutItems.containsKey(i))
 				continue;
-			ViewStore layoutItem1 = nodeLayoutItems.get(i);
-			if (layoutItem1 == null)
+			ViewStore layoutItem = nodeLayoutItems.get(i);
+			if (layoutItem == null)
 				continue;
-			getLayoutComponent(i).setStyle(layoutItem1.getTopBar(),
-					layoutItem1.toJsonArray());
+			getLayoutComponent(i).setStyle(layoutItem.getTopBar(),
+					layoutItem.toJsonArray());
 		}
 	}
 
@@ -386,7 +384,7 @@ public final class LayoutStyleManager {
 				array = null;
 				if (audioAttri.has(contentKey)) {
 					array = JsonUtils.getJSONArray(audioAttri, contentKey,
-							(JSONArray) null);
+							null);
 					audioAttri.remove(contentKey);
 				}
 				if (!layoutItemMap.containsKey(uriType6)) {
@@ -448,7 +446,7 @@ public final class LayoutStyleManager {
 				layoutItemMap.put(uriType9, val);
 			}
 			String maskVal = JsonUtils.getString(globleAttri, maskKey,
-					(String) null);
+					null);
 
 			view = new JSONObject();
 			if (!TextUtils.isEmpty(maskVal)) 
@@ -543,7 +541,7 @@ public final class LayoutStyleManager {
 				array = null;
 				if (videoAttr.has(contentKey)) {
 					array = JsonUtils.getJSONArray(videoAttr, contentKey,
-							(JSONArray) null);
+							null);
 					videoAttr.remove(contentKey);
 				}
 				if (!layoutItemMap.containsKey(uriType11)) {
@@ -1018,8 +1016,8 @@ public final class LayoutStyleManager {
 		JSONObject props = null;
 		JSONObject retJson = new JSONObject();
 		JSONObject gpsJson = JsonUtils.getJSONObject(data, "gps");
-		JSONArray appsArray = JsonUtils.getJSONArray(data, "props", (JSONArray) null);
-		String onSuccess = JsonUtils.getString(data, "onSuccess", (String) null);
+		JSONArray appsArray = JsonUtils.getJSONArray(data, "props", null);
+		String onSuccess = JsonUtils.getString(data, "onSuccess", null);
 		if (gpsJson == null || gpsJson.isNull("viewId")
 				|| gpsJson.isNull("context") || appsArray == null
 				|| appsArray.length() == 0)

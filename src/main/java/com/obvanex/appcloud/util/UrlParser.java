@@ -85,22 +85,22 @@ public final class UrlParser {
        /**
      * 获取用户的域名
      * 
-     * @param _url
+     * @param url
      * @return
      */
-    public static String extractDomain(String _url){        
+    public static String extractDomain(String url){        
         String domain = null;
         try{
             //handle case of like www.taobao.com; and return like taobao.com
             Pattern pattern = Pattern.compile("(?<=http://|https://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)", Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(_url);  
+            Matcher matcher = pattern.matcher(url);  
             matcher.find(); 
             domain = matcher.group();
         }catch(Exception e){
             try{
                 //handle case of like "ip:port"
                 Pattern pattern = Pattern.compile("(?<=http://|https://|\\.)([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)\\:([0-9]+)", Pattern.CASE_INSENSITIVE);
-                Matcher matcher = pattern.matcher(_url);  
+                Matcher matcher = pattern.matcher(url);  
                 matcher.find(); 
                 domain = matcher.group();
             }catch(Exception ex){
@@ -114,11 +114,11 @@ public final class UrlParser {
     /**
      * URL字串是否有值.
      *
-     * @param Url
+     * @param url
      * @return
      */
-    public static boolean isNonEmpty(String Url) {
-        if (Url == null || Url.length() <= 0)
+    public static boolean isNonEmpty(String url) {
+        if (url == null || url.length() <= 0)
             return false;
         return true;
     }

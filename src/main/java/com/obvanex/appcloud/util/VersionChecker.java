@@ -39,21 +39,20 @@ public final class VersionChecker {
         }
         if (currentVersion > changedVersion) {
             updating = true;
-            final Context c2 = context;
             Thread initThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    startTimer(c2);
+                    startTimer(context);
 
-                    FileUtil.deleteRecursively(CacheDirs.getCacheDir(c2, CacheDirs.dataDir));
-                    FileUtil.copyAssetsToPath(c2, CacheDirs.dataDir, CacheDirs.getCacheDir(c2, CacheDirs.dataDir));
+                    FileUtil.deleteRecursively(CacheDirs.getCacheDir(context, CacheDirs.dataDir));
+                    FileUtil.copyAssetsToPath(context, CacheDirs.dataDir, CacheDirs.getCacheDir(context, CacheDirs.dataDir));
 
                     // 保存版本号
-                    saveVersionCode(c2, getVersionCode(c2));
+                    saveVersionCode(context, getVersionCode(context));
                     // 把resList复制到sdcard
-                    FileUtil.copyAssetsToPath(c2, "resList", CacheDirs.getCacheDir(c2, "") + File.separator + "resList");
+                    FileUtil.copyAssetsToPath(context, "resList", CacheDirs.getCacheDir(context, "") + File.separator + "resList");
                     // 删除旧的图片缓存
-                    FileUtil.deleteRecursively(CacheDirs.getCacheDir(c2, CacheDirs.imagesDir));
+                    FileUtil.deleteRecursively(CacheDirs.getCacheDir(context, CacheDirs.imagesDir));
 
                     stopTimer();
                     notifyFinished();

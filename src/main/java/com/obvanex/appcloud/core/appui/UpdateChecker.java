@@ -18,7 +18,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.DownloadDialog;
 import com.obvanex.appcloud.app_appdiy3839.R;
 import com.obvanex.appcloud.core.appui.clazz.ActivityHelper;
-import com.obvanex.appcloud.net.DownloadTask2;
+import com.obvanex.appcloud.net.ApkDownloadTask;
 import com.obvanex.appcloud.net.NetCallbacks;
 import com.obvanex.appcloud.net.NetworkUtil;
 import com.obvanex.appcloud.net.StringLoadTask;
@@ -242,7 +242,7 @@ public final class UpdateChecker extends ActivityHelper {
 										activity.startActivity(intent);
 										menuDlg.dismiss();
 									} else {
-										DownloadTask2 task = new DownloadTask2(activity,
+										ApkDownloadTask task = new ApkDownloadTask(activity,
 												fileName);
 										task.execute(new String[] { url });
 										StatsHelper.trackPage((String) null);

@@ -20,12 +20,12 @@ import org.apache.http.impl.client.CloseableHttpClient;
  * Downloads an application package into CacheDirs' download folder, where UpdateChecker looks
  * for it, and then offers it for installation. The result is 1 when the file is complete, else 0.
  */
-public class DownloadTask2 extends AsyncTaskEx<String, Integer, Integer> {
+public class ApkDownloadTask extends AsyncTaskEx<String, Integer, Integer> {
 
 	private final Context context;
 	private final File file;
 
-	public DownloadTask2(Context context, String fileName) {
+	public ApkDownloadTask(Context context, String fileName) {
 		this.context = context;
 		this.file = new File(CacheDirs.getCacheDir(context, CacheDirs.downloadDir), fileName);
 	}
@@ -37,7 +37,7 @@ public class DownloadTask2 extends AsyncTaskEx<String, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground2(String... params) {
+	protected Integer doInBackground(String... params) {
 		File part = new File(file.getPath() + ".part");
 		CloseableHttpClient client = NetCallbacks.newHttpClient();
 		try {
