@@ -140,7 +140,7 @@ public class DownloadMgrService extends Service {
 			  *@param task 完成的任务
 			  */
 			@Override
-			public void OnComplte(DownloadTask task) {
+			public void onComplete(DownloadTask task) {
 				mDownloadingTasks.remove(task);
 				Log.i(TAG, "OnCompleteCallback remove:"+task.getItem().getFileName());
 			}

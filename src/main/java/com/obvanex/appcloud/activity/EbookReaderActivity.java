@@ -113,7 +113,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 		// initPageNext, which read from it.
 		initBookSettings();
 		registerMenuListeners();
-		ShowWaitDialog();
+		showWaitDialog();
 		initPageNext();
 		
 		this.addViewSizeChangedListener();
@@ -425,7 +425,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 	/**
 	 * 显示等待框
 	 */
-	private void ShowWaitDialog() {
+	private void showWaitDialog() {
 		try {
 			// Only one wait dialog exists at a time. The dismiss listener clears the field so a
 			// later call can create a new one.

@@ -224,22 +224,22 @@ public class PushService extends Service {
     }
 
     /**
-     * start_rtc and period_ are in seconds. For example, a period of 3600 becomes 3,600,000 ms.
+     * start and period are in seconds. For example, a period of 3600 becomes 3,600,000 ms.
      * RTC alarms do not wake a sleeping device; they fire at the next wake-up.
      */
-    private static void setServiceAlarm(Context context, long start_rtc, long period_, PendingIntent pi) {
+    private static void setServiceAlarm(Context context, long start, long period, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // The delay is cast to int, so it must stay below about 24,800 days.
-        calendar.add(Calendar.SECOND, (int) start_rtc);
+        calendar.add(Calendar.SECOND, (int) start);
 
         am.setRepeating(AlarmManager.RTC,
                         calendar.getTimeInMillis(),
-                        period_ * 1000,
+                        period * 1000,
                         pi);
 
-        Log.i(TAG, "set alarm. start:" + start_rtc + "s. period:" + period_ + "s");
+        Log.i(TAG, "set alarm. start:" + start + "s. period:" + period + "s");
     }
 
     /**
@@ -257,7 +257,7 @@ public class PushService extends Service {
     }
 
     private String getPushInterfaceUrl(){
-        return (String)AppConfig.getInstance(mContext).getConfig().get("notification_url");
+        return AppConfig.getInstance(mContext).getConfig().get("notification_url");
     }
 
     private static Boolean isAllowPush(Context context) {

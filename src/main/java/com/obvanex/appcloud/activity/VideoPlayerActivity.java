@@ -531,7 +531,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// Only the controller is reset here. The data source is set later in realPlay, which
 			// runs when handler message 10 arrives.
 			MvPlayerController.reset();
-			StatsHelper.trackPage((String) null);
+			StatsHelper.trackPage(null);
 		} else {
 			sendMessage(HANDER_I_UNNET, 0);
 		}
@@ -886,8 +886,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 					if (mIsPause == false && !MvPlayerController.isReady() && !isPlayLocal) {
 						Log.v("handler", "MVPlayer.SPEED_LOW");
 						hideDialog();
-						TipApi tip2 = new TipApi(VideoPlayerActivity.this);
-						tip2.showTipWithDuration(getString(R.string.play_reset_err), 2000);
+						TipApi tip = new TipApi(VideoPlayerActivity.this);
+						tip.showTipWithDuration(getString(R.string.play_reset_err), 2000);
 						mPlayState = false;
 						showControlPanel();
 						switchState(false);
@@ -964,9 +964,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
-		Log.v("surface size changed", "xxx width:" + arg2 + "  height:" + arg3);
+		Log.v("surface size changed", "xxx width:" + width + "  height:" + height);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class AliPayAPI extends ApiBase {
 			JSONObject param = JsonUtils.parseObject(params);
 			// This is a single field, so a second pay call replaces the callback before the first
 			// result arrives.
-			mCallback = JsonUtils.optString(param, "callback", (String) null);
+			mCallback = JsonUtils.optString(param, "callback", null);
 			String decodeString = URLDecoder.decode(JsonUtils.optString(param,
 					"orderinfo", ""), "UTF-8");
 			Log.i(TAG, "orderinfo:" + decodeString);

@@ -22,7 +22,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 
 	public interface OnCompleteCallback {
-		void OnComplte(DownloadTask task);
+		void onComplete(DownloadTask task);
 	}
 
 	private static final int MSG_DOWNLOAD_UPDATE = 0;
@@ -111,7 +111,7 @@ public final class DownloadTask extends AsyncTaskEx<Void, Integer, Object> {
 	@Override
 	protected void onPostExecute(Object result) {
 		if (callback != null) {
-			callback.OnComplte(this);
+			callback.onComplete(this);
 		}
 	}
 
