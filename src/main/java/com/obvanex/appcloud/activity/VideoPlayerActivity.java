@@ -301,7 +301,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// size 3 and current 2 the order is 0, 1, 2, which includes the current item.
 			int pid = (mCurrentPlayId + j + 1) % size;
 			PlayListItem item = mPlayList.get(pid);
-			Bitmap bmp = getCompleteBmp(item.b());
+			Bitmap bmp = getCompleteBmp(item.getThumbnailUrl());
 			ImageView img = (ImageView) recommendViews[i]
 					.findViewById(R.id.IDV_IMG);
 			if (bmp != null) {
@@ -325,7 +325,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			TextView tv = (TextView) recommendViews[i]
 					.findViewById(R.id.TEXT_1);
 			tv.setTextSize(16);
-			tv.setText(clipString(item.a().trim(), 7));
+			tv.setText(clipString(item.getTitle().trim(), 7));
 		}
 		mCompletePanel.setVisibility(View.VISIBLE);
 	}
@@ -602,7 +602,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				imageView = (ImageView) convertView;
 			}
 			entity = mList.get(position);
-			String url = entity.b();
+			String url = entity.getThumbnailUrl();
 			imageView.setTag(entity);
 			imageView.setPadding(2, 2, 2, 2);
 
@@ -646,7 +646,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String newKey = ImageCache.buildKey(entity.b(), mImgW, mImgH);
+						String newKey = ImageCache.buildKey(entity.getThumbnailUrl(), mImgW, mImgH);
 						ImageCache.getInstance(mContext).putBitmap(newKey, newBmp);
 						Log.v("VideoPlayActivity put bitmap", "put bitmap");
 					}
@@ -661,7 +661,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			imageView.setLayoutParams(new Gallery.LayoutParams(mImgW, mImgH));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			if (task != null) {
-				task.execute(new String[]{entity.b()});
+				task.execute(new String[]{entity.getThumbnailUrl()});
 			}
 			return imageView;
 		}
@@ -672,8 +672,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		mCompletePanel.setVisibility(View.INVISIBLE);
 		showControlPanel();
 		PlayListItem item = mPlayList.get(mCurrentPlayId);
-		mVideoTitle.setText(item.a());
-		mCurrentUrl = item.c();
+		mVideoTitle.setText(item.getTitle());
+		mCurrentUrl = item.getVideoUrl();
 		// URLs with "://" are resolved through ContentTask first. Anything else is opened directly
 		// as a Uri.
 		if (-1 != mCurrentUrl.indexOf("://")) {

@@ -19,7 +19,7 @@ public final class ConfirmDialog {
 		this.context = context;
 	}
 
-	public final void show2() {
+	public final void show() {
 		// 创建退出对话框
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.notice);

@@ -231,17 +231,17 @@ public final class PlayerPagerView extends ActivityHelper {
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 
-		public void onPageSelected(int arg0) {
-			currentPage = arg0;
+		public void onPageSelected(int position) {
+			currentPage = position;
 
 			for (int i = 0; i < selectorViews.size(); ++i) {
 				selectorViews.get(i).setPressed(false);
 			}
 
-			selectorViews.get(arg0).setPressed(true);
-			updateTitle(arg0);
+			selectorViews.get(position).setPressed(true);
+			updateTitle(position);
 
-			activity.mInterfaceList.audioApi.onViewPagerSwitchPos(arg0);
+			activity.mInterfaceList.audioApi.onViewPagerSwitchPos(position);
 		}
 
 	}

@@ -28,7 +28,7 @@ public final class PriceBar {
 		this.bridge = br;
 	}
 	
-	public void show3(final String price, final int count, final String functionName) {
+	public void show(final String price, final int count, final String functionName) {
 		if (this.container != null) {
 			this.activity.mLayout.removeFromArea(LayoutPosition.PRICE_BAR, this.container);
 		}

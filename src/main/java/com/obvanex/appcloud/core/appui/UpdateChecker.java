@@ -63,7 +63,7 @@ public final class UpdateChecker extends ActivityHelper {
 
 		AppConfig config = AppConfig.getInstance(activity);
 
-		String url = (String) config.getConfig().get("root_path") + "preindex?appid="
+		String url = config.getConfig().get("root_path") + "preindex?appid="
 				+ config.getAppId() + "&IMSI=" + AppInfo.getUniqueId();
 
 		url += "&versioncode=" + getVersionCode();
@@ -90,12 +90,12 @@ public final class UpdateChecker extends ActivityHelper {
 					JSONObject data = JsonUtils.getJSONObject(json, "list");
 
 					status = JsonUtils.getInt(json, "status", 0);
-					redirectUrl = JsonUtils.getString(data, "redrecturl", (String) null);
+					redirectUrl = JsonUtils.getString(data, "redrecturl", null);
 					appSize = JsonUtils.getString(data, "appsize", "");
 					updateTime = JsonUtils.getString(data, "updatetime", "");
 					version = JsonUtils.getString(data, "version", "");
 					versionCode = JsonUtils.getString(data, "versioncode", "");
-					homeUrl = JsonUtils.getString(data, "homeurl", (String) null);
+					homeUrl = JsonUtils.getString(data, "homeurl", null);
 					fileName = JsonUtils.getString(data, "appfilename", "");
 					feature = URLDecoder.decode(JsonUtils.getString(data, "feature", ""));
 					upgradeMode = JsonUtils.getInt(data, "upgrademode", 1); // 1 强制升级 0
@@ -104,7 +104,7 @@ public final class UpdateChecker extends ActivityHelper {
 					downloadUrl = JsonUtils.getString(
 							data,
 							"appdownloadurl",
-							(String) AppConfig.getInstance(activity).getConfig()
+							AppConfig.getInstance(activity).getConfig()
 									.get("update_url"));
 
 					boolean v = false;
@@ -245,7 +245,7 @@ public final class UpdateChecker extends ActivityHelper {
 										ApkDownloadTask task = new ApkDownloadTask(activity,
 												fileName);
 										task.execute(new String[] { url });
-										StatsHelper.trackPage((String) null);
+										StatsHelper.trackPage(null);
 										menuDlg.dismiss();
 									}
 

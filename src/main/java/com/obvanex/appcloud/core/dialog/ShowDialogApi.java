@@ -28,7 +28,7 @@ public final class ShowDialogApi extends ActivityHelper {
 			e.printStackTrace();
 		}
 		if (data != null) {
-			new ConfirmDialog(activity).show2();
+			new ConfirmDialog(activity).show();
 		}
 	}
 }

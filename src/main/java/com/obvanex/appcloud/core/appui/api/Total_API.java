@@ -57,7 +57,7 @@ public class Total_API extends ApiBase {
 			@Override
 			public void run() {
 				if (flag) {
-					mTotalPanel.show3(mTotal, mNum, mCallback);
+					mTotalPanel.show(mTotal, mNum, mCallback);
 				} else {
 					hideTotalInfo();
 				}

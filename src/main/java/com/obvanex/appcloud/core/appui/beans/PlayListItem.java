@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One video of the player's list: a() its title, b() its thumbnail URL, c() its video URL.
+ * One video of the player's list: its title, thumbnail URL and video URL.
  */
 public class PlayListItem implements Parcelable {
 
@@ -18,15 +18,15 @@ public class PlayListItem implements Parcelable {
 		this.videoUrl = videoUrl;
 	}
 
-	public String a() {
+	public String getTitle() {
 		return title;
 	}
 
-	public String b() {
+	public String getThumbnailUrl() {
 		return thumbnailUrl;
 	}
 
-	public String c() {
+	public String getVideoUrl() {
 		return videoUrl;
 	}
 

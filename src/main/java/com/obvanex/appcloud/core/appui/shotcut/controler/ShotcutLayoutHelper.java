@@ -163,8 +163,8 @@ public final class ShotcutLayoutHelper {
 			buttons.setId(j);
 			buttons.setBackgroundDrawable(null);
 			JSONObject jsonObject = JsonUtils.getJSONObject(data, j);
-			String icon = JsonUtils.getString(jsonObject, "icon",(String) null);
-			String href = JsonUtils.getString(jsonObject, "href",(String) null);
+			String icon = JsonUtils.getString(jsonObject, "icon",null);
+			String href = JsonUtils.getString(jsonObject, "href",null);
 			buttons.setScaledImage(icon,iconHalfSize*2,iconHalfSize*2);
 			// The tag carries the href launched after the close animation.
 			buttons.setTag(href);
