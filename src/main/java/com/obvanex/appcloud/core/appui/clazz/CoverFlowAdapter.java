@@ -44,7 +44,7 @@ public class CoverFlowAdapter extends ImageAdapter {
 		// nor cached.
 		i.setTag(imageUrl);
 
-		final String url = JsonUtils.getString(imageUrl, "url",(String) null);
+		final String url = JsonUtils.getString(imageUrl, "url",null);
 		// Cache key is the URL plus "_reflect"; the callback stores the reflected bitmap under the
 		// same key.
 		Bitmap bitmap = ImageCache.getInstance(activity).getBitmap(
@@ -66,7 +66,7 @@ public class CoverFlowAdapter extends ImageAdapter {
 						public void onComplete(final Object result, final Object tag) {
 							if (result != null) {
 								removeTask(JsonUtils.getString((JSONObject) tag, 
-										"url", (String) null));
+										"url", null));
 
 								final Bitmap bitmap = (Bitmap) result;
 

@@ -70,7 +70,7 @@ public class FaceAdapter extends BaseAdapter {
         	holder.imageView.setImageResource(context.getResources().getIdentifier(face, "drawable", context.getPackageName()));
         }else{
         	holder.imageView.setVisibility(View.VISIBLE);
-        	holder.imageView.setImageResource((Integer) SmileyParser.getInstance().getSmileyToRes().get(face));
+        	holder.imageView.setImageResource(SmileyParser.getInstance().getSmileyToRes().get(face));
         }
         return convertView;
     }

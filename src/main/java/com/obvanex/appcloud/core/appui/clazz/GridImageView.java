@@ -18,15 +18,15 @@ import com.obvanex.appcloud.app_appdiy3839.R;
 import org.json.JSONObject;
 
 public final class GridImageView extends GridView {
-	public AppConfig onDataSet;
+	public AppConfig style;
 	private AppcloudActivity activity;
 	private GridImageAdapter adapter;
 
 	
-	public GridImageView(final Context context, AppConfig onDataSet) {
+	public GridImageView(final Context context, AppConfig style) {
 		super(context);
 
-		this.onDataSet = onDataSet;
+		this.style = style;
 		activity = (AppcloudActivity)context;
 		
 		this.setOnItemClickListener(new OnItemClickListener() {
@@ -52,16 +52,16 @@ public final class GridImageView extends GridView {
 		});
 		adapter = new GridImageAdapter(activity);
 		setAdapter(adapter);
-		this.setVisibility(onDataSet.visible ? View.VISIBLE : View.GONE);
+		this.setVisibility(style.visible ? View.VISIBLE : View.GONE);
 		setBackgroundDrawable(null);
 		setSelector(R.drawable.sharder); 
-		setNumColumns(onDataSet.column);
+		setNumColumns(style.column);
 		setVerticalSpacing(5);
 		setHorizontalSpacing(5);
-		if(onDataSet.column > 0)
-			adapter.setItemSize((DensityUtils.screenWidth - (onDataSet.column + 1)*5) / onDataSet.column, (DensityUtils.screenWidth - (onDataSet.column + 1)*3) / onDataSet.column);	
+		if(style.column > 0)
+			adapter.setItemSize((DensityUtils.screenWidth - (style.column + 1)*5) / style.column, (DensityUtils.screenWidth - (style.column + 1)*3) / style.column);	
 		adapter.markNeedsReset();
-		adapter.setData(onDataSet.content); 
+		adapter.setData(style.content); 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		setLayoutParams(params);

@@ -143,9 +143,9 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	final class LoadTask {
-		public LoadTask(String url2, AsyncImageLoader loader2) {
-			this.url = url2;
-			this.loader = loader2;
+		public LoadTask(String url, AsyncImageLoader loader) {
+			this.url = url;
+			this.loader = loader;
 		}
 		String url;
 		AsyncImageLoader loader;

@@ -279,8 +279,8 @@ public class PictureGallery extends Gallery {
 		setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public final void onItemSelected(AdapterView<?> arg0, final View selectedView,
-					int arg2, long arg3) {
+			public final void onItemSelected(AdapterView<?> parent, final View selectedView,
+					int position, long id) {
 
 				mHandler.sendEmptyMessage(MSG_WHAT_ANIM);
 				// The header is refreshed again after 500 ms. In single-picture mode it is also
@@ -298,7 +298,7 @@ public class PictureGallery extends Gallery {
 				if (mStyle.visibleNav) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_WHAT_DOT;
-					msg.arg1 = arg2;
+					msg.arg1 = position;
 					mHandler.sendMessage(msg);
 				}
 				Message message = mHandler.obtainMessage();
@@ -328,7 +328,7 @@ public class PictureGallery extends Gallery {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -951,12 +951,12 @@ public class PictureGallery extends Gallery {
 			// 如果支持图片缩放
 			View imageView = selectedImageView();
 			if (imageView instanceof ZoomImageView) {
-				ZoomImageView imageView2 = ((ZoomImageView) imageView);
+				ZoomImageView zoomImageView = (ZoomImageView) imageView;
 				// A double tap toggles between the minimum and maximum scale.
-				if (imageView2.getScale() > imageView2.getMinScale()) {
-					imageView2.zoomTo(imageView2.getMinScale());
+				if (zoomImageView.getScale() > zoomImageView.getMinScale()) {
+					zoomImageView.zoomTo(zoomImageView.getMinScale());
 				} else {
-					imageView2.zoomTo(imageView2.getMaxScale());
+					zoomImageView.zoomTo(zoomImageView.getMaxScale());
 				}
 			}
 			return true;

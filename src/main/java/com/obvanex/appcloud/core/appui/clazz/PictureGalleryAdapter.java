@@ -104,7 +104,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 						imageView.setImageResource(R.drawable.default_load_new);
 					} else {
 						imageView.setImageResource(R.drawable.img_loading);
-						Integer percent = (Integer) gallery.getMapLoadPercent()
+						Integer percent = gallery.getMapLoadPercent()
 								.get(item);
 						percentText.setText(percent == null ? "0%" : percent.toString() + "%");
 						percentText.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 						imageView.setImageResource(R.drawable.default_load_new);
 					} else {
 						imageView.setImageResource(R.drawable.img_loading);
-						Integer percent = (Integer) gallery.getMapLoadPercent()
+						Integer percent = gallery.getMapLoadPercent()
 								.get(item);
 						percentText.setText(percent == null ? "0%" : percent.toString() + "%");
 						percentText.setVisibility(View.VISIBLE);

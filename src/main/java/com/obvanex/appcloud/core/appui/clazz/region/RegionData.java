@@ -72,7 +72,7 @@ public final class RegionData {
 			result.add(JsonUtils.getString(item, "name", ""));
 		} else {
 			JSONArray cities = JsonUtils.getJSONArray(item, "sub",
-					(JSONArray) null);
+					null);
 			if (cities != null) {
 				for (int i = 0; i < cities.length(); i++) {
 					result.add(JsonUtils.getString(JsonUtils.getJSONObject(cities, i),
@@ -101,12 +101,12 @@ public final class RegionData {
 		// For type 0 the cityIndex is ignored and the province's own "sub" is the district list,
 		// which matches the single city entry from getCityNames.
 		if (type == 0) {
-			sub = JsonUtils.getJSONArray(item, "sub", (JSONArray) null);
+			sub = JsonUtils.getJSONArray(item, "sub", null);
 		} else {
 			JSONArray cities = JsonUtils.getJSONArray(item, "sub",
-					(JSONArray) null);
+					null);
 			JSONObject city = JsonUtils.getJSONObject(cities, cityIndex);
-			sub = JsonUtils.getJSONArray(city, "sub", (JSONArray) null);
+			sub = JsonUtils.getJSONArray(city, "sub", null);
 		}
 		if (sub != null) {
 			for (int i = 0; i < sub.length(); i++) {
