@@ -39,9 +39,9 @@ public class Activity_API extends ApiBase {
 			e.printStackTrace();
 		}
 		if (json != null) {
-			String str = JsonUtils.getString(json, "href", (String) null);
+			String str = JsonUtils.getString(json, "href", null);
 			if (UrlParser.isNonEmpty(str)) {
-				String cbName = JsonUtils.getString(json, AppConstants.callbackName, (String) null);
+				String cbName = JsonUtils.getString(json, AppConstants.callbackName, null);
 				if (cbName != null && cbName.length() > 0) {
 					// 有回调
 					mSchemaProcessing.openForResult(str, cbName);

@@ -101,12 +101,12 @@ public abstract class ApiBase implements JsApi {
 	}
 
 	@Override
-	public void onPause(final AppcloudActivity mParentCtx2) {
+	public void onPause(final AppcloudActivity activity) {
 		
 	}
 
 	@Override
-	public void onResume(final AppcloudActivity mParentCtx2) {
+	public void onResume(final AppcloudActivity activity) {
 	}
 
 	@Override

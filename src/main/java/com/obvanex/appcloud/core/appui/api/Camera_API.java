@@ -55,8 +55,8 @@ public class Camera_API extends ApiBase {
 
 	private Uri imageUri;
 
-	public Camera_API(AppcloudActivity activty) {
-		super(activty);
+	public Camera_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	@Override

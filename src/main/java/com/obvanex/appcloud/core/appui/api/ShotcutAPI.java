@@ -68,7 +68,7 @@ public class ShotcutAPI extends ApiBase {
     @Override
     public void setStyle(JSONObject style) {
         super.setStyle(style);
-        JSONArray contents = JsonUtils.getJSONArray(style, LayoutStyleManager.contentKey, (JSONArray)null);
+        JSONArray contents = JsonUtils.getJSONArray(style, LayoutStyleManager.contentKey, null);
         // Only the first style with non-empty content starts the service. Later styles are
         // ignored, even with different content.
         if (!m_sSetStyleOnce&& contents!=null && contents.length()!=0){

@@ -27,8 +27,8 @@ public abstract class ToolPanelAPI extends ApiBase {
     public void setViewAttribute(JSONArray attributes) {
     }
 
-    public ToolPanelAPI(AppcloudActivity mActivity) {
-        super(mActivity);
+    public ToolPanelAPI(AppcloudActivity activity) {
+        super(activity);
     }
 
     @Override

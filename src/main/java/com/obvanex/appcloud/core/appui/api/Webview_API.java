@@ -177,11 +177,11 @@ public class Webview_API extends ApiBase {
 			this.goBackToWindow();
 			return;
 		}
-		PullToRefreshWebView webview2 = mBrowserDiv.currentWebView;
-		if (webview2 != null
-				&& ((AppcloudWebview)webview2.getWebView()).canGoBack()
+		PullToRefreshWebView currentWebView = mBrowserDiv.currentWebView;
+		if (currentWebView != null
+				&& currentWebView.getWebView().canGoBack()
 				&& NetworkUtil.isNetworkAvailable(mActivity)) {
-			goBackInWebView((WebView) webview2.getWebView());
+			goBackInWebView(currentWebView.getWebView());
 		} else if (mActivity instanceof AppMain) {
 			// 后退上一个状态，canGoBack断网可能为false，如首页
 			// 为最后一个activity
@@ -205,12 +205,12 @@ public class Webview_API extends ApiBase {
 			this.goBackToWindow();
 			return;
 		}
-		PullToRefreshWebView webview2 = mBrowserDiv.currentWebView;
+		PullToRefreshWebView currentWebView = mBrowserDiv.currentWebView;
 		if (
-				webview2 != null
-				&& ((AppcloudWebview)webview2.getWebView()).canGoBack()
+				currentWebView != null
+				&& currentWebView.getWebView().canGoBack()
 				&& NetworkUtil.isNetworkAvailable(mActivity)) {
-			goBackInWebView((WebView) webview2.getWebView());
+			goBackInWebView(currentWebView.getWebView());
 			if (!TextUtils.isEmpty(script)) {
 				this.mBrowserDiv.loadErrorHandler.setCallback(new BrowserListener.StringCallback() {
 					
@@ -255,11 +255,11 @@ public class Webview_API extends ApiBase {
 	}
 
 	public void goBack(final String script, String url) {
-		PullToRefreshWebView webview2 = mBrowserDiv.currentWebView;
+		PullToRefreshWebView currentWebView = mBrowserDiv.currentWebView;
 		if (
-				webview2 != null
+				currentWebView != null
 				) {
-			AppcloudWebview webview = (AppcloudWebview) webview2.getWebView();
+			AppcloudWebview webview = (AppcloudWebview) currentWebView.getWebView();
 
 			if (webview.isInHistory(url)) {
 				webview.goBackTo(url);
@@ -310,7 +310,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).pageDown(animated);
+				mBrowserDiv.currentWebView.getWebView().pageDown(animated);
 			}
 		});
 
@@ -320,7 +320,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).pageUp(animated);
+				mBrowserDiv.currentWebView.getWebView().pageUp(animated);
 			}
 		});
 	}
@@ -329,7 +329,7 @@ public class Webview_API extends ApiBase {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AppcloudWebview) mBrowserDiv.currentWebView.getWebView()).clearHistory();
+				mBrowserDiv.currentWebView.getWebView().clearHistory();
 			}
 		});
 	}

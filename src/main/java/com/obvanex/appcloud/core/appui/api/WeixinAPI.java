@@ -46,9 +46,9 @@ public class WeixinAPI extends ApiBase {
 				final String callback = jsonObject.optString("callback");
 				ListenerHolder.setListener(new ListenerHolder.ResultListener() {
 				    @Override
-				    public void onResult(BaseResp baseReq) {
+				    public void onResult(BaseResp baseResp) {
 				        if(TextUtils.isEmpty(callback)){
-    					    if (baseReq.errCode == 0) {
+    					    if (baseResp.errCode == 0) {
                                 //成功
     					        mActivity.mBrowserDiv.reload2();
                             } else {
@@ -57,8 +57,8 @@ public class WeixinAPI extends ApiBase {
 				        }else{
                             JSONObject jsonObject = new JSONObject();
                             try {
-                                jsonObject.put("errCode", "" + baseReq.errCode);
-                                jsonObject.put("errStr", baseReq.errStr);
+                                jsonObject.put("errCode", "" + baseResp.errCode);
+                                jsonObject.put("errStr", baseResp.errStr);
                                 mActivity.mBrowserDiv.runScript("javascript:" + callback + "(" + jsonObject.toString() + ")");
                             } catch (JSONException e) {
                             }
