@@ -67,7 +67,7 @@ public class AppcloudActivity extends BaseActivity {
 	protected void init() {
 		dealWithSpecialIntent();
 		String homeUrl = getIntent().getStringExtra(AppConstants.homeUrlKey);
-		mLayout.pageContainer.loadUrl2(homeUrl);
+		mLayout.pageContainer.loadUrl(homeUrl);
 	}
 
 	private void registerAudioCtrlReceiver() {

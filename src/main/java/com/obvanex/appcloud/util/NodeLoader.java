@@ -70,14 +70,14 @@ public final class NodeLoader {
 		// fetch is made in this branch.
 		if (oldUiAttribute != null && oldUiAttribute.getValue() != null && oldUiAttribute.getValue().length() > 0) {
 			applyAttribute(oldUiAttribute);	//应用主题
-			layout.loadUrl2(AppConfig.getInstance(activity).getEntryUrl()); //加载首页
+			layout.loadUrl(AppConfig.getInstance(activity).getEntryUrl()); //加载首页
 		} else {
 			AttributeLoadTask theTask = new AttributeLoadTask(activity, new AttributeLoadTask.OnLoadListener() {
 				@Override
 				public void onLoaded(final UIAttribute uiAttribute, final int statusCode) {
 					if (statusCode == 200) {
 						applyAttribute(uiAttribute);	//应用主题
-						layout.loadUrl2(AppConfig.getInstance(activity).getEntryUrl()); //加载首页
+						layout.loadUrl(AppConfig.getInstance(activity).getEntryUrl()); //加载首页
 					} else {
 						String msg = "没有加载到主题文件.";
 						Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import com.obvanex.appcloud.core.appui.api.Gallery_API;
 import com.obvanex.appcloud.core.appui.clazz.CoverFlowGallery;
 import com.obvanex.appcloud.core.appui.clazz.GridImageView;
 import com.obvanex.appcloud.core.appui.clazz.PictureGallery;
-import com.obvanex.appcloud.core.config.AppConfig;
+import com.obvanex.appcloud.core.config.GalleryStyle;
 import com.obvanex.appcloud.core.layout.LayoutPosition;
 import com.obvanex.appcloud.util.DensityUtils;
 import com.obvanex.appcloud.util.JsonUtils;
@@ -41,14 +41,14 @@ public final class GalleryManager {
     public PictureGallery pictureGallery = null;
     public CoverFlowGallery coverFlowGallery = null;
     AppcloudActivity activity;
-    public AppConfig config;
+    public GalleryStyle config;
     private ImageView noContentView;
     private Gallery_API galleryApi;
 
     public GalleryManager(final AppcloudActivity activity) {
         this.activity = activity;
         galleryApi = this.activity.mInterfaceList.galleryApi;
-        config = new AppConfig(activity);
+        config = new GalleryStyle(activity);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class TipApi extends ActivityHelper {
 		if (json != null) {
 			// A missing message gives null text. A duration over 2000 ms shows the toast long, and an
 			// imageId shows that image above the text.
-			String text = JsonUtils.optString(json, "message", (String) null);
+			String text = JsonUtils.optString(json, "message", null);
 			Toast toast = Toast.makeText(context, text, json.optInt("duration", 0) > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 			int imageId = json.optInt("imageId", 0);
 			if (imageId != 0 && toast.getView() instanceof ViewGroup) {

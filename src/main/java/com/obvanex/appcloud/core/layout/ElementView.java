@@ -486,8 +486,8 @@ public final class ElementView extends FrameLayout {
                             true, 0, 0, false,
                             new NetCallbacks.DownloadCallback() {
                                 @Override
-                                public void onComplete(Object bitmap2, Object tag) {
-                                    Bitmap loadedBitmap = (Bitmap) bitmap2;
+                                public void onComplete(Object result, Object tag) {
+                                    Bitmap loadedBitmap = (Bitmap) result;
                                     if ((loadedBitmap != null)
                                             && isChecked()) {
                                         setBackgroundBitmap(loadedBitmap);

@@ -47,9 +47,9 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 				if (j > 0) {
 					if (activity.mLayout.panel != null)
 						activity.mLayout.panel.contentView.requestLayout();
-					Message message1 = scrollHandler.obtainMessage(22);
-					message1.arg1 = j;
-					scrollHandler.sendMessageDelayed(message1, 30L);
+					Message message = scrollHandler.obtainMessage(22);
+					message.arg1 = j;
+					scrollHandler.sendMessageDelayed(message, 30L);
 					break;
 				} else {
 					if (activity.mLayout.panel != null)
@@ -223,9 +223,9 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 				activity.mLayout.mainView.setPadding(0, 0, 0, 0);
 				scrollView.smoothScrollTo(pageOffset, 0);
 				expanded = false;
-				Message message1 = scrollHandler.obtainMessage(22);
-				message1.arg1 = 300;
-				message1.sendToTarget();
+				Message message = scrollHandler.obtainMessage(22);
+				message.arg1 = 300;
+				message.sendToTarget();
 			}
 		}, 100L);
 

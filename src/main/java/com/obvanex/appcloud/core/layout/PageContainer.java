@@ -76,7 +76,7 @@ public final class PageContainer extends LinearLayout {
 							}).setNegativeButton(R.string.refresh, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							reload2();
+							reload();
 						}
 					}).show();
 				}
@@ -170,7 +170,7 @@ public final class PageContainer extends LinearLayout {
 	 * This always builds a fresh page, even when one is cached. put() replaces an existing entry
 	 * under the same key.
 	 */
-	public final void loadUrl2(final String url) {
+	public final void loadUrl(final String url) {
 		if (url == null || url.length() == 0) {
 			Log.i("loadurl", "url:null, return");
 			return;
@@ -191,7 +191,7 @@ public final class PageContainer extends LinearLayout {
 				removeAllViews();
 				addView(currentWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
-				((AppcloudWebview)currentWebView.getWebView()).loadUrl(url);
+				currentWebView.getWebView().loadUrl(url);
 				
 			}
 		};
@@ -213,7 +213,7 @@ public final class PageContainer extends LinearLayout {
 		final NodeLoader.Callback callback = new NodeLoader.Callback() {
 			@Override
 			public final void onDone() {
-				((AppcloudWebview)webView.getWebView()).loadUrl(url);
+				webView.getWebView().loadUrl(url);
 			}
 		};
 		activity.mNodeProcesser.open(url, callback);
@@ -263,7 +263,7 @@ public final class PageContainer extends LinearLayout {
 						removeAllViews();
 						addView(currentWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.FILL_PARENT));
-						((AppcloudWebview)currentWebView.getWebView()).loadUrl(url);
+						currentWebView.getWebView().loadUrl(url);
 					}
 					loadingIndicator.dispatchNavigated();
 				}
@@ -287,12 +287,12 @@ public final class PageContainer extends LinearLayout {
 	 */
 	public final void runScript(final String jsCode) {
 		if (jsCode != null && jsCode.trim().length() > 0) {
-			((AppcloudWebview)currentWebView.getWebView()).loadUrl(jsCode);
+			currentWebView.getWebView().loadUrl(jsCode);
 		}
 	}
 
-	public final void reload2() {
-		((AppcloudWebview)currentWebView.getWebView()).reload();
+	public final void reload() {
+		currentWebView.getWebView().reload();
 	}
 
 	public final void disableRefresh() {
@@ -324,7 +324,7 @@ public final class PageContainer extends LinearLayout {
 	}
 
 	public final void setScrollBarsVisible(final boolean show) {
-		final WebView webView = (WebView) currentWebView.getWebView();
+		final WebView webView = currentWebView.getWebView();
 		webView.setHorizontalScrollBarEnabled(show);
 		webView.setVerticalScrollBarEnabled(show);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

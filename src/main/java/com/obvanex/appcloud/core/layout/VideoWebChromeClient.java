@@ -109,7 +109,7 @@ public final class VideoWebChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public final void onReceivedTitle(final WebView view, final String title2) {
+	public final void onReceivedTitle(final WebView view, final String receivedTitle) {
 		String title = view.getTitle();
 		if (title == null)
 			title = "";
@@ -117,9 +117,9 @@ public final class VideoWebChromeClient extends WebChromeClient {
 		/*在加载外部url后，设置标题为外部url页面返回的标题*/
 		if (container.activity.mNodeProcesser.nodeName != null&&
 				container.activity.mNodeProcesser.nodeName.equalsIgnoreCase(container.activity.getString(R.string.external_link_node))) {
-			container.activity.mInterfaceList.uiApi.setTitle(title2);
+			container.activity.mInterfaceList.uiApi.setTitle(receivedTitle);
 		}
-		super.onReceivedTitle(view, title2);
+		super.onReceivedTitle(view, receivedTitle);
 	}
 
 	@Override

@@ -344,7 +344,7 @@ public class Webview_API extends ApiBase {
 	 * 刷新页面
 	 */
 	public void refresh() {
-		mBrowserDiv.reload2();
+		mBrowserDiv.reload();
 	}
 
 	public void refreshAll() {

@@ -50,7 +50,7 @@ public class WeixinAPI extends ApiBase {
 				        if(TextUtils.isEmpty(callback)){
     					    if (baseResp.errCode == 0) {
                                 //成功
-    					        mActivity.mBrowserDiv.reload2();
+    					        mActivity.mBrowserDiv.reload();
                             } else {
                                 Toast.makeText(mActivity, "支付失败", 0).show();
                             }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.config.AppConfig;
+import com.obvanex.appcloud.core.config.GalleryStyle;
 import com.obvanex.appcloud.util.DensityUtils;
 import com.obvanex.appcloud.util.JsonUtils;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CoverFlowGallery extends Gallery {
 	private AppcloudActivity mActivity;
-	public AppConfig mStyle;
+	public GalleryStyle mStyle;
 	
 	private CoverFlowAdapter mCoverFlowAdapter;
 	private CoverFlowGallery mCoverFlowGallery;
@@ -42,7 +42,7 @@ public class CoverFlowGallery extends Gallery {
     private float mRotationStep;         // The angle Step in a unit translateX
 	private Camera mCamera = new Camera();
 	
-	public CoverFlowGallery(Context context, AppConfig style) {
+	public CoverFlowGallery(Context context, GalleryStyle style) {
 		super(context);
 		
 		this.mStyle = style;

@@ -12,18 +12,18 @@ import com.obvanex.appcloud.util.AppConstants;
 import com.obvanex.appcloud.util.DensityUtils;
 import com.obvanex.appcloud.util.JsonUtils;
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.config.AppConfig;
+import com.obvanex.appcloud.core.config.GalleryStyle;
 import com.obvanex.appcloud.app_appdiy3839.R;
 
 import org.json.JSONObject;
 
 public final class GridImageView extends GridView {
-	public AppConfig style;
+	public GalleryStyle style;
 	private AppcloudActivity activity;
 	private GridImageAdapter adapter;
 
 	
-	public GridImageView(final Context context, AppConfig style) {
+	public GridImageView(final Context context, GalleryStyle style) {
 		super(context);
 
 		this.style = style;

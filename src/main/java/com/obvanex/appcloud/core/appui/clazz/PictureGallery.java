@@ -24,7 +24,7 @@ import com.obvanex.appcloud.util.DensityUtils;
 import com.obvanex.appcloud.util.UrlParser;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy3839.R;
-import com.obvanex.appcloud.core.config.AppConfig;
+import com.obvanex.appcloud.core.config.GalleryStyle;
 import com.obvanex.appcloud.core.layout.ElementView;
 
 import java.lang.reflect.Field;
@@ -97,13 +97,13 @@ public class PictureGallery extends Gallery {
 	private Object					mFlingObj;
 
 	/** 组件style */
-	public AppConfig				mStyle;
+	public GalleryStyle				mStyle;
 	/** 断网提示控制器 **/
 	private PictureNetTipController	mPicNetHelper;
 	/** 图片遮罩显示帮助类 **/
 	private PicMaskingController	mPicMaskingHelper;
 
-	public PictureGallery(Context context, AppConfig style) {
+	public PictureGallery(Context context, GalleryStyle style) {
 		super(context);
 		mStyle = style;
 		mPictureGallery = this;

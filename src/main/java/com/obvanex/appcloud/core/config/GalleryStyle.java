@@ -8,7 +8,7 @@ import org.json.JSONArray;
  * The gallery's style, as the layout's "gallery" object sets it (one field a key) and the three
  * gallery views read it. Keys a later style leaves out keep their values.
  */
-public final class AppConfig {
+public final class GalleryStyle {
 
 	public boolean singleton;
 	public int identifier;
@@ -39,6 +39,6 @@ public final class AppConfig {
 	public boolean singlePic;
 	public String onSelectedJsFunName;
 
-	public AppConfig(AppcloudActivity activity) {
+	public GalleryStyle(AppcloudActivity activity) {
 	}
 }
