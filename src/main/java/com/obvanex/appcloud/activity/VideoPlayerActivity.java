@@ -249,7 +249,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				playVideo(mCurrentPlayId);
 			} else {
 				if (mPlayState) {//播放
-					MvPlayerController.start2();
+					MvPlayerController.start();
 				} else {
 					MvPlayerController.pause();
 				}

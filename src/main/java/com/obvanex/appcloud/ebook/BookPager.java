@@ -657,11 +657,11 @@ public final class BookPager
 	/**
 	 * 加载章节
 	 */
-	public final void loadChapter(int chapterIndexM, int chapterPosition)
+	public final void loadChapter(int index, int chapterPosition)
 			throws FileNotFoundException, IOException 
 	{
-		chapterIndex = chapterIndexM;
-		File file = bookParser.getChapterFile(chapterIndexM);
+		chapterIndex = index;
+		File file = bookParser.getChapterFile(index);
 		// If there is no chapter file, only chapterIndex changes, and the old buffer and positions
 		// stay.
 		if (file != null)
@@ -672,7 +672,7 @@ public final class BookPager
 			FileChannel channel = raf.getChannel();
 			fileBuffer = channel.map(MapMode.READ_ONLY, 0L, fileLength);
 			raf.close();
-			bookName = bookParser.getChapterTitle(chapterIndexM);
+			bookName = bookParser.getChapterTitle(index);
 			// FROM_START and FROM_END are negative markers. Any other value is taken as a byte
 			// offset into the chapter file.
 			if (chapterPosition == FROM_START) 
@@ -696,9 +696,9 @@ public final class BookPager
 	public final int getMarginTop() {
 		return marginTop;
 	}
-	public final void setBackground(Bitmap bitmapTemp) 
+	public final void setBackground(Bitmap bitmap) 
 	{
-		dayBackground = bitmapTemp;
+		dayBackground = bitmap;
 		if(dayBackground!=null)
 		{
 			ImageCache.getInstance(context).putBitmap("book_bitmap_temp",dayBackground);

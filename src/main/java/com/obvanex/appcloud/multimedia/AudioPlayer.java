@@ -268,7 +268,7 @@ public final class AudioPlayer {
 		intent.putExtras(bundle);
 		this.context.sendBroadcast(intent);
 
-		StatsHelper.trackPage((String) null);
+		StatsHelper.trackPage(null);
 
 		String url = temp.url;
 		bufferPercent = 0;
@@ -541,10 +541,10 @@ public final class AudioPlayer {
 		}, 15000);
 	}
 
-	public final void broadcastState(int state_type, int state) {
+	public final void broadcastState(int stateType, int state) {
 		Intent intent = new Intent();
 		intent.setAction(audioControlAction);
-		intent.putExtra(audioControlTypeKey, state_type);
+		intent.putExtra(audioControlTypeKey, stateType);
 		intent.putExtra("status", state);
 		context.sendBroadcast(intent);
 	}

@@ -105,7 +105,7 @@ public final class MvPlayerController {
 		}
 	}
 	
-	public static void start2() {
+	public static void start() {
 		if (ready && player != null) {
 			player.start();
 		}

@@ -199,8 +199,8 @@ public final class PlayListManager {
 				if (item != null) {
 					PlayListManager pm = getInstance();
 					int index = -1;
-					String id = JsonUtils.getString(item, "songId", (String) null);
-					String category = JsonUtils.getString(item, "category", (String) null);
+					String id = JsonUtils.getString(item, "songId", null);
+					String category = JsonUtils.getString(item, "category", null);
 					// Entries missing songId or category are skipped; at most the first matching
 					// item per JSON object is removed.
 					if (id != null && category != null) {
