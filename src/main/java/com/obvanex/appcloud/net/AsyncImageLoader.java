@@ -107,15 +107,15 @@ public class AsyncImageLoader extends NetCallbacks {
 		}
 		Log.i(logTag, "doInBackground, download:" + getUrl());
 		
-		Bitmap _bitmap = null;
+		Bitmap bitmap = null;
 		// Without a client the cache is the only source; with useCache false the result is null.
 		if (httpClient == null) {	// 网络连接不可用
 			// 网络不可用，则尝试读取缓存中的数据。
 			if (useCache && !cancelled) {
-				_bitmap = ImageCache.getInstance(getContext()).getBitmap(getUrl());
+				bitmap = ImageCache.getInstance(getContext()).getBitmap(getUrl());
 			}
 			Log.i(logTag, "网络连接有问题，返回");
-			return _bitmap;
+			return bitmap;
 		}
 		
 		HttpGet request = null;
@@ -136,12 +136,12 @@ public class AsyncImageLoader extends NetCallbacks {
 					// percentage reports.
 					contentLength = (int) serverResponse.getEntity().getContentLength();	// 取得图片长度
 					if (!aborted) {	// 下载图片
-						_bitmap = decodeStream(is);
+						bitmap = decodeStream(is);
 						is.close();	// 关闭HTTP输入流
 						request.abort();
 						loadState = 1;
 					} else {	// 下载被中止
-						return _bitmap;
+						return bitmap;
 					}
 				}
 			} catch (ClientProtocolException e) {
@@ -149,18 +149,18 @@ public class AsyncImageLoader extends NetCallbacks {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (handler != null && _bitmap != null) {
+			if (handler != null && bitmap != null) {
 				publishProgress(100);
 			}
 		}
-		return _bitmap;
+		return bitmap;
 	}
 	
 	/**
 	 * 先将输入流写入临时文件，再按指定大小解码成图片并存入缓存
 	 */
 	private synchronized Bitmap decodeStream(InputStream is) {
-		Bitmap _bitmap = null;
+		Bitmap bitmap = null;
         // This local flag shadows the field; it records only a cancel() seen during the copy.
         boolean aborted = false;
 		File tempFile = null;	// 缓存文件
@@ -206,21 +206,21 @@ public class AsyncImageLoader extends NetCallbacks {
 		// The decoded bitmap is cached under the plain URL; a scaled copy goes under a
 		// size-specific key only when scaling produced a new object.
 		if (tempFile != null && !aborted) {	// 根据文件获取缩略图
-			_bitmap = BitmapDecoder.decodeFile(tempFile.getPath(), width, height);
-			if (_bitmap != null) {	// 原始图片
-				ImageCache.getInstance(getContext()).putBitmap(getUrl(), _bitmap);
+			bitmap = BitmapDecoder.decodeFile(tempFile.getPath(), width, height);
+			if (bitmap != null) {	// 原始图片
+				ImageCache.getInstance(getContext()).putBitmap(getUrl(), bitmap);
 			}
 			tempFile.delete();
-			if (_bitmap != null && scaleToFit) {
-				Bitmap tb = DensityUtils.scaleBitmap(_bitmap, width, height);
-				if (tb != _bitmap) {	// 适配屏幕后对象发生变更，则保存一份新的图片信息
+			if (bitmap != null && scaleToFit) {
+				Bitmap tb = DensityUtils.scaleBitmap(bitmap, width, height);
+				if (tb != bitmap) {	// 适配屏幕后对象发生变更，则保存一份新的图片信息
 					ImageCache.getInstance(getContext()).putBitmap(ImageCache.buildKey(getUrl(), width, height), tb);
 				}
 				return tb;
 			}
 		}
 		
-		return _bitmap;
+		return bitmap;
 	}
 
 	@Override

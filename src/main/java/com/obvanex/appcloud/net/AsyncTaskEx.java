@@ -65,11 +65,11 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
             TaskResult result = (TaskResult) message.obj;
             switch (message.what) {
             	case 1:	// 任务完成
-                    AsyncTaskEx _task = result.task;
+                    AsyncTaskEx task = result.task;
                     // A cancelled task gets null here. Only this path sets FINISHED, so a
                     // cancelled task stays RUNNING and cannot be executed again.
-                    _task.onPostExecute(_task.isCancelled() ? null : result.data[0]);
-                    _task.status = Status.FINISHED;
+                    task.onPostExecute(task.isCancelled() ? null : result.data[0]);
+                    task.status = Status.FINISHED;
             		break;
             	case 2:	// 进度更新
                     result.task.onProgressUpdate(result.data);

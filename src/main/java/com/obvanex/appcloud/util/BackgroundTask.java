@@ -16,10 +16,10 @@ public final class BackgroundTask extends AsyncTask<Object, Integer, Object> {
 	private Callback callback;
 	private volatile boolean cancelled = false;
 	
-	public BackgroundTask(int type, LayoutStyleManager _source, Callback _callback) {
+	public BackgroundTask(int type, LayoutStyleManager source, Callback callback) {
 		taskType = type;
-		source = _source;
-		callback = _callback;
+		this.source = source;
+		this.callback = callback;
 	}
 	
 	@Override
