@@ -273,18 +273,18 @@ public final class NodeLoader {
 	 */
 	private void fetchNode(final boolean useCache) {
 		this.failed = false;
-		final String u = buildUrl();
-		final String n = nodeName;
+		final String nodeUrl = buildUrl();
+		final String name = nodeName;
 
 		// With no URL or node name, a null layout is shown and no request is sent.
-		if (u == null || u.trim().length() == 0 || n == null || n.trim().length() == 0) {
+		if (nodeUrl == null || nodeUrl.trim().length() == 0 || name == null || name.trim().length() == 0) {
 			showAttribute(null);
 			return;
 		}
 
 		
-		final UIAttribute cached = UiAttributeCache.getInstance(activity).readAttribute(u);
-		Log.i("NodeProcesser", "nodeUrl:" + u);
+		final UIAttribute cached = UiAttributeCache.getInstance(activity).readAttribute(nodeUrl);
+		Log.i("NodeProcesser", "nodeUrl:" + nodeUrl);
 		// 加载缓存
 		if (useCache && cached != null) {
 			// The cached layout is shown first. The network result later replaces it only when it
@@ -295,7 +295,7 @@ public final class NodeLoader {
 		// 创建并发送请求
 		if (fetchTask != null) {
 			fetchTask.cancel(true);
-			Log.i("NodeProcesser", "cancel for " + (n == null ? "null" : n));
+			Log.i("NodeProcesser", "cancel for " + (name == null ? "null" : name));
 			fetchTask = null;
 			activity.mInterfaceList.loadingBarApi.hideLoadingBar();	//隐藏进度条
 		}
@@ -325,7 +325,7 @@ public final class NodeLoader {
 						showAttribute(uiAttribute);
 					}
 				} else if (statusCode == AttributeLoadTask.STATUS_CANCELED) {
-					Log.i("NodeProcesser", "canceled:" + (n == null ? "null" : n));
+					Log.i("NodeProcesser", "canceled:" + (name == null ? "null" : name));
 					if (cached == null) {/* 缓存为空，标记失败 */
 						failed = true;
 					}

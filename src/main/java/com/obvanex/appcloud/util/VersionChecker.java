@@ -60,8 +60,8 @@ public final class VersionChecker {
             });
             initThread.start();
         } else {
-            AppcloudActivity a = (AppcloudActivity) context;
-            a.mInterfaceList.splashApi.addProgress(50);
+            AppcloudActivity activity = (AppcloudActivity) context;
+            activity.mInterfaceList.splashApi.addProgress(50);
             notifyFinished();
         }
 
@@ -85,7 +85,7 @@ public final class VersionChecker {
     int elapsedTicks = 0;
 
     private void startTimer(final Context context) {
-        final AppcloudActivity a = (AppcloudActivity) context;
+        final AppcloudActivity activity = (AppcloudActivity) context;
         progressTimer = new Timer();
         progressTask = new TimerTask() {
             @Override
@@ -93,7 +93,7 @@ public final class VersionChecker {
                 elapsedTicks++;
                 // 最多增加10次进度
                 if (elapsedTicks <= 10) {
-                    a.mInterfaceList.splashApi.addProgress(5);
+                    activity.mInterfaceList.splashApi.addProgress(5);
                 }
             }
         };
@@ -121,8 +121,8 @@ public final class VersionChecker {
      */
     static int getVersionCode(Context context) {
         int ret = 0;
-        AppcloudActivity a =  (AppcloudActivity) context;
-        ret = a.mInterfaceList.utilApi.getVersionCode();
+        AppcloudActivity activity =  (AppcloudActivity) context;
+        ret = activity.mInterfaceList.utilApi.getVersionCode();
 
         return ret;
     }
