@@ -125,11 +125,11 @@ public final class ShotcutLayoutHelper {
 		itemYs = new int[itemCount];
 		for(int i=0;i<itemCount;i++) {
 			int angle = (int) (i*degree);
-        	int _x = (int) (centerX + iconRadius * Math.cos(angle*3.14/180));
-        	int _y = (int) (centerY + iconRadius * Math.sin(angle*3.14/180));
+        	int x = (int) (centerX + iconRadius * Math.cos(angle*3.14/180));
+        	int y = (int) (centerY + iconRadius * Math.sin(angle*3.14/180));
         	// Stored as the top-left corner, since AbsoluteLayout positions a child by its corner.
-        	itemXs[i]= _x - iconHalfSize;
-        	itemYs[i]= _y - iconHalfSize;
+        	itemXs[i]= x - iconHalfSize;
+        	itemYs[i]= y - iconHalfSize;
         }
 		
 		RelativeLayout view = new RelativeLayout(context);
