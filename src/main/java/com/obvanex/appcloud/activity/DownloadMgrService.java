@@ -326,10 +326,10 @@ public class DownloadMgrService extends Service {
 	 */
 	private Downloadable inDownloadItems(Downloadable item) {
 		Downloadable found = null;
-		final List<PlayItem> DownloadSongItems = mDownloadSongItems;
-		for(int i =0;i<DownloadSongItems.size();i++) {
-			if(DownloadSongItems.get(i).equals(item)) {
-				found = DownloadSongItems.get(i);
+		final List<PlayItem> downloadSongItems = mDownloadSongItems;
+		for(int i =0;i<downloadSongItems.size();i++) {
+			if(downloadSongItems.get(i).equals(item)) {
+				found = downloadSongItems.get(i);
 				break;
 			}
 		}
