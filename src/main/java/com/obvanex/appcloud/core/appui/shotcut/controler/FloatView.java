@@ -54,7 +54,6 @@ public final class FloatView extends View {
 	}
 	
 	public final void init(JSONArray data) {
-		WindowManager wManager = windowManager;
 		iconHalfSize = DensityUtils.dpToPx(iconHalfSize);
 		//悬浮小图标
 		controlView = LayoutInflater.from(this.context).inflate(R.layout.ctrl_window, null);
@@ -78,7 +77,7 @@ public final class FloatView extends View {
 		controlParams = params;
 		windowManager.addView(controlView, params);
 		// The listener keeps this same params object, so its edits move the icon's window.
-		dragListener = new DragTouchListener(wManager, params);
+		dragListener = new DragTouchListener(windowManager, params);
 		controlView.setOnTouchListener(dragListener);
 		
 		toggleIcon = controlView.findViewById(R.id.button_control_show_hide_icon);
@@ -117,8 +116,7 @@ public final class FloatView extends View {
 		params.format = PixelFormat.TRANSLUCENT;
 		params.width = menuViewW;
 		params.height = menuViewH;
-		wManager = this.windowManager;
-		wManager.addView(menuView, params);
+		windowManager.addView(menuView, params);
 		menuParams = params;
 		
 		// The close button is also an AnimatedImageButton, so it gets this handler too. Its
@@ -203,8 +201,8 @@ public final class FloatView extends View {
 		private WindowManager windowManager;
 		private WindowManager.LayoutParams params;
 
-		public DragTouchListener(WindowManager wManager, WindowManager.LayoutParams params) {
-			this.windowManager = wManager;
+		public DragTouchListener(WindowManager windowManager, WindowManager.LayoutParams params) {
+			this.windowManager = windowManager;
 			this.params = params;
 		}
 		@Override
