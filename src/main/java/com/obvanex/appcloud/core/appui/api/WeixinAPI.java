@@ -71,7 +71,6 @@ public class WeixinAPI extends ApiBase {
 				msgApi.registerApp(appid);
 				boolean isPaySupported = msgApi.isWXAppInstalled();
 				if (isPaySupported) {
-					AppcloudActivity context = mActivity;
 					PayReq request = new PayReq();
 					request.appId = appid;
 					request.partnerId = partnerid;
