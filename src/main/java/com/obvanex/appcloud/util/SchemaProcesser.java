@@ -72,17 +72,7 @@ public final class SchemaProcesser {
                 href = trimedHref.substring(AppConstants.externalPrefix.length());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(href));
-
-                PackageManager pm = this.activity.getPackageManager();
-                List<ResolveInfo> intentList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-                // 没有可处理该Intent的应用时给出提示
-                if (intentList.size() == 0) {
-                    TipApi tip = new TipApi(this.activity);
-                    tip.showTipWithDuration("您的手机无法处理:" + trimedHref, 2 * 1000);
-                } else {
-                    this.startWithTransition(this.activity, intent);
-                }
+                startOrTip(intent, trimedHref);
             } else if (trimedHref.startsWith(AppConstants.browserPrefix)
                     || trimedHref.startsWith(AppConstants.browserPrefix.toUpperCase())) {
                 // 获取真实的url
@@ -94,12 +84,7 @@ public final class SchemaProcesser {
                     || trimedHref.startsWith(AppConstants.smsPrefix) || trimedHref.startsWith(AppConstants.smsPrefix.toUpperCase())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(trimedHref));
-                // 没有可处理该Intent的应用时给出提示
-                if (activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
-                    new TipApi(activity).showTipWithDuration("您的手机无法处理:" + trimedHref, 2 * 1000);
-                } else {
-                    startWithTransition(activity, intent);
-                }
+                startOrTip(intent, trimedHref);
             } else if (target != null && target.equalsIgnoreCase(AppConstants.windowTarget)) {
                 this.openInNewPage(trimedHref);
             } else if (target != null && target.equalsIgnoreCase(AppConstants.blankTarget)) {
@@ -116,6 +101,22 @@ public final class SchemaProcesser {
         }
     }
     
+    /**
+     * Starts the intent, or tips that no app on the phone can handle href.
+     */
+    private void startOrTip(Intent intent, String href) {
+        PackageManager pm = this.activity.getPackageManager();
+        List<ResolveInfo> intentList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+        // 没有可处理该Intent的应用时给出提示
+        if (intentList.size() == 0) {
+            TipApi tip = new TipApi(this.activity);
+            tip.showTipWithDuration("您的手机无法处理:" + href, 2 * 1000);
+        } else {
+            this.startWithTransition(this.activity, intent);
+        }
+    }
+
      /**
      * 启动主界面的入口.
      * 
